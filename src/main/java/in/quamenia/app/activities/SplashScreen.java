@@ -1,0 +1,71 @@
+package in.quamenia.app.activities;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.ImageView;
+
+import in.quamenia.app.R;
+
+/**
+ * Full-screen splash that opens MainActivity after three seconds.
+ */
+public class SplashScreen extends AppCompatActivity{
+    private Context context ;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                WindowManager.LayoutParams.FLAG_FULLSCREEN);
+
+        setContentView(R.layout.activity_splash);
+
+        context=SplashScreen.this;
+
+        ImageView splash=(ImageView)findViewById(R.id.splash);
+
+
+        createAndStartThread();
+
+    }
+
+
+    private void gotoMain(String user_id) {
+
+        Intent intent = new Intent(context, MainActivity.class);
+        context.startActivity(intent);
+
+        // finish removes the splash, so Back from MainActivity does not return to it.
+        finish();
+    }
+
+    private void createAndStartThread() {
+
+        // Sleeps on a separate thread so the UI thread is not blocked during the delay.
+        Thread thread = new Thread() {
+            @Override
+            public void run() {
+                try {
+                    try {
+                        sleep(3000);
+
+                        gotoMain("");
+
+                    } catch (InterruptedException e) {
+                        // If the thread is interrupted, gotoMain is skipped and the splash stays
+                        // open.
+                        e.printStackTrace();
+                    }
+                } finally {
+
+                }
+            }
+        };
+        thread.start();
+    }
+}

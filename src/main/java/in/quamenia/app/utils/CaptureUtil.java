@@ -1,0 +1,177 @@
+package in.quamenia.app.utils;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Build;
+import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
+
+import java.io.File;
+
+/**
+ * Starts camera or gallery pickers. Results come back to the activity with request codes 200
+ * (video), 100 (photo) and 1 (gallery). fileUri and mCurrentPhotoPath keep the output target for
+ * the caller.
+ */
+public class CaptureUtil {
+	public Context context;
+	public Activity activity;
+	public Intent intent;
+	public Uri fileUri;
+	public String timeStamp;
+	public String mCurrentPhotoPath;
+
+	/**
+	 * Both context and activity must be set before fileChooser or the capture methods are called.
+	 */
+	public void setContext(Context context) {
+		this.context = context;
+	}
+
+	public void setActivity(Activity activity) {
+		this.activity = activity;
+	}
+
+	public void fileChooser() {
+		final AlertDialog.Builder builder = new AlertDialog.Builder(context);
+		builder.setTitle("What would you like to do?");
+		builder.setItems(VideoConstants.OPTIONS_IN_MAIN_CLICK,
+				new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int item) {
+						// Options are matched by their label text, so these strings must match
+						// VideoConstants.OPTIONS_IN_MAIN_CLICK.
+						if (VideoConstants.OPTIONS_IN_MAIN_CLICK[item]
+								.equals("Take a picture")) {
+							dialog.dismiss();
+							takePic();
+						} else if (VideoConstants.OPTIONS_IN_MAIN_CLICK[item]
+								.equals("Record a video")) {
+							dialog.dismiss();
+							captureVideo();
+						} else if (VideoConstants.OPTIONS_IN_MAIN_CLICK[item]
+								.equals("Upload from Gallery")) {
+							dialog.dismiss();
+							gallery();
+						}
+					}
+				});
+		builder.create().show();
+	}
+
+	public void captureVideo() {
+		// this.intent is the plain action used to build the chooser. The local intent is pinned to
+		// the system app resolved with MATCH_SYSTEM_ONLY, which must exist.
+		this.intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
+		ResolveInfo resolveInfo = activity.getPackageManager()
+				.resolveActivity(intent, PackageManager.MATCH_SYSTEM_ONLY);
+		Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
+		intent.setComponent(new ComponentName(resolveInfo.activityInfo.packageName,
+				resolveInfo.activityInfo.name));
+		if (Build.VERSION.SDK_INT >= 24) {
+			fileUri = FileProvider.getUriForFile(activity, "in.quamenia.app.provider", getOutputMediaFile(3));
+			// Only this branch stores the path with a "file:" prefix. The others store a bare
+			// path.
+			mCurrentPhotoPath = "file:" + getOutputMediaFile(3).getAbsolutePath();
+			intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		} else {
+			// Below API 16 on a tablet, neither field is set, so fileUri keeps its earlier value.
+			if (Build.VERSION.SDK_INT < 16) {
+				if (!Utils.isTablet(context)) {
+					mCurrentPhotoPath = getOutputMediaFile(2).getAbsolutePath();
+					fileUri = getOutputMediaFileUri(2);
+				}
+			} else {
+				if (Utils.isTablet(context)) {
+					mCurrentPhotoPath = getOutputMediaFile(2).getAbsolutePath();
+					fileUri = getOutputMediaFileUri(2);
+				} else {
+					mCurrentPhotoPath = getOutputMediaFile(3).getAbsolutePath();
+					fileUri = getOutputMediaFileUri(3);
+				}
+			}
+		}
+
+		intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
+		// Quality 1 is high quality, and the recording stops at 60 seconds.
+		intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
+		intent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, 60);
+		Intent chooserIntent = Intent.createChooser(this.intent,
+				"Record Using");
+		// This replaces the chooser's target with the pinned intent that carries the output URI
+		// and limits.
+		chooserIntent.putExtra(Intent.EXTRA_INTENT, intent);
+		activity.startActivityForResult(chooserIntent, 200);
+	}
+
+	public void takePic() {
+		this.intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+		ResolveInfo resolveInfo = activity.getPackageManager()
+				.resolveActivity(intent, PackageManager.MATCH_SYSTEM_ONLY);
+		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+		intent.setComponent(new ComponentName(resolveInfo.activityInfo.packageName,
+				resolveInfo.activityInfo.name));
+		if (Build.VERSION.SDK_INT >= 24) {
+			fileUri = FileProvider.getUriForFile(activity, "in.quamenia.app.provider", getOutputMediaFile(4));
+			mCurrentPhotoPath = "file:" + getOutputMediaFile(4).getAbsolutePath();
+			intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		} else {
+			if (Build.VERSION.SDK_INT < 16) {
+				mCurrentPhotoPath = getOutputMediaFile(5)
+						.getAbsolutePath();
+				fileUri = getOutputMediaFileUri(5);
+			} else {
+				if (Utils.isTablet(context)) {
+					mCurrentPhotoPath = getOutputMediaFile(5)
+							.getAbsolutePath();
+					fileUri = getOutputMediaFileUri(5);
+				} else {
+					mCurrentPhotoPath = getOutputMediaFile(4).getAbsolutePath();
+					fileUri = getOutputMediaFileUri(4);
+				}
+			}
+		}
+		intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
+		Intent chooserIntent = Intent.createChooser(this.intent,
+				"Capture Using");
+		chooserIntent.putExtra(Intent.EXTRA_INTENT, intent);
+		activity.startActivityForResult(chooserIntent, 100);
+	}
+
+	private void gallery() {
+		Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+		if (!Utils.isTablet(context)) {
+			intent.setType("*/*");
+			String[] mimeTypes = {"image/*", "video/*"};
+			intent.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes);
+		} else {
+			intent.setType("image/*, video/*");
+		}
+		intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+		activity.startActivityForResult(
+				Intent.createChooser(intent, "Select an image or video to upload"),
+				1);
+	}
+
+	private Uri getOutputMediaFileUri(int type) {
+		return Uri.fromFile(getOutputMediaFile(type));
+	}
+
+	/**
+	 * Each call takes a new timestamp and overwrites timeStamp. The type number goes to Utils.save
+	 * unchanged.
+	 */
+	private File getOutputMediaFile(int type) {
+		this.timeStamp = Utils.getTimeStamp();
+		return Utils.save(type, this.timeStamp);
+	}
+}
