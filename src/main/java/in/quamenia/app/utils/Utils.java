@@ -430,9 +430,8 @@ public class Utils {
         try {
 
             SimpleDateFormat parser = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
-            // Read with a fixed +05:30 offset and the 24-hour HH field, not GMT as in
-            // getTimeStaus.
-            parser.setTimeZone(TimeZone.getTimeZone("GMT+5:30"));
+            // Read in the device time zone with the 24-hour HH field, as getDateTime writes it,
+            // not GMT as in getTimeStaus.
             createdTime = parser.parse(dateString).getTime();
 
         } catch (Exception e) {
