@@ -1,0 +1,62 @@
+package in.quamenia.app.dao;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.app.Application;
+
+import in.quamenia.app.dto.NotificationDTO;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class DatabaseHandlerTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void notificationsListNewestFirstAndCountOnlyUnread() throws Exception {
+        DatabaseHandler db = new DatabaseHandler(app);
+        assertEquals(0, db.getCountOfAllUnreadNotifications());
+        assertEquals(0, db.getAllNotifications(app).size());
+
+        long older = db.addNotifications(notification("Older", "2024-03-09 23:59:59", "vid-1", "N"));
+        db.addNotifications(notification("Newer", "2024-03-10 08:00:00", null, "N"));
+        // a message without a title is stored with no time and no unread flag
+        db.addNotifications(notification(null, null, null, null));
+
+        List<NotificationDTO> all = db.getAllNotifications(app);
+        assertEquals(3, all.size());
+        assertEquals("Newer", all.get(0).getNotificationTitle());
+        assertNull(all.get(0).getVideoId());
+        NotificationDTO first = all.get(1);
+        assertEquals(String.valueOf(older), first.getId());
+        assertEquals("Older", first.getNotificationTitle());
+        assertEquals("Body of Older", first.getNotificationMessage());
+        assertEquals("vid-1", first.getVideoId());
+        assertEquals("2024-03-09 23:59:59", first.getDateTime());
+        assertEquals("N", first.getIsRead());
+        assertNull(all.get(2).getNotificationTitle());
+        assertEquals(2, db.getCountOfAllUnreadNotifications());
+
+        assertEquals(1, db.changeNotificationReadStatus(String.valueOf(older), "Y"));
+        assertEquals(0, db.changeNotificationReadStatus("999", "Y"));
+        assertEquals(1, db.getCountOfAllUnreadNotifications());
+        assertEquals("Y", db.getAllNotifications(app).get(1).getIsRead());
+    }
+
+    private static NotificationDTO notification(String title, String dateTime, String videoId, String isRead) {
+        NotificationDTO n = new NotificationDTO();
+        n.setNotificationTitle(title);
+        n.setNotificationMessage("Body of " + title);
+        n.setDateTime(dateTime);
+        n.setVideoId(videoId);
+        n.setIsRead(isRead);
+        return n;
+    }
+}

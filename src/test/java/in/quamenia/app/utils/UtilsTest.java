@@ -1,0 +1,67 @@
+package in.quamenia.app.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.view.View;
+import android.widget.TextView;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class UtilsTest {
+
+    private static final long MIN = 60 * 1000L;
+    private static final long HOUR = 60 * MIN;
+    private static final long DAY = 24 * HOUR;
+
+    @Test
+    public void notificationTimeLabelsFollowTheDeviceClock() {
+        TimeZone zone = TimeZone.getDefault();
+        // a device well away from India, where getDateTime writes the device's own time
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT-04:00"));
+        try {
+            assertEquals("Just now", Utils.getNotificationTimeStaus(Utils.getDateTime()));
+            assertEquals("About a minute ago", label(90 * 1000L));
+            assertEquals("7 Min ago", label(7 * MIN + 40 * 1000L));
+            assertEquals("About an hour ago", label(60 * MIN));
+            assertEquals("5 Hour ago", label(5 * HOUR + 59 * MIN));
+            assertEquals("Yesterday", label(30 * HOUR));
+            assertEquals(new SimpleDateFormat("dd MMM", Locale.ENGLISH).format(new Date(System.currentTimeMillis() - 10 * DAY)),
+                    label(10 * DAY));
+            assertEquals(new SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH).format(new Date(System.currentTimeMillis() - 400 * DAY)),
+                    label(400 * DAY));
+            assertNull(label(-10 * MIN));
+            assertNull(Utils.getNotificationTimeStaus("yesterday noon"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void badgeHidesAtZeroAndShowsAtMost99() {
+        TextView badge = new TextView(RuntimeEnvironment.getApplication());
+        badge.setVisibility(View.GONE);
+        Utils.setupBadge(badge, 5);
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        assertEquals("5", badge.getText().toString());
+        Utils.setupBadge(badge, 150);
+        assertEquals("99", badge.getText().toString());
+        Utils.setupBadge(badge, 0);
+        assertEquals(View.GONE, badge.getVisibility());
+        Utils.setupBadge(null, 3);
+    }
+
+    private static String label(long ago) {
+        return Utils.getNotificationTimeStaus(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH)
+                .format(new Date(System.currentTimeMillis() - ago)));
+    }
+}
