@@ -63,8 +63,8 @@ public class SearchActivity extends AppCompatActivity implements SwipeRefreshLay
     private List<Item> newfeedItems=new ArrayList<Item>();
     private Retrofit retrofit;
     /**
-     * Becomes true once a page returns fewer than 10 items or none at all. After that, scrolling
-     * to the bottom stops requesting more.
+     * Becomes true once a page returns fewer than 10 items, none at all, or no next page token.
+     * After that, scrolling to the bottom stops requesting more.
      */
     private Boolean allitemloaded = false;
 
@@ -267,6 +267,9 @@ public class SearchActivity extends AppCompatActivity implements SwipeRefreshLay
                         UserVideos userVideos = response.body();
                         feedItems = userVideos.getItems();
                         nextPageToken = userVideos.getNextPageToken();
+                        if (!Utils.isDefined(nextPageToken)) {
+                            allitemloaded = true;
+                        }
                         prevPageToken = userVideos.getPrevPageToken();
                         swipeLayout.setRefreshing(false);
                         isSwipe = false;
@@ -463,13 +466,12 @@ public class SearchActivity extends AppCompatActivity implements SwipeRefreshLay
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
+                searchText = query;
                 if (Utils.checkInternetConnection(context))
                 {
                     if (adapter != null) {
                         clearData(feedItems, newfeedItems, adapter);
                     }
-
-                    searchText = query;
 
                     GetData(getInitialParams(selectedFilter, "firstTime", searchText), "firstTime", "y");
                     searchView.clearFocus();

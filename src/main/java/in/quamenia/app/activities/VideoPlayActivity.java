@@ -342,6 +342,7 @@ public class VideoPlayActivity extends YouTubeBaseActivity
                 params.put("part",getResources().getString(R.string.part));
                 params.put("key",getResources().getString(R.string.Youtube_Api_Key));
                 params.put("videoId",videoId);
+                params.put("textFormat","plainText");
                 // Caps the comment request at 10 threads.
                 params.put("maxResults",String.valueOf(10));
             }
