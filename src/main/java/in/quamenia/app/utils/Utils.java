@@ -327,7 +327,7 @@ public class Utils {
 
 
     /**
-     * Turns a "yyyy-MM-dd hh:mm:ss" string read as GMT into a relative label. The buckets are:
+     * Turns a YouTube publishedAt time ("yyyy-MM-ddTHH:mm:ssZ", GMT) into a relative label. The buckets are:
      * under 1 min "Just now", under 2 min "About a minute ago", under 50 min "N Min", under 90 min
      * "About an hour ago", under 24 h "N Hr", under 48 h "Yesterday", under 365 days "dd MMM", and
      * otherwise "dd-MM-yyyy".
@@ -340,7 +340,7 @@ public class Utils {
 
         try {
 
-            SimpleDateFormat parser = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.ENGLISH);
+            SimpleDateFormat parser = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH);
             parser.setTimeZone(TimeZone.getTimeZone("GMT"));
             createdTime = parser.parse(dateString).getTime();
 
@@ -379,7 +379,7 @@ public class Utils {
                     // These parsers use the device time zone for both parsing and formatting, so
                     // the calendar date written in the input is shown unchanged. If re-parsing
                     // fails, the original string is returned.
-                    SimpleDateFormat parser = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.ENGLISH);
+                    SimpleDateFormat parser = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH);
                     SimpleDateFormat formatter = new SimpleDateFormat("dd MMM", Locale.ENGLISH);
                     dateString = formatter.format(parser.parse(dateString));
                 } catch (Exception e) {
@@ -387,7 +387,7 @@ public class Utils {
                 return dateString;
             } else {
                 try {
-                    SimpleDateFormat parser = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.ENGLISH);
+                    SimpleDateFormat parser = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.ENGLISH);
                     SimpleDateFormat formatter = new SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH);
                     dateString = formatter.format(parser.parse(dateString));
                 } catch (Exception e) {}

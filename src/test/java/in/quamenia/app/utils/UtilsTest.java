@@ -47,6 +47,16 @@ public class UtilsTest {
     }
 
     @Test
+    public void videoTimeLabelsReadYouTubePublishedAtInGmt() {
+        SimpleDateFormat youTube = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ENGLISH);
+        youTube.setTimeZone(TimeZone.getTimeZone("GMT"));
+        assertEquals("15 Hr", Utils.getTimeStaus(youTube.format(new Date(System.currentTimeMillis() - 15 * HOUR - MIN))));
+        assertEquals("Yesterday", Utils.getTimeStaus(youTube.format(new Date(System.currentTimeMillis() - 30 * HOUR))));
+        assertEquals("02-05-2024", Utils.getTimeStaus("2024-05-02T09:15:00Z"));
+        assertNull(Utils.getTimeStaus("not a date"));
+    }
+
+    @Test
     public void badgeHidesAtZeroAndShowsAtMost99() {
         TextView badge = new TextView(RuntimeEnvironment.getApplication());
         badge.setVisibility(View.GONE);
