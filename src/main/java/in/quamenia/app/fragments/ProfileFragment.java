@@ -38,6 +38,7 @@ import in.quamenia.app.dao.DatabaseHandler;
 import in.quamenia.app.dto.FcmResponse;
 import in.quamenia.app.dto.UserInfoDTO;
 import in.quamenia.app.utils.Utils;
+import in.quamenia.app.utils.VideoConstants;
 
 import java.io.InputStream;
 
@@ -127,13 +128,13 @@ public class ProfileFragment extends Fragment implements GoogleApiClient.OnConne
             email.setText(profileInfo.getEmailId());
             name.setText(profileInfo.getDisplayName());
             if (Utils.isDefined(profileInfo.getProfilePicName())) {
-                // A cached local file wins over a network load. Otherwise the stored name itself
-                // is handed to Picasso as the image path.
+                // A cached local file wins over a network load. Otherwise the stored name is the
+                // picture's path on the server.
                 if (Utils.isFileExists(context, profileInfo.getProfilePicName(), "user_profile")) {
                     profile.setImageBitmap(Utils.decodeSampledBitmapFromFile(profileInfo.getProfilePicName(), getActivity(), "user_profile"));
                 } else if (!Utils.isFileExists(context, profileInfo.getProfilePicName(), "user_profile")) {
                     Log.e("serverPic", profileInfo.getProfilePicName());
-                    Picasso.with(context).load(profileInfo.getProfilePicName()).into(profile);
+                    Picasso.with(context).load(VideoConstants.SERVER_URL + profileInfo.getProfilePicName()).into(profile);
 
                 }
             } else {
