@@ -182,9 +182,9 @@ public class Utils {
             NetworkInfo mobileNetwork = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
             NetworkInfo wifiNetwork = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-            // Returns true only when the system reports both a mobile and a Wi-Fi network entry
-            // and at least one of them is connected.
-            if (mobileNetwork != null && wifiNetwork != null && (mobileNetwork.isConnected() || wifiNetwork.isConnected())) {
+            // Returns true when the mobile or the Wi-Fi network is connected; a device without one
+            // of them reports no entry for it.
+            if ((mobileNetwork != null && mobileNetwork.isConnected()) || (wifiNetwork != null && wifiNetwork.isConnected())) {
                 return true;
             }
         }
