@@ -207,6 +207,7 @@ public class AwardActivity extends AppCompatActivity implements SwipeRefreshLayo
             clearData(newfeedItems,feedItems,adapter);
         }
         isSwipe = true;
+        offset = 0;
         if (Utils.checkInternetConnection(context)){
             GetData("firstTime", "n");
         }else{
@@ -233,7 +234,7 @@ public class AwardActivity extends AppCompatActivity implements SwipeRefreshLayo
         dialog.dismiss();
         if (Utils.checkInternetConnection(context)){
             if(newfeedItems.size() > 0){
-
+                offset = offset+5;
                 GetData("loadMore", "n");
             }
             else if(newfeedItems.size() == 0){

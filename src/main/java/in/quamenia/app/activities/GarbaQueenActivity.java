@@ -208,6 +208,7 @@ public class GarbaQueenActivity extends AppCompatActivity implements SwipeRefres
             clearData(newfeedItems,feedItems,adapter);
         }
         isSwipe = true;
+        offset = 0;
         if (Utils.checkInternetConnection(context)){
             GetData("firstTime", "n");
         }else{
@@ -234,7 +235,7 @@ public class GarbaQueenActivity extends AppCompatActivity implements SwipeRefres
         dialog.dismiss();
         if (Utils.checkInternetConnection(context)){
             if(newfeedItems.size() > 0){
-
+                offset = offset+5;
                 GetData("loadMore", "n");
             }
             else if(newfeedItems.size() == 0){

@@ -244,9 +244,10 @@ public class KhelUtsavActivity extends AppCompatActivity implements SwipeRefresh
 
         if (Utils.checkInternetConnection(context)) {
 
-            // Items are already shown, so the page whose request failed is fetched again at the
-            // unchanged offset.
+            // Items are already shown, so the next page is fetched: the scroll that found no
+            // connection did not advance the offset.
             if (newfeedItems.size() > 0) {
+                offset = offset + 5;
                 //items already shown, continue loading more
                 GetData("loadMore", "n");
             } else if (newfeedItems.size() == 0) {

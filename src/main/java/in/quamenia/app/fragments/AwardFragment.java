@@ -233,10 +233,11 @@ public class AwardFragment extends Fragment implements SwipeRefreshLayout.OnRefr
     public void onRetryClicked(RetryInternetDialog dialog) {
         dialog.dismiss();
         if (Utils.checkInternetConnection(context)) {
-            // With rows on screen, the retry repeats the page at the current offset. With none,
-            // the first page loads again, using a progress dialog unless a swipe is already
-            // showing its spinner.
+            // With rows on screen, the retry asks for the next page, which the scroll that found no
+            // connection did not advance to. With none, the first page loads again, using a
+            // progress dialog unless a swipe is already showing its spinner.
             if (newfeedItems.size() > 0) {
+                offset += 5;
                 GetData("loadMore", "n");
             } else if (newfeedItems.size() == 0) {
                 if (isSwipe) {
@@ -256,8 +257,8 @@ public class AwardFragment extends Fragment implements SwipeRefreshLayout.OnRefr
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         this.isVisibleToUser = isVisibleToUser;
-        // Also loads on every later return to this page once the fragment is added.
-        if(isVisibleToUser && isAdded()) {
+        // Loads once the fragment is added, unless already loaded; a later return keeps the list.
+        if(isVisibleToUser && isAdded() && !isLoaded) {
             if (Utils.checkInternetConnection(context)) {
                 GetData("firstTime", "y");
             } else {

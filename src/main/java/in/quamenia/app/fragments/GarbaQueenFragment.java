@@ -218,6 +218,7 @@ public class GarbaQueenFragment extends Fragment implements SwipeRefreshLayout.O
             clearData(newfeedItems,feedItems,adapter);
         }
         isSwipe = true;
+        offset = 0;
         if(Utils.checkInternetConnection(context)){
             GetData("firstTime", "n");
         }
@@ -240,6 +241,7 @@ public class GarbaQueenFragment extends Fragment implements SwipeRefreshLayout.O
             // repeated. It gets a progress dialog only when this was not a swipe refresh, which
             // shows its own spinner.
             if(newfeedItems.size()>0){
+                offset=offset+5;
                 GetData("loadMore", "n");
             }
             else if(newfeedItems.size()==0){
@@ -265,7 +267,7 @@ public class GarbaQueenFragment extends Fragment implements SwipeRefreshLayout.O
 
         // Before the fragment is added, context and the views are still null. That case is left to
         // onViewCreated.
-        if(isVisibleToUser && isAdded()){
+        if(isVisibleToUser && isAdded() && !isLoaded){
             if(Utils.checkInternetConnection(context)){
                 GetData("firstTime", "y");
             }

@@ -241,9 +241,10 @@ public class KhelUtsavFragment extends Fragment implements SwipeRefreshLayout.On
     public void onRetryClicked(RetryInternetDialog dialog) {
         dialog.dismiss();
         if (Utils.checkInternetConnection(context)) {
-            if (newfeedItems.size() > 0)
+            if (newfeedItems.size() > 0) {
+                offset = offset + 5;
                 GetData("loadMore", "n");
-            else if (newfeedItems.size() == 0) {
+            } else if (newfeedItems.size() == 0) {
                 if (isSwipe)
                     GetData("firstTime", "n");
                 else {
@@ -260,9 +261,9 @@ public class KhelUtsavFragment extends Fragment implements SwipeRefreshLayout.On
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         this.isVisibleToUser = isVisibleToUser;
-        // Loads on every hint to visible once attached. isLoaded then keeps onViewCreated from
-        // loading again.
-        if (isVisibleToUser && isAdded()) {
+        // Loads on the first hint to visible once attached. isLoaded then keeps onViewCreated and
+        // later returns to this page from loading again.
+        if (isVisibleToUser && isAdded() && !isLoaded) {
             //Start Loading
             if (Utils.checkInternetConnection(context))
                 GetData("firstTime", "y");

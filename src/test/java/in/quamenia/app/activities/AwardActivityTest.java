@@ -1,0 +1,50 @@
+package in.quamenia.app.activities;
+
+import static in.quamenia.app.fragments.EventsTabFragmentTest.rows;
+import static in.quamenia.app.fragments.EventsTabFragmentTest.scrollToEnd;
+import static in.quamenia.app.fragments.EventsTabFragmentTest.title;
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+
+import in.quamenia.app.R;
+import in.quamenia.app.TestServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class AwardActivityTest {
+
+    @Test
+    public void listsAwardPostsFiveAtATimeAndRefreshStartsAgain() throws Exception {
+        pagesAndRefreshes(AwardActivity.class, "Award Events",
+                "Environment Excellence Award goes to the river volunteers",
+                "Heritage walk group wins the clean city award");
+    }
+
+    /**
+     * The category screens (no screen of the app opens them; launched as Android would): the first
+     * five posts, the next five on scrolling to the end, and the first five again on a pull to
+     * refresh.
+     */
+    static void pagesAndRefreshes(Class<? extends Activity> screen, String heading, String first, String sixth)
+            throws Exception {
+        TestServer.start();
+        Activity activity = Robolectric.buildActivity(screen).setup().get();
+        assertEquals(heading, activity.getTitle().toString());
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.youtube_video_RV);
+        TestServer.waitFor(() -> rows(list) == 5);
+        assertEquals(first, title(list, 0));
+        scrollToEnd(list);
+        TestServer.waitFor(() -> rows(list) == 10);
+        assertEquals(sixth, title(list, 5));
+        ((SwipeRefreshLayout.OnRefreshListener) activity).onRefresh();
+        TestServer.waitFor(() -> rows(list) == 5);
+        assertEquals(first, title(list, 0));
+    }
+}
