@@ -1,0 +1,74 @@
+package in.quamenia.app.fragments;
+
+import static in.quamenia.app.fragments.VideosFragmentTest.scrollToEnd;
+import static in.quamenia.app.fragments.VideosFragmentTest.text;
+import static in.quamenia.app.fragments.VideosFragmentTest.titles;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+
+import in.quamenia.app.R;
+import in.quamenia.app.TestServer;
+import in.quamenia.app.activities.MainActivity;
+import in.quamenia.app.activities.PlaylistItemActivity;
+import in.quamenia.app.activities.VideoPlayActivity;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlayListsFragmentTest {
+
+    @Test
+    public void playlistsPageAndAPlaylistShowsItsVideosPageByPage() throws Exception {
+        TestServer.start();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.spaceNavigationView.findViewWithTag("Playlists").performClick();
+        TestServer.waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.sub_content_frame) instanceof PlayListsFragment
+                && main.findViewById(R.id.youtube_video_RV) != null
+                && ((RecyclerView) main.findViewById(R.id.youtube_video_RV)).getChildCount() > 0);
+        RecyclerView playlists = (RecyclerView) main.findViewById(R.id.youtube_video_RV);
+        assertEquals("VNM - Playlists", main.getTitle().toString());
+        assertEquals(10, playlists.getAdapter().getItemCount());
+        assertEquals(Arrays.asList("Top stories of the year", "Civic news"), Arrays.asList(
+                text(playlists, 0, R.id.playlistTitle), text(playlists, 1, R.id.playlistTitle)));
+        scrollToEnd(playlists);
+        TestServer.waitFor(() -> playlists.getAdapter().getItemCount() == 13);
+        assertEquals("Markets and prices", text(playlists, 12, R.id.playlistTitle));
+        scrollToEnd(playlists);
+        Thread.sleep(500);
+        TestServer.waitFor(() -> playlists.getAdapter().getItemCount() == 13);
+
+        playlists.scrollToPosition(0);
+        TestServer.waitFor(() -> playlists.findViewHolderForAdapterPosition(0) != null);
+        playlists.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent open = shadowOf(main).getNextStartedActivity();
+        assertEquals(PlaylistItemActivity.class.getName(), open.getComponent().getClassName());
+        PlaylistItemActivity playlist = Robolectric.buildActivity(PlaylistItemActivity.class, open).setup().get();
+        RecyclerView videos = (RecyclerView) playlist.findViewById(R.id.youtube_video_RV);
+        TestServer.waitFor(() -> videos.getAdapter() != null && videos.getChildCount() > 0);
+        assertEquals("Top stories of the year", playlist.getTitle().toString());
+        assertEquals(10, videos.getAdapter().getItemCount());
+        assertEquals(Arrays.asList("Heatwave warning: temperature crosses 44 degrees",
+                "Flyover opens to traffic after three years"), Arrays.asList(titles(videos, 0, 2)));
+        scrollToEnd(videos);
+        TestServer.waitFor(() -> videos.getAdapter().getItemCount() == 20);
+        scrollToEnd(videos);
+        TestServer.waitFor(() -> videos.getAdapter().getItemCount() == 23);
+        assertEquals("Kite festival fills the sky over the old city", text(videos, 22, R.id.tv_video_name));
+        scrollToEnd(videos);
+        Thread.sleep(500);
+        TestServer.waitFor(() -> videos.getAdapter().getItemCount() == 23);
+
+        videos.findViewHolderForAdapterPosition(22).itemView.performClick();
+        Intent play = shadowOf(playlist).getNextStartedActivity();
+        assertEquals(VideoPlayActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals("mnVideo0003", play.getStringExtra("videoId"));
+    }
+}

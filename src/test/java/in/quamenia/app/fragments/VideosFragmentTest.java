@@ -1,0 +1,111 @@
+package in.quamenia.app.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.widget.TextView;
+
+import in.quamenia.app.R;
+import in.quamenia.app.TestServer;
+import in.quamenia.app.activities.MainActivity;
+import in.quamenia.app.activities.VideoPlayActivity;
+
+import java.time.Duration;
+import java.util.Arrays;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideosFragmentTest {
+
+    /** Scrolls the list to its last row and lets the scrolling settle, as a fling would. */
+    static void scrollToEnd(RecyclerView list) {
+        list.smoothScrollToPosition(list.getAdapter().getItemCount() - 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+    }
+
+    /** The text of a view in the row at position, after scrolling it into view. */
+    static String text(RecyclerView list, int position, int id) {
+        list.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(id)).getText().toString();
+    }
+
+    static String[] titles(RecyclerView list, int from, int to) {
+        String[] titles = new String[to - from];
+        for (int i = from; i < to; i++) {
+            titles[i - from] = text(list, i, R.id.tv_video_name);
+        }
+        return titles;
+    }
+
+    @Test
+    public void newestTenThenNextPageRefreshSortOpenAndShare() throws Exception {
+        TestServer.start();
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final RecyclerView list = (RecyclerView) main.findViewById(R.id.youtube_video_RV);
+        TestServer.waitFor(() -> list.getAdapter() != null && list.getChildCount() > 0);
+        TextView sorted = (TextView) main.findViewById(R.id.sorttxt);
+        assertEquals("Sorted by: Uploaded Date", sorted.getText().toString());
+        assertEquals(10, list.getAdapter().getItemCount());
+        assertEquals(Arrays.asList("LIVE: Morning news bulletin from the city desk", "Library reopens after renovation",
+                "World environment day: tree planting along the river", "Heatwave warning: temperature crosses 44 degrees",
+                "Flyover opens to traffic after three years", "New bus shelters installed on the station road",
+                "Debate: should the lake front be closed to traffic?", "Court hearing on the market redevelopment case",
+                "Garba practice begins early this year", "Vegetable prices rise after the rain"),
+                Arrays.asList(titles(list, 0, 10)));
+
+        scrollToEnd(list);
+        TestServer.waitFor(() -> list.getAdapter().getItemCount() == 20);
+        assertEquals(Arrays.asList("Heavy rain floods low-lying areas near the river",
+                "City council approves new budget for road repairs"), Arrays.asList(titles(list, 10, 12)));
+
+        // A pull from the top starts the spinner; the spinner calls onRefresh when its animation
+        // ends, which needs drawn frames that Robolectric does not run, so it is called here.
+        text(list, 0, R.id.tv_video_name);
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) main.findViewById(R.id.video_container);
+        long now = SystemClock.uptimeMillis();
+        for (int y = 10; y <= 1010; y += 100) {
+            int action = y == 10 ? MotionEvent.ACTION_DOWN : y == 1010 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            swipe.dispatchTouchEvent(MotionEvent.obtain(now, now + y, action, swipe.getWidth() / 2f, y, 0));
+        }
+        assertTrue(swipe.isRefreshing());
+        ((VideosFragment) main.getSupportFragmentManager().findFragmentById(R.id.sub_content_frame)).onRefresh();
+        TestServer.waitFor(() -> list.getAdapter().getItemCount() == 10 && !swipe.isRefreshing());
+        assertEquals("LIVE: Morning news bulletin from the city desk", text(list, 0, R.id.tv_video_name));
+
+        main.findViewById(R.id.btnfilter).performClick();
+        AlertDialog sort = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Popularity", sort.getListView().getAdapter().getItem(1).toString());
+        sort.getListView().performItemClick(null, 1, 1);
+        TestServer.waitFor(() -> sorted.getText().toString().equals("Sorted by: Popularity") && list.getChildCount() > 0);
+        assertEquals(10, list.getAdapter().getItemCount());
+        assertEquals(Arrays.asList("Debate: should the lake front be closed to traffic?",
+                "Kite festival fills the sky over the old city", "Flood relief: volunteers deliver food packets"),
+                Arrays.asList(titles(list, 0, 3)));
+
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        Intent play = shadowOf(main).getNextStartedActivity();
+        assertEquals(VideoPlayActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals("mnVideo0003", play.getStringExtra("videoId"));
+        assertEquals("N", play.getStringExtra("isLive"));
+
+        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.shareMe).performClick();
+        Intent share = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith(
+                "Kite festival fills the sky over the old city\nhttps://www.youtube.com/watch?v=mnVideo0003\n"));
+    }
+}
