@@ -78,7 +78,7 @@ public class CaptureUtil {
 			fileUri = FileProvider.getUriForFile(activity, "in.quamenia.app.provider", getOutputMediaFile(3));
 			// Only this branch stores the path with a "file:" prefix. The others store a bare
 			// path.
-			mCurrentPhotoPath = "file:" + getOutputMediaFile(3).getAbsolutePath();
+			mCurrentPhotoPath = "file:" + Utils.save(3, timeStamp).getAbsolutePath(); // the file fileUri names, not a newer stamp
 			intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		} else {
@@ -120,7 +120,7 @@ public class CaptureUtil {
 				resolveInfo.activityInfo.name));
 		if (Build.VERSION.SDK_INT >= 24) {
 			fileUri = FileProvider.getUriForFile(activity, "in.quamenia.app.provider", getOutputMediaFile(4));
-			mCurrentPhotoPath = "file:" + getOutputMediaFile(4).getAbsolutePath();
+			mCurrentPhotoPath = "file:" + Utils.save(4, timeStamp).getAbsolutePath(); // the file fileUri names, not a newer stamp
 			intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		} else {
