@@ -57,8 +57,8 @@ public class ClicksAdapter extends RecyclerView.Adapter<ClicksAdapter.VideoHolde
         // "file:/sdcard/a.jpg".
         Picasso.with(context).load("file:"+imageList.get(position).getImageFilename()).placeholder(R.drawable.placeholder).into(holder.image);
 
-        // The loader overlay is shown only when the preference stored under the image id is true.
-        if(!Utils.getFromPrefs(context, imageList.get(position).getImageId())) {
+        // The loader overlay is shown only when the preference stored under "image_" + id is true.
+        if(!Utils.getFromPrefs(context, "image_" + imageList.get(position).getImageId())) {
             holder.loader.setVisibility(View.GONE);
         } else {
             holder.loader.setVisibility(View.VISIBLE);

@@ -108,7 +108,7 @@ public class ImageNotUploadFragment extends Fragment {
                     if(userInfo!=null && Utils.isDefined(userInfo.getEmailId()) && Utils.isDefined(userInfo.getIsActive()) && userInfo.getIsActive().equalsIgnoreCase("Y")){
                         if(Utils.isDefined(userInfo.getUserId())){
                             // check if that image is uploading
-                            if(!Utils.getFromPrefs(context, imageList.get(position).getImageId())){
+                            if(!Utils.getFromPrefs(context, "image_" + imageList.get(position).getImageId())){
                                 View v = view.findViewById(R.id.gifLoader);
                                 // A visible gifLoader means the row is busy, and clicks are
                                 // ignored until it is gone.

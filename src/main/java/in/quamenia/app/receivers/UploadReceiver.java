@@ -64,7 +64,7 @@ public class UploadReceiver extends BroadcastReceiver {
 						.isDefined(intent.getStringExtra("image_path"))) {
 					db.updateImageUploaded(db.getImageId(intent
 							.getStringExtra("image_path")));
-					Utils.removeFromPrefs(context, db.getImageId(intent
+					Utils.removeFromPrefs(context, "image_" + db.getImageId(intent
 							.getStringExtra("image_path")));
 					builder.setContentText(String.format(
 							"Thank you for uploading %s through the VNM TV app.",
@@ -95,7 +95,7 @@ public class UploadReceiver extends BroadcastReceiver {
 							.getStringExtra("video_path")));
 				} else if (Utils
 						.isDefined(intent.getStringExtra("image_path"))) {
-					Utils.removeFromPrefs(context, db.getImageId(intent
+					Utils.removeFromPrefs(context, "image_" + db.getImageId(intent
 							.getStringExtra("image_path")));
 				}
 			} else {
@@ -104,7 +104,7 @@ public class UploadReceiver extends BroadcastReceiver {
 							.getStringExtra("video_path")));
 				} else if (Utils
 						.isDefined(intent.getStringExtra("image_path"))) {
-					Utils.removeFromPrefs(context, db.getImageId(intent
+					Utils.removeFromPrefs(context, "image_" + db.getImageId(intent
 							.getStringExtra("image_path")));
 				}
 			}

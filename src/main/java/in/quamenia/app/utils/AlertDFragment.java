@@ -119,7 +119,8 @@ public class AlertDFragment extends DialogFragment implements
 						}else if (type.equalsIgnoreCase("image")) {
 							Utils.uploadImage(context, imagepath, signInInfoDTO
 									.getUserId(), desc, AlertDFragment.this.view);
-							String key = db.getImageId(imagepath);
+							// "image_" keeps a picture's key apart from the video with the same id.
+							String key = "image_" + db.getImageId(imagepath);
 							if (!Utils.keyAlreadyInPrefs(context, key)) {
 								Utils.putInPrefs(context, key, true);
 							}
@@ -175,7 +176,7 @@ public class AlertDFragment extends DialogFragment implements
 				} else if (type.equalsIgnoreCase("image")) {
 					Utils.uploadImage(context, imagepath, signInInfoDTO
 							.getUserId(), desc, view);
-					String key = db.getImageId(imagepath);
+					String key = "image_" + db.getImageId(imagepath);
 					if (!Utils.keyAlreadyInPrefs(context, key)) {
 						Utils.putInPrefs(context, key, true);
 					}
