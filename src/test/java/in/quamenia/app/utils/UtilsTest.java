@@ -17,6 +17,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -106,5 +109,29 @@ public class UtilsTest {
         assertFalse(Utils.checkInternetConnection(app));
         cm.setNetworkInfo(wifi, network(wifi, true));
         assertTrue(Utils.checkInternetConnection(app));
+    }
+
+    @Test
+    public void mediaGoesToOneFolderPerStampNamedByTypeAndStampsAreTheDevicesTime() throws Exception {
+        File vnm = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "VNM");
+        assertEquals(new File(vnm, "MyVideos/s1/VID_s1.mp4"), Utils.save(2, "s1"));
+        assertTrue(new File(vnm, "MyVideos/s1").isDirectory());
+        assertEquals(new File(vnm, "MyImages/s1/IMG_s1.jpg"), Utils.save(5, "s1"));
+        assertEquals(new File(vnm, "Temp/s1/TEMP_s1.mp4"), Utils.save(3, "s1"));
+        assertEquals(new File(vnm, "Temp/s1/TEMP_s1.jpg"), Utils.save(4, "s1"));
+        assertEquals(Utils.getImageStorageDir("s1"), Utils.save(5, "s1").getParentFile());
+        assertTrue(new File(Utils.getTempDir("s1"), "sub").mkdir());
+        assertTrue(new File(Utils.getTempDir("s1"), "sub/TEMP_s1.jpg").createNewFile());
+        Utils.DeleteRecursive(Utils.getTempDir("s1"));
+        assertFalse(Utils.getTempDir("s1").exists());
+        assertTrue(Utils.getVideoStorageDir("s1").exists());
+
+        long now = System.currentTimeMillis();
+        String stamp = Utils.getTimeStamp();
+        assertTrue(stamp, stamp.matches("\\d{8}_\\d{6}"));
+        assertTrue(Math.abs(new SimpleDateFormat("yyyyMMdd_HHmmss").parse(stamp).getTime() - now) < 2000);
+        String dateTime = Utils.getDateTime();
+        assertTrue(dateTime, dateTime.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+        assertTrue(Math.abs(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(dateTime).getTime() - now) < 2000);
     }
 }
