@@ -21,32 +21,13 @@ public class PLItem implements Serializable {
     }
 
     /**
-     * resourceId is sent for playlist items only and is null for playlists.
+     * The search result's snippet plus resourceId, which is sent for playlist items only and is
+     * null for playlists.
      */
-    public static class Snippet implements Serializable {
+    public static class Snippet extends Item.Snippet {
 
         private static final long serialVersionUID = 1L;
-        private String publishedAt;
-        private String title;
-        private String description;
-        private Thumbnails thumbnails;
         private ResourceId resourceId;
-
-        public String getPublishedAt() {
-            return publishedAt;
-        }
-
-        public String getTitle() {
-            return title;
-        }
-
-        public String getDescription() {
-            return description;
-        }
-
-        public Thumbnails getThumbnails() {
-            return thumbnails;
-        }
 
         public ResourceId getResourceId() {
             return resourceId;
