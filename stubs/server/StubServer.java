@@ -504,8 +504,7 @@ public class StubServer {
             } else if (defined(userId) && user == null) {
                 sendJson(ex, 200, m("status", 0, "message", "Unknown user"));
             } else {
-                Map<String, Object> u = user != null ? user : byField("fcm_id", fcmId);
-                if (u == null) u = newUser();
+                Map<String, Object> u = user != null ? user : newUser();
                 u.put("fcm_id", fcmId);
                 sendJson(ex, 200, m("status", 1, "message", "Firebase id updated", "user_id", u.get("user_id")));
             }

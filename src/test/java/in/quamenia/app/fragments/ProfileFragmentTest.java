@@ -24,6 +24,8 @@ import in.quamenia.app.activities.MainActivity;
 import in.quamenia.app.activities.MyClicksTab;
 import in.quamenia.app.activities.MyRecordingsTab;
 import in.quamenia.app.activities.SignInActivity;
+import in.quamenia.app.client.YouTubeClient;
+import in.quamenia.app.client.YouTubeInterface;
 import in.quamenia.app.dao.DatabaseHandler;
 import in.quamenia.app.dto.UserInfoDTO;
 import in.quamenia.app.utils.Utils;
@@ -61,12 +63,15 @@ public class ProfileFragmentTest {
 
     @Test
     public void signedInProfileShowsUserOpensItsScreensAndSignsOut() throws Exception {
-        // the user as sign-in leaves it: stored, active, with its downloaded picture
+        // the user as sign-in leaves it: stored, active, with its downloaded picture, and on the
+        // server, which keeps this install's token on that user
+        String token = FirebaseInstanceId.getInstance().getToken();
+        assertEquals("102", YouTubeClient.getRetrofit().create(YouTubeInterface.class).updateFcmId("102", token).execute().body().getUser_id());
         UserInfoDTO user = new UserInfoDTO();
-        user.setUserId("7001");
+        user.setUserId("102");
         user.setEmailId("profile.reader@example.com");
         user.setDisplayName("Profile Reader");
-        user.setFcmId(FirebaseInstanceId.getInstance().getToken());
+        user.setFcmId(token);
         user.setProfilePicName("7001.jpg");
         db.insertOrUpdateUserInfo(user);
         Bitmap picture = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
@@ -100,9 +105,19 @@ public class ProfileFragmentTest {
         assertEquals(View.GONE, main.findViewById(R.id.logindetail).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.myvideo).getVisibility());
         assertNull(db.getUserDetails());
-        assertEquals("N", db.getUserInfoFromDB("7001").getIsActive());
+        assertEquals("N", db.getUserInfoFromDB("102").getIsActive());
         assertFalse(Utils.isFileExists(app, "7001.jpg", "user_profile"));
         assertNull(main.userInfo);
+
+        // signed out stays signed out: the token, sent again without a user, gets an id of its own
+        main.spaceNavigationView.findViewWithTag("Home").performClick();
+        main.spaceNavigationView.findViewWithTag("Profile").performClick();
+        TestServer.waitFor(() -> Utils.isDefined(db.getUserID()));
+        main.spaceNavigationView.findViewWithTag("Home").performClick();
+        main.spaceNavigationView.findViewWithTag("Profile").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Sign in", text(main, R.id.login));
+        assertEquals("N", db.getUserInfoFromDB("102").getIsActive());
     }
 
     @Test
