@@ -2,14 +2,20 @@ package in.quamenia.app;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.concurrent.Callable;
 
+import in.quamenia.app.client.YouTubeClient;
+import in.quamenia.app.client.YouTubeInterface;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Starts the stand-in server (stubs/server) once per test JVM as its own process on ports 80 and
- * 443, and stops it when the JVM ends. Also waits for the app's network answers.
+ * 443, and stops it when the JVM ends. Also waits for the app's network answers, and gives the
+ * APIs that a screen's apiService is swapped for to reach its error paths.
  */
 public final class TestServer {
     private static final String STARTED = "stubserver.started";
@@ -57,5 +63,24 @@ public final class TestServer {
             Thread.sleep(50);
         }
         throw new AssertionError("timed out waiting for the condition");
+    }
+
+    /** Every call fails as a dropped connection does: an IOException without a message. */
+    public static YouTubeInterface failingApi() {
+        return api(chain -> {
+            throw new IOException();
+        });
+    }
+
+    /** Every call reaches the server at a path it doesn't know: HTTP 404 and no body. */
+    public static YouTubeInterface erroringApi() {
+        return api(chain -> chain.proceed(chain.request().newBuilder()
+                .url(chain.request().url().newBuilder().encodedPath("/missing").build()).build()));
+    }
+
+    private static YouTubeInterface api(Interceptor interceptor) {
+        return YouTubeClient.getClient().newBuilder()
+                .client(new OkHttpClient.Builder().addInterceptor(interceptor).build())
+                .build().create(YouTubeInterface.class);
     }
 }
