@@ -11,6 +11,7 @@ import in.quamenia.app.utils.Utils;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.util.concurrent.Executor;
 
 import net.gotev.uploadservice.Logger;
 import net.gotev.uploadservice.UploadService;
@@ -24,8 +25,8 @@ import retrofit2.Response;
 
 /**
  * Application subclass whose constructor installs a process-wide crash handler. The handler builds
- * a plain-text report, posts it when online, then passes the crash on to the handler that was in
- * place before.
+ * a plain-text report and posts it when online, after which the process ends; offline it passes the
+ * crash on to the handler that was in place before.
  */
 public class VNMApp extends Application{
     private Thread.UncaughtExceptionHandler _unCaughtExceptionHandler = new Thread.UncaughtExceptionHandler() {
@@ -67,14 +68,13 @@ public class VNMApp extends Application{
             report.append("\nIncremental: ").append(Build.VERSION.INCREMENTAL);
             report.append("13").append("\n");
 
-            // With no connection the report is dropped and the crash goes straight to the previous
-            // handler.
+            // Online, the post's callbacks end the process once it is answered; with no connection
+            // the report is dropped and the crash goes straight to the previous handler.
             if (Utils.checkInternetConnection(getApplicationContext())){
                 sendExceptionToServer(report.toString());
+            } else {
+                defaultUEH.uncaughtException(thread, ex);
             }
-            // Runs right after the upload is enqueued, without waiting for its reply. The
-            // callbacks end the process only if they get to run.
-            defaultUEH.uncaughtException(thread, ex);
         }
 
     };
@@ -104,7 +104,13 @@ public class VNMApp extends Application{
             int code = 10;
 
             RequestBody errRquest = RequestBody.create(MediaType.parse("text/plain"),report);
-            YouTubeInterface youTubeInterface = YouTubeClient.getRetrofit().create(YouTubeInterface.class);
+            // The callbacks run on OkHttp's thread: the crash may have stopped the main looper.
+            YouTubeInterface youTubeInterface = YouTubeClient.getRetrofit().newBuilder().callbackExecutor(new Executor() {
+                @Override
+                public void execute(Runnable command) {
+                    command.run();
+                }
+            }).build().create(YouTubeInterface.class);
             Call<ServerResponse> call = youTubeInterface.sendErrors(errRquest);
             if (call != null){
                 // A Retrofit Call can run only once, so a fresh copy is enqueued.

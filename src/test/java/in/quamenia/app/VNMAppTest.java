@@ -74,11 +74,19 @@ public class VNMAppTest {
         }
     }
 
-    /** The app's process: the host's own handler is in place before the app starts, as on Android. */
+    /**
+     * The app's process: the host's own handler is in place before the app starts and, as Android's
+     * does, ends the process (the offline crash is let through so that the online one can follow).
+     */
     @RunWith(RobolectricTestRunner.class)
     public static class Crash {
         public static void main(String[] args) {
-            Thread.setDefaultUncaughtExceptionHandler((thread, e) -> System.out.println("previous handler: " + e.getMessage()));
+            Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+                System.out.println("previous handler: " + e.getMessage());
+                if (!e.getMessage().startsWith("offline")) {
+                    System.exit(1);
+                }
+            });
             JUnitCore.main(Crash.class.getName());
         }
 
@@ -91,8 +99,9 @@ public class VNMAppTest {
 
             shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
                     NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
-            throwOnAThread("online " + id);
-            TestServer.waitFor(() -> false); // the main looper runs until the handler ends the process
+            // a crash of the main thread, whose looper runs no more
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new IllegalStateException("online " + id));
+            Thread.sleep(20000);
         }
 
         private static Thread throwOnAThread(final String message) {
