@@ -43,15 +43,17 @@ public class PlaylistItemAdapter extends RecyclerView.Adapter<PlaylistItemAdapte
     @Override
     public void onBindViewHolder(VideoHolder holder, int position) {
         // Title, description and time are each hidden independently when Utils.isDefined rejects
-        // their value.
+        // their value, and shown again when a recycled row gets one.
         if(Utils.isDefined(feedItems.get(position).getSnippet().getTitle())) {
             holder.titleTV.setText(feedItems.get(position).getSnippet().getTitle());
+            holder.titleTV.setVisibility(View.VISIBLE);
         } else {
             holder.titleTV.setVisibility(View.GONE);
         }
 
         if(Utils.isDefined(feedItems.get(position).getSnippet().getDescription())) {
             holder.descTV.setText(feedItems.get(position).getSnippet().getDescription());
+            holder.descTV.setVisibility(View.VISIBLE);
         } else {
             holder.descTV.setVisibility(View.GONE);
         }
@@ -60,6 +62,7 @@ public class PlaylistItemAdapter extends RecyclerView.Adapter<PlaylistItemAdapte
         // hides the time view.
         if (Utils.isDefined(feedItems.get(position).getSnippet().getPublishedAt())) {
             holder.timeTV.setText(Utils.getTimeStaus(feedItems.get(position).getSnippet().getPublishedAt()));
+            holder.timeTV.setVisibility(View.VISIBLE);
         } else {
             holder.timeTV.setVisibility(View.GONE);
         }

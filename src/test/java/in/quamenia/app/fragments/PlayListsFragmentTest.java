@@ -8,12 +8,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.ContextThemeWrapper;
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.google.gson.Gson;
 
 import in.quamenia.app.R;
 import in.quamenia.app.TestServer;
 import in.quamenia.app.activities.MainActivity;
 import in.quamenia.app.activities.PlaylistItemActivity;
 import in.quamenia.app.activities.VideoPlayActivity;
+import in.quamenia.app.adapters.PlaylistItemAdapter;
+import in.quamenia.app.dto.models.PLItem;
 
 import java.util.Arrays;
 
@@ -21,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayListsFragmentTest {
@@ -70,5 +78,21 @@ public class PlayListsFragmentTest {
         Intent play = shadowOf(playlist).getNextStartedActivity();
         assertEquals(VideoPlayActivity.class.getName(), play.getComponent().getClassName());
         assertEquals("mnVideo0003", play.getStringExtra("videoId"));
+    }
+
+    @Test
+    public void aRecycledPlaylistRowShowsTheTitleDescriptionAndTimeThatItsNewVideoHas() {
+        String thumbnails = "thumbnails:{high:{url:'https://i.ytimg.com/vi/mnVideo0010/hqdefault.jpg'}}";
+        PlaylistItemAdapter adapter = new PlaylistItemAdapter(RuntimeEnvironment.getApplication(), Arrays.asList(
+                new Gson().fromJson("{snippet:{title:'',description:''," + thumbnails + "}}", PLItem.class),
+                new Gson().fromJson("{snippet:{title:'Flyover opens',description:'After three years',publishedAt:'2024-05-28T19:20:00Z',"
+                        + thumbnails + "}}", PLItem.class)));
+        PlaylistItemAdapter.VideoHolder row = adapter.onCreateViewHolder(new FrameLayout(
+                new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme)), 0);
+        adapter.onBindViewHolder(row, 0);
+        adapter.onBindViewHolder(row, 1);
+        for (int id : new int[]{R.id.tv_video_name, R.id.tv_description, R.id.tv_time}) {
+            assertEquals(View.VISIBLE, row.itemView.findViewById(id).getVisibility());
+        }
     }
 }
