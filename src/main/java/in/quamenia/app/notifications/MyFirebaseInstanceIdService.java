@@ -113,13 +113,14 @@ public class MyFirebaseInstanceIdService extends FirebaseInstanceIdService {
                     // An empty or missing body ends the chain here.
                     if (Utils.isDefined(Content)) {
                         JSONObject response = new JSONObject(Content);
-                        // Each error reply starts another check with the token read again. This
-                        // repeats for as long as the endpoint keeps returning errors.
+                        // An error reply starts another check only for a token other than the
+                        // refused one; the refused token itself is not checked again.
                         if (response.has("error")) {
-                            // token not found, fetch the current token again and verify it
+                            // token not found, fetch the current token again and verify it if it has changed
+                            String refused = fcmId;
                             fcmId = FirebaseInstanceId.getInstance().getToken();
 
-                            if (Utils.checkInternetConnection(MyFirebaseInstanceIdService.this))
+                            if (!refused.equals(fcmId) && Utils.checkInternetConnection(MyFirebaseInstanceIdService.this))
                                 new Thread() {
                                     @Override
                                     public void run() {
