@@ -57,6 +57,34 @@ public class AlertDFragment extends DialogFragment implements
 
 	}
 
+	/**
+	 * The framework rebuilds a showing dialog with this after a rotation or a restored process;
+	 * onCreate then takes the upload's values back from the saved state.
+	 */
+	public AlertDFragment() {
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (context == null) {
+			String[] upload = savedInstanceState.getStringArray("upload");
+			type = upload[0];
+			videopath = upload[1];
+			title = upload[2];
+			imagepath = upload[3];
+			context = activity = getActivity();
+			db = new DatabaseHandler(context);
+			signInInfoDTO = db.getUserDetails();
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putStringArray("upload", new String[]{type, videopath, title, imagepath});
+	}
+
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		LayoutInflater li = LayoutInflater.from(context);
 		popupView = (View) li.inflate(R.layout.dialog_item, null, false);

@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -151,6 +152,24 @@ public class AlertDFragmentTest {
         assertFalse(Utils.keyAlreadyInPrefs(app, videoKey));
         assertEquals(2, db.getImages(MediaTestSupport.USER, "N").size() + db.getVideos(MediaTestSupport.USER, "N").size());
         assertEquals(0, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
+    }
+
+    @Test
+    public void theDescriptionDialogIsBuiltAgainAfterARotationAndStillUploads() throws Exception {
+        File picture = MediaTestSupport.storeMedia(app, MediaTestSupport.USER, 5, stamp, "N");
+        ActivityController<MyClicksTab> clicks = Robolectric.buildActivity(MyClicksTab.class).setup();
+        openUpload(clicks.get());
+
+        clicks.recreate();
+        shadowOf(clicks.get().getMainLooper()).idle();
+        Dialog dialog = ((DialogFragment) clicks.get().getFragmentManager().findFragmentByTag("Alert Dialog Fragment")).getDialog();
+        assertTrue(dialog.isShowing());
+        ((EditText) dialog.findViewById(R.id.descText)).setText("Street market at night");
+        dialog.findViewById(R.id.btnUpload).performClick();
+        DatabaseHandler db = new DatabaseHandler(app);
+        TestServer.waitFor(() -> db.getImages(MediaTestSupport.USER, "Y").size() == 1);
+        assertTrue(new String(Files.readAllBytes(new File("target/stub-server/uploads.log").toPath()))
+                .contains("images/" + picture.getName() + "\tStreet market at night"));
     }
 
     /** Taps the list's first row and Upload; returns the description dialog. */
