@@ -67,13 +67,14 @@ public class CaptureUtil {
 
 	public void captureVideo() {
 		// this.intent is the plain action used to build the chooser. The local intent is pinned to
-		// the system app resolved with MATCH_SYSTEM_ONLY, which must exist.
+		// the system app resolved with MATCH_SYSTEM_ONLY, where there is one.
 		this.intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
 		ResolveInfo resolveInfo = activity.getPackageManager()
 				.resolveActivity(intent, PackageManager.MATCH_SYSTEM_ONLY);
 		Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
-		intent.setComponent(new ComponentName(resolveInfo.activityInfo.packageName,
-				resolveInfo.activityInfo.name));
+		if (resolveInfo != null) // else the chooser offers the apps that aren't system apps
+			intent.setComponent(new ComponentName(resolveInfo.activityInfo.packageName,
+					resolveInfo.activityInfo.name));
 		if (Build.VERSION.SDK_INT >= 24) {
 			fileUri = FileProvider.getUriForFile(activity, "in.quamenia.app.provider", getOutputMediaFile(3));
 			// Only this branch stores the path with a "file:" prefix. The others store a bare
@@ -85,16 +86,16 @@ public class CaptureUtil {
 			// Below API 16 on a tablet, neither field is set, so fileUri keeps its earlier value.
 			if (Build.VERSION.SDK_INT < 16) {
 				if (!Utils.isTablet(context)) {
-					mCurrentPhotoPath = getOutputMediaFile(2).getAbsolutePath();
 					fileUri = getOutputMediaFileUri(2);
+					mCurrentPhotoPath = fileUri.getPath(); // the file fileUri names, not a newer stamp
 				}
 			} else {
 				if (Utils.isTablet(context)) {
-					mCurrentPhotoPath = getOutputMediaFile(2).getAbsolutePath();
 					fileUri = getOutputMediaFileUri(2);
+					mCurrentPhotoPath = fileUri.getPath(); // the file fileUri names, not a newer stamp
 				} else {
-					mCurrentPhotoPath = getOutputMediaFile(3).getAbsolutePath();
 					fileUri = getOutputMediaFileUri(3);
+					mCurrentPhotoPath = fileUri.getPath(); // the file fileUri names, not a newer stamp
 				}
 			}
 		}
@@ -116,8 +117,9 @@ public class CaptureUtil {
 		ResolveInfo resolveInfo = activity.getPackageManager()
 				.resolveActivity(intent, PackageManager.MATCH_SYSTEM_ONLY);
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-		intent.setComponent(new ComponentName(resolveInfo.activityInfo.packageName,
-				resolveInfo.activityInfo.name));
+		if (resolveInfo != null) // else the chooser offers the apps that aren't system apps
+			intent.setComponent(new ComponentName(resolveInfo.activityInfo.packageName,
+					resolveInfo.activityInfo.name));
 		if (Build.VERSION.SDK_INT >= 24) {
 			fileUri = FileProvider.getUriForFile(activity, "in.quamenia.app.provider", getOutputMediaFile(4));
 			mCurrentPhotoPath = "file:" + Utils.save(4, timeStamp).getAbsolutePath(); // the file fileUri names, not a newer stamp
@@ -125,17 +127,15 @@ public class CaptureUtil {
 			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		} else {
 			if (Build.VERSION.SDK_INT < 16) {
-				mCurrentPhotoPath = getOutputMediaFile(5)
-						.getAbsolutePath();
 				fileUri = getOutputMediaFileUri(5);
+				mCurrentPhotoPath = fileUri.getPath(); // the file fileUri names, not a newer stamp
 			} else {
 				if (Utils.isTablet(context)) {
-					mCurrentPhotoPath = getOutputMediaFile(5)
-							.getAbsolutePath();
 					fileUri = getOutputMediaFileUri(5);
+					mCurrentPhotoPath = fileUri.getPath(); // the file fileUri names, not a newer stamp
 				} else {
-					mCurrentPhotoPath = getOutputMediaFile(4).getAbsolutePath();
 					fileUri = getOutputMediaFileUri(4);
+					mCurrentPhotoPath = fileUri.getPath(); // the file fileUri names, not a newer stamp
 				}
 			}
 		}
@@ -148,13 +148,9 @@ public class CaptureUtil {
 
 	private void gallery() {
 		Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-		if (!Utils.isTablet(context)) {
-			intent.setType("*/*");
-			String[] mimeTypes = {"image/*", "video/*"};
-			intent.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes);
-		} else {
-			intent.setType("image/*, video/*");
-		}
+		intent.setType("*/*");
+		String[] mimeTypes = {"image/*", "video/*"};
+		intent.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes);
 		intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		activity.startActivityForResult(

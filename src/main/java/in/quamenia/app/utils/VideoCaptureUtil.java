@@ -118,12 +118,12 @@ public class VideoCaptureUtil {
             fileUri = FileProvider.getUriForFile(activity, "in.quamenia.app.provider", getOutputMediaFile(2));
             // From API 24 the stored path carries a "file:" prefix, while below 24 it is a bare
             // path. Readers of this field must handle both forms.
-            mCurrentPhotoPath = "file:" + getOutputMediaFile(2).getAbsolutePath();
+            mCurrentPhotoPath = "file:" + Utils.save(2, timeStamp).getAbsolutePath(); // the file fileUri names, not a newer stamp
             intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } else {
-            mCurrentPhotoPath = getOutputMediaFile(2).getAbsolutePath();
             fileUri = getOutputMediaFileUri(2);
+            mCurrentPhotoPath = fileUri.getPath(); // the file fileUri names, not a newer stamp
         }
         intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
         // Quality 1 asks for high quality. The duration limit is in seconds, so 120 caps a
@@ -144,12 +144,12 @@ public class VideoCaptureUtil {
             fileUri = FileProvider.getUriForFile(activity, "in.quamenia.app.provider", getOutputMediaFile(5));
             // From API 24 the stored path carries a "file:" prefix, while below 24 it is a bare
             // path.
-            mCurrentPhotoPath = "file:" + getOutputMediaFile(5).getAbsolutePath();
+            mCurrentPhotoPath = "file:" + Utils.save(5, timeStamp).getAbsolutePath(); // the file fileUri names, not a newer stamp
             intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } else {
-            mCurrentPhotoPath = getOutputMediaFile(5).getAbsolutePath();
             fileUri = getOutputMediaFileUri(5);
+            mCurrentPhotoPath = fileUri.getPath(); // the file fileUri names, not a newer stamp
         }
         intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
         // The activity's result handler gets request code 100 for a photo.

@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -146,6 +147,30 @@ public class CaptureUtilTest {
         Intent gallery = choose(2);
         shadowOf(main).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.example.gallery/doc/7")));
         assertEquals("Please select a picture or a video", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    @Config(qualifiers = "w800dp-h1280dp-mdpi")
+    public void aCameraThatIsNoSystemAppIsOfferedAndATabletsGalleryPicksPicturesAndVideos() throws Exception {
+        shadowOf(app).grantPermissions(PERMISSIONS);
+        for (String action : new String[]{MediaStore.ACTION_IMAGE_CAPTURE, MediaStore.ACTION_VIDEO_CAPTURE}) {
+            ResolveInfo camera = app.getPackageManager().resolveActivity(new Intent(action), 0);
+            camera.activityInfo.applicationInfo.flags = 0; // installed by the user
+            shadowOf(app.getPackageManager()).removeResolveInfosForIntent(new Intent(action), "com.example.camera");
+            shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(action), camera);
+        }
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(Utils.isTablet(main));
+
+        for (int item : new int[]{0, 1}) {
+            Intent capture = choose(item);
+            assertNull(((Intent) capture.getParcelableExtra(Intent.EXTRA_INTENT)).getComponent());
+            assertEquals("in.quamenia.app.provider", ((Uri) ((Intent) capture.getParcelableExtra(Intent.EXTRA_INTENT))
+                    .getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getAuthority());
+        }
+        Intent picker = choose(2).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("*/*", picker.getType());
+        assertArrayEquals(new String[]{"image/*", "video/*"}, picker.getStringArrayExtra(Intent.EXTRA_MIME_TYPES));
     }
 
     /** Taps the centre button and the chooser's item; returns the chooser intent CaptureUtil started. */
