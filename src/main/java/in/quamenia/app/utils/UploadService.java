@@ -20,6 +20,7 @@ import in.quamenia.app.dto.ServerResponse;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.concurrent.CountDownLatch;
 
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
@@ -223,9 +224,10 @@ public class UploadService extends IntentService implements ProgressBarRequestBo
         // local must be effectively final.
         final ServerResponse[] myResponse = new ServerResponse[1];
         myResponse[0] = null;
+        final CountDownLatch answered = new CountDownLatch(1);
         if (call != null) {
-            // A Retrofit Call can be executed only once. The clone is a fresh call, and enqueue
-            // returns at once while the request runs.
+            // A Retrofit Call can be executed only once. The clone is a fresh call; enqueue returns
+            // at once, and the worker thread waits below until a callback has handled the answer.
             call.clone().enqueue(new Callback<ServerResponse>() {
                 @Override
                 public void onResponse(Call<ServerResponse> call, Response<ServerResponse> response) {
@@ -262,6 +264,7 @@ public class UploadService extends IntentService implements ProgressBarRequestBo
                         NotifyResponse(failure_title, failure_description, myResponse[0]);
                         Log.v("Response", response.toString());
                     }
+                    answered.countDown();
                 }
 
                 @Override
@@ -272,8 +275,14 @@ public class UploadService extends IntentService implements ProgressBarRequestBo
                     myResponse[0].setStatus(0);
                     myResponse[0].setMessage(failure_due_to_network_desc);
                     NotifyResponse(failure_title, failure_due_to_network_desc, myResponse[0]);
+                    answered.countDown();
                 }
             });
+            try {
+                answered.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
 
         if (myResponse[0] != null) {

@@ -1,6 +1,7 @@
 package in.quamenia.app.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,7 +53,7 @@ public class UploadServiceTest {
                 .putExtra(UploadService.THUMB_FILEPATH, new File(video.getParent(), "thumb_" + stamp + ".jpeg").getAbsolutePath())
                 .putExtra(UploadService.DESC, "Bridge opening")
                 .putExtra(UploadService.USER_ID, MediaTestSupport.USER);
-        Robolectric.buildService(UploadService.class, intent).create().startCommand(0, 1);
+        UploadService service = Robolectric.buildService(UploadService.class, intent).create().startCommand(0, 1).get();
 
         // the result comes through the main looper, so without idling it the last progress stays
         long end = System.currentTimeMillis() + 20000;
@@ -64,8 +65,11 @@ public class UploadServiceTest {
         assertEquals("100% uploaded", text());
         assertEquals(100, progress.extras.getInt(Notification.EXTRA_PROGRESS));
         assertTrue((progress.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        // the service waits for the answer before it stops
+        assertFalse(shadowOf(service).isStoppedBySelf());
 
         TestServer.waitFor(() -> "Success!".equals(title()));
+        TestServer.waitFor(() -> shadowOf(service).isStoppedBySelf());
         assertEquals("Thank you for uploading video through the VNM TV app.", text());
         assertEquals(1, db.getVideos(MediaTestSupport.USER, "Y").size());
         assertTrue(new File("target/stub-server/uploads/media/users/101/videos/" + video.getName()).length() == 400000);
