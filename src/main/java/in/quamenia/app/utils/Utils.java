@@ -510,7 +510,7 @@ public class Utils {
             e.printStackTrace();
             ai = null;
         }
-        return ai.enabled;
+        return ai != null && ai.enabled;
     }
 
 

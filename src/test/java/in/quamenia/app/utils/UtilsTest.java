@@ -3,10 +3,12 @@ package in.quamenia.app.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.app.Activity;
 import android.view.View;
 import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -23,6 +25,7 @@ import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowConnectivityManager;
@@ -65,7 +68,17 @@ public class UtilsTest {
         assertEquals("15 Hr", Utils.getTimeStaus(youTube.format(new Date(System.currentTimeMillis() - 15 * HOUR - MIN))));
         assertEquals("Yesterday", Utils.getTimeStaus(youTube.format(new Date(System.currentTimeMillis() - 30 * HOUR))));
         assertEquals("02-05-2024", Utils.getTimeStaus("2024-05-02T09:15:00Z"));
+        // the noon hour (12:xx) is not read as midnight's
+        Calendar noon = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+        int hours = (noon.get(Calendar.HOUR_OF_DAY) + 12) % 24;
+        noon.add(Calendar.HOUR_OF_DAY, -hours);
+        assertEquals(hours == 0 ? "Just now" : hours == 1 ? "About an hour ago" : hours + " Hr", Utils.getTimeStaus(youTube.format(noon.getTime())));
         assertNull(Utils.getTimeStaus("not a date"));
+    }
+
+    @Test
+    public void theYouTubeAppIsNotEnabledWhereItIsNotInstalled() {
+        assertFalse(Utils.isEnabled(Robolectric.buildActivity(Activity.class).get()));
     }
 
     @Test
