@@ -23,10 +23,9 @@ import java.util.List;
 public class ClicksAdapter extends RecyclerView.Adapter<ClicksAdapter.VideoHolder>  {
     private Context context;
     /**
-     * This static field is shared by all instances, and each constructor overwrites it. Rows are
-     * inflated from the parent's context instead.
+     * Not used: rows are inflated from the parent's context.
      */
-    private static LayoutInflater inflater=null;
+    private LayoutInflater inflater=null;
     private Activity activity;
     private List<ImageDTO> imageList = new ArrayList<>();
 

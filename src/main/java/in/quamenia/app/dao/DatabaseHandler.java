@@ -133,7 +133,7 @@ public class DatabaseHandler extends SQLiteOpenHelper
                 + " TEXT," + IS_UPLOADED + " TEXT" + ")";
 
         // video_id is TEXT here although it is the INTEGER key of video_details. getNotifications
-        // reads it back with getInt, while getAllNotifications reads it as a string.
+        // and getAllNotifications read it back as a string.
         CREATE_NOTIFICATIONS_TABLE = "CREATE TABLE " + NOTIFICATIONS + " ("
                 + SR_NO + " INTEGER PRIMARY KEY AUTOINCREMENT," + NOTIFICATION_TITLE + " TEXT," + NOTIFICATION_MESSAGE + " TEXT," + NOTIFICATION_IMAGE + " TEXT,"
 				+ VIDEO_ID + " TEXT," + IS_READ + " TEXT," + DATETIME + " TEXT" + ")";
@@ -1348,11 +1348,9 @@ public class DatabaseHandler extends SQLiteOpenHelper
             {
                 notificationDTO.setDateTime(cursor.getString(cursor.getColumnIndex(DATETIME)));
             }
-            // video_id is TEXT but is read with getInt here. A NULL or non-numeric value comes
-            // back as 0, so the DTO gets "0" rather than no video id.
-            if (Utils.isDefined(String.valueOf(cursor.getInt(cursor.getColumnIndex(VIDEO_ID)))))
+            if (Utils.isDefined(cursor.getString(cursor.getColumnIndex(VIDEO_ID))))
             {
-                notificationDTO.setVideoId(String.valueOf(cursor.getInt(cursor.getColumnIndex(VIDEO_ID))));
+                notificationDTO.setVideoId(cursor.getString(cursor.getColumnIndex(VIDEO_ID)));
             }
             if (Utils.isDefined(cursor.getString(cursor.getColumnIndex(IS_READ))))
             {

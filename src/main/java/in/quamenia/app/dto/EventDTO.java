@@ -121,7 +121,6 @@ public class EventDTO implements Serializable {
         } else {
             this.post_excerpt = null;
         }
-        this.post_excerpt = post_excerpt;
     }
 
     public String getPost_name() {
@@ -137,7 +136,6 @@ public class EventDTO implements Serializable {
         } else {
             this.post_name = null;
         }
-        this.post_name = post_name;
     }
 
     public String getFeatured_image() {

@@ -111,15 +111,6 @@ public class NotificationListActivity extends AppCompatActivity {
   }
 
   @Override
-  protected void onStart() {
-    super.onStart();
-    if (pd != null) {
-      pd.dismiss();
-      pd = null;
-    }
-  }
-
-  @Override
   protected void onPause() {
     super.onPause();
     if (pd != null) {
@@ -143,10 +134,6 @@ public class NotificationListActivity extends AppCompatActivity {
   @Override
   protected void onResume() {
     super.onResume();
-    if (pd != null) {
-      pd.dismiss();
-      pd = null;
-    }
     MyFirebaseMessagingService.currentActivity = this;
   }
 
