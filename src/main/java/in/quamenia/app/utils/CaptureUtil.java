@@ -148,9 +148,14 @@ public class CaptureUtil {
 
 	private void gallery() {
 		Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-		intent.setType("*/*");
-		String[] mimeTypes = {"image/*", "video/*"};
-		intent.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes);
+		if (!Utils.isTablet(context)) {
+			intent.setType("*/*");
+			String[] mimeTypes = {"image/*", "video/*"};
+			intent.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes);
+		} else {
+			intent.setType("*/*"); // "image/*, video/*" is no MIME type: the extra names the two
+			intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/*", "video/*"});
+		}
 		intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		activity.startActivityForResult(
