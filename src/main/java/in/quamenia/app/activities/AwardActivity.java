@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import retrofit2.Call;
+import retrofit2.HttpException;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 
@@ -154,6 +155,10 @@ public class AwardActivity extends AppCompatActivity implements SwipeRefreshLayo
             public void onResponse(Call<List<EventDTO>> call, Response<List<EventDTO>> response) {
 
                 Utils.dismissProgressDialog(progressDialog);
+                if (response.body() == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 // An empty page only marks the end. The list is left as it is.
                 if(response.body().size() == 0){
                     allitemloaded = true;
@@ -193,7 +198,19 @@ public class AwardActivity extends AppCompatActivity implements SwipeRefreshLayo
             @Override
             public void onFailure(Call<List<EventDTO>> call, Throwable t) {
                 Utils.dismissProgressDialog(progressDialog);
-                Log.e("Eroor" , t.getMessage());
+                Log.e("Eroor" , String.valueOf(t.getMessage()));
+                swipeLayout.setRefreshing(false);
+                // The load-more advanced the offset before its request, so Retry asks for the
+                // same page again.
+                if (buttonType.equalsIgnoreCase("loadMore")) {
+                    offset = offset-5;
+                }
+                // Not once the screen is closing, nor a second time while it shows. The answer
+                // may come while the screen is stopped, so the dialog is added allowing state
+                // loss; it then shows on return.
+                if (!isFinishing() && !retryInternetDialog.isAdded()) {
+                    fragmentManager.beginTransaction().add(retryInternetDialog, "dialog").commitAllowingStateLoss();
+                }
             }
         });//end of enqueue
     }// end of GetData

@@ -26,6 +26,7 @@ import java.util.List;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 
@@ -154,10 +155,10 @@ public class KhelUtsavActivity extends AppCompatActivity implements SwipeRefresh
             public void onResponse(Call<List<EventDTO>> call, Response<List<EventDTO>> response) {
 
                 Utils.dismissProgressDialog(progressDialog);
-                // With no body, paging state and the list stay unchanged. Only the swipe spinner
-                // is stopped.
+                // With no body, the request is taken as failed: paging state and the list stay
+                // unchanged, and Retry is offered.
                 if (response.body() == null) {
-                    swipeLayout.setRefreshing(false);
+                    onFailure(call, new HttpException(response));
                     return;
                 }
                 if (response.body().size() == 0) {
@@ -204,7 +205,19 @@ public class KhelUtsavActivity extends AppCompatActivity implements SwipeRefresh
             public void onFailure(Call<List<EventDTO>> call, Throwable t) {
                 // Log error here since request failed
                 Utils.dismissProgressDialog(progressDialog);
-                Log.e("Eroor", t.getMessage());
+                Log.e("Eroor", String.valueOf(t.getMessage()));
+                swipeLayout.setRefreshing(false);
+                // The load-more advanced the offset before its request, so Retry asks for the
+                // same page again.
+                if (type.equalsIgnoreCase("loadMore")) {
+                    offset = offset - 5;
+                }
+                // Not once the screen is closing, nor a second time while it shows. The answer
+                // may come while the screen is stopped, so the dialog is added allowing state
+                // loss; it then shows on return.
+                if (!isFinishing() && !retryInternetDialog.isAdded()) {
+                    fragmentManager.beginTransaction().add(retryInternetDialog, "dialog").commitAllowingStateLoss();
+                }
             }
         });
     }

@@ -4,9 +4,12 @@ import static in.quamenia.app.fragments.EventsTabFragmentTest.rows;
 import static in.quamenia.app.fragments.EventsTabFragmentTest.scrollToEnd;
 import static in.quamenia.app.fragments.EventsTabFragmentTest.title;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 
 import in.quamenia.app.R;
@@ -16,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AwardActivityTest {
@@ -25,6 +30,30 @@ public class AwardActivityTest {
         pagesAndRefreshes(AwardActivity.class, "Award Events",
                 "Environment Excellence Award goes to the river volunteers",
                 "Heritage walk group wins the clean city award");
+    }
+
+    @Test
+    public void anHttpErrorOnRefreshStopsTheSpinnerAndRetryLoadsTheList() throws Exception {
+        TestServer.start();
+        AwardActivity activity = Robolectric.buildActivity(AwardActivity.class).setup().get();
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.youtube_video_RV);
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) activity.findViewById(R.id.video_container);
+        TestServer.waitFor(() -> rows(list) == 5);
+        Object api = ReflectionHelpers.getField(activity, "apiService");
+        ReflectionHelpers.setField(activity, "apiService", TestServer.erroringApi());
+        swipe.setRefreshing(true);
+        activity.onRefresh();
+        retryOnceShown(activity, api);
+        assertFalse(swipe.isRefreshing());
+        TestServer.waitFor(() -> rows(list) == 5);
+        assertEquals("Environment Excellence Award goes to the river volunteers", title(list, 0));
+    }
+
+    /** Waits for the "No Internet" dialog, gives the screen its own API back and taps Retry. */
+    static void retryOnceShown(Activity activity, Object api) throws Exception {
+        TestServer.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ReflectionHelpers.setField(activity, "apiService", api);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     /**
