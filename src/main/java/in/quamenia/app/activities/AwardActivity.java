@@ -159,9 +159,11 @@ public class AwardActivity extends AppCompatActivity implements SwipeRefreshLayo
                     onFailure(call, new HttpException(response));
                     return;
                 }
-                // An empty page only marks the end. The list is left as it is.
+                // An empty page marks the end and stops the spinner. The list is left as it is.
                 if(response.body().size() == 0){
                     allitemloaded = true;
+                    swipeLayout.setRefreshing(false);
+                    isSwipe = false;
                 }else if(response.body().size() <= 5){
                     // A full page of five keeps load-more enabled, and a short page marks the end.
                     if(response.body().size() < 5){

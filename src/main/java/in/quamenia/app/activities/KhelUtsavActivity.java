@@ -164,6 +164,8 @@ public class KhelUtsavActivity extends AppCompatActivity implements SwipeRefresh
                 if (response.body().size() == 0) {
                     // An empty page also ends paging, and nothing is added to the list.
                     allitemloaded = true;
+                    swipeLayout.setRefreshing(false);
+                    isSwipe = false;
 
                 } else if (response.body().size() <= 5) {
 
