@@ -63,6 +63,11 @@ public class GarbaQueenActivity extends AppCompatActivity implements SwipeRefres
      * asks for offset 15.
      */
     private int offset=0;
+    /**
+     * Set while a load-more request is in flight, so that another stop at the last row asks for
+     * no further page until its answer arrives.
+     */
+    private boolean isLoading = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -115,7 +120,7 @@ public class GarbaQueenActivity extends AppCompatActivity implements SwipeRefres
 
                         if (Utils.checkInternetConnection(context)) {
 
-                            if(!allitemloaded){
+                            if(!allitemloaded && !isLoading){
                                 // Offset is advanced before the request, so this call fetches the
                                 // next five.
                                 offset = offset+5;
@@ -145,6 +150,7 @@ public class GarbaQueenActivity extends AppCompatActivity implements SwipeRefres
      * as strings.
      */
     private void GetData(final String buttonType, String showProgress){
+        isLoading = buttonType.equalsIgnoreCase("loadMore");
         Call<List<EventDTO>> call = apiService.getGarba(String.valueOf(5) , String.valueOf(offset));
         if (showProgress.equalsIgnoreCase("y")) {
             progressDialog = Utils.showProgressDialog(context);
@@ -156,6 +162,7 @@ public class GarbaQueenActivity extends AppCompatActivity implements SwipeRefres
             public void onResponse(Call<List<EventDTO>> call, Response<List<EventDTO>> response) {
 
                 Utils.dismissProgressDialog(progressDialog);
+                isLoading = false;
                 if (response.body() == null) {
                     onFailure(call, new HttpException(response));
                     return;
@@ -202,6 +209,7 @@ public class GarbaQueenActivity extends AppCompatActivity implements SwipeRefres
             public void onFailure(Call<List<EventDTO>> call, Throwable t) {
                 Utils.dismissProgressDialog(progressDialog);
                 Log.e("Eroor" , String.valueOf(t.getMessage()));
+                isLoading = false;
                 swipeLayout.setRefreshing(false);
                 // The load-more advanced the offset before its request, so Retry asks for the
                 // same page again.

@@ -56,6 +56,8 @@ public class KhelUtsavActivity extends AppCompatActivity implements SwipeRefresh
     private int lastVisible;
     private boolean isSwipe = false;
     private int offset = 0;
+    // Set while a load-more request is in flight, so another stop at the last row waits for it
+    private boolean isLoading = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -110,7 +112,7 @@ public class KhelUtsavActivity extends AppCompatActivity implements SwipeRefresh
                 if ((visibleItemCount > 0 && currentScrolState == RecyclerView.SCROLL_STATE_IDLE) && ((lastVisible) >= totalItemCount - 1)) {
                     // you have reached to the bottom of your recycler view
                     if (Utils.checkInternetConnection(context)) {
-                        if (allitemloaded == false) {
+                        if (allitemloaded == false && !isLoading) {
                             // Page size is 5, the same count sent as the limit, so the offset goes
                             // 0, 5, 10, and so on. It is advanced before the request, so a retry
                             // after a failure asks again for the same page.
@@ -139,6 +141,7 @@ public class KhelUtsavActivity extends AppCompatActivity implements SwipeRefresh
     private void GetData(final String type, String progressOn) {
 
         // Request the next page of Khel Utsav events
+        isLoading = type.equalsIgnoreCase("loadMore");
         Call<List<EventDTO>> call = apiService.getKhelutsav(String.valueOf(5), String.valueOf(offset));
 
         // The blocking dialog is shown only when "y" is passed. Refresh and load-more use the
@@ -155,6 +158,7 @@ public class KhelUtsavActivity extends AppCompatActivity implements SwipeRefresh
             public void onResponse(Call<List<EventDTO>> call, Response<List<EventDTO>> response) {
 
                 Utils.dismissProgressDialog(progressDialog);
+                isLoading = false;
                 // With no body, the request is taken as failed: paging state and the list stay
                 // unchanged, and Retry is offered.
                 if (response.body() == null) {
@@ -208,6 +212,7 @@ public class KhelUtsavActivity extends AppCompatActivity implements SwipeRefresh
                 // Log error here since request failed
                 Utils.dismissProgressDialog(progressDialog);
                 Log.e("Eroor", String.valueOf(t.getMessage()));
+                isLoading = false;
                 swipeLayout.setRefreshing(false);
                 // The load-more advanced the offset before its request, so Retry asks for the
                 // same page again.

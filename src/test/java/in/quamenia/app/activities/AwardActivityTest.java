@@ -1,5 +1,6 @@
 package in.quamenia.app.activities;
 
+import static in.quamenia.app.fragments.EventsTabFragmentTest.frames;
 import static in.quamenia.app.fragments.EventsTabFragmentTest.rows;
 import static in.quamenia.app.fragments.EventsTabFragmentTest.scrollToEnd;
 import static in.quamenia.app.fragments.EventsTabFragmentTest.title;
@@ -47,6 +48,24 @@ public class AwardActivityTest {
         assertFalse(swipe.isRefreshing());
         TestServer.waitFor(() -> rows(list) == 5);
         assertEquals("Environment Excellence Award goes to the river volunteers", title(list, 0));
+    }
+
+    /** The scroll rests at the end twice before the next page arrives: one page is added. */
+    @Test
+    public void aSecondStopAtTheEndWhileThePageLoadsAsksForNoOtherPage() throws Exception {
+        TestServer.start();
+        AwardActivity activity = Robolectric.buildActivity(AwardActivity.class).setup().get();
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.youtube_video_RV);
+        TestServer.waitFor(() -> rows(list) == 5);
+        list.scrollToPosition(4);
+        frames(5);
+        RecyclerView.OnScrollListener scroll = ReflectionHelpers.getField(list, "mScrollListener");
+        scroll.onScrollStateChanged(list, RecyclerView.SCROLL_STATE_IDLE);
+        scroll.onScrollStateChanged(list, RecyclerView.SCROLL_STATE_IDLE);
+        TestServer.waitFor(() -> rows(list) >= 10);
+        Thread.sleep(1000);
+        frames(5);
+        assertEquals(10, rows(list));
     }
 
     /** Waits for the "No Internet" dialog, gives the screen its own API back and taps Retry. */
