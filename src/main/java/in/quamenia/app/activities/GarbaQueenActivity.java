@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import retrofit2.Call;
+import retrofit2.HttpException;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 
@@ -62,6 +63,11 @@ public class GarbaQueenActivity extends AppCompatActivity implements SwipeRefres
      * asks for offset 15.
      */
     private int offset=0;
+    /**
+     * Set while a load-more request is in flight, so that another stop at the last row asks for
+     * no further page until its answer arrives.
+     */
+    private boolean isLoading = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -114,7 +120,7 @@ public class GarbaQueenActivity extends AppCompatActivity implements SwipeRefres
 
                         if (Utils.checkInternetConnection(context)) {
 
-                            if(!allitemloaded){
+                            if(!allitemloaded && !isLoading){
                                 // Offset is advanced before the request, so this call fetches the
                                 // next five.
                                 offset = offset+5;
@@ -144,6 +150,7 @@ public class GarbaQueenActivity extends AppCompatActivity implements SwipeRefres
      * as strings.
      */
     private void GetData(final String buttonType, String showProgress){
+        isLoading = buttonType.equalsIgnoreCase("loadMore");
         Call<List<EventDTO>> call = apiService.getGarba(String.valueOf(5) , String.valueOf(offset));
         if (showProgress.equalsIgnoreCase("y")) {
             progressDialog = Utils.showProgressDialog(context);
@@ -155,9 +162,16 @@ public class GarbaQueenActivity extends AppCompatActivity implements SwipeRefres
             public void onResponse(Call<List<EventDTO>> call, Response<List<EventDTO>> response) {
 
                 Utils.dismissProgressDialog(progressDialog);
-                // An empty page only marks the end. The list is left as it is.
+                isLoading = false;
+                if (response.body() == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
+                // An empty page marks the end and stops the spinner. The list is left as it is.
                 if(response.body().size() == 0){
                     allitemloaded = true;
+                    swipeLayout.setRefreshing(false);
+                    isSwipe = false;
                 }else if(response.body().size() <= 5){
                     // A full page of five keeps load-more enabled, and a short page marks the end.
                     if(response.body().size() < 5){
@@ -194,7 +208,20 @@ public class GarbaQueenActivity extends AppCompatActivity implements SwipeRefres
             @Override
             public void onFailure(Call<List<EventDTO>> call, Throwable t) {
                 Utils.dismissProgressDialog(progressDialog);
-                Log.e("Eroor" , t.getMessage());
+                Log.e("Eroor" , String.valueOf(t.getMessage()));
+                isLoading = false;
+                swipeLayout.setRefreshing(false);
+                // The load-more advanced the offset before its request, so Retry asks for the
+                // same page again.
+                if (buttonType.equalsIgnoreCase("loadMore")) {
+                    offset = offset-5;
+                }
+                // Not once the screen is closing, nor a second time while it shows. The answer
+                // may come while the screen is stopped, so the dialog is added allowing state
+                // loss; it then shows on return.
+                if (!isFinishing() && !retryInternetDialog.isAdded()) {
+                    fragmentManager.beginTransaction().add(retryInternetDialog, "dialog").commitAllowingStateLoss();
+                }
             }
         });//end of enqueue
     }// end of GetData
