@@ -206,7 +206,13 @@ public class GarbaQueenFragment extends Fragment implements SwipeRefreshLayout.O
             @Override
             public void onFailure(Call<List<EventDTO>> call, Throwable t) {
                 Utils.dismissProgressDialog(progressDialog);
-                Log.e("Eroor", t.getMessage());
+                swipeLayout.setRefreshing(false);
+                // The load-more advanced the offset before asking: undone, so Retry asks again.
+                if(type.equalsIgnoreCase("loadMore")){
+                    offset=offset-5;
+                }
+                retryInternetDialog.show(fragmentManager, "dialog");
+                Log.e("Eroor", String.valueOf(t.getMessage()));
             }
         });
     }

@@ -134,8 +134,8 @@ public class KhelUtsavFragment extends Fragment implements SwipeRefreshLayout.On
                     if (currentScrolState == RecyclerView.SCROLL_STATE_IDLE && lastVisible >= totalItemCount - 1) {
                         if (Utils.checkInternetConnection(context)) {
                             if (!allitemloaded) {
-                                // Advanced before the request, so a retry after a failed load asks
-                                // for the page at the new offset.
+                                // Advanced before the request; a failed request undoes it, so a
+                                // retry asks for the same page.
                                 offset = offset + 5;
                                 GetData("loadMore", "n");
                             }
@@ -207,8 +207,13 @@ public class KhelUtsavFragment extends Fragment implements SwipeRefreshLayout.On
             @Override
             public void onFailure(Call<List<EventDTO>> call, Throwable t) {
                 Utils.dismissProgressDialog(progressDialog);
+                swipeLayout.setRefreshing(false);
+                // The load-more advanced the offset before asking: undone, so Retry asks again.
+                if (type.equalsIgnoreCase("loadMore"))
+                    offset = offset - 5;
+                retryInternetDialog.show(fragmentManager, "dialog");
 
-                Log.e("Eroor", t.getMessage());
+                Log.e("Eroor", String.valueOf(t.getMessage()));
             }
         });
     }

@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class EventsTabFragmentTest {
@@ -129,6 +130,36 @@ public class EventsTabFragmentTest {
         retry();
         TestServer.waitFor(() -> rows(list) == 10);
         assertEquals("College teams join the contest", title(list, 5));
+    }
+
+    @Test
+    public void aFailedLoadOrRefreshStopsTheSpinnerAndRetryAsksForThePageThatFailed() throws Exception {
+        openEvents();
+        String[] first = {AWARD_1, KHEL_1, GARBA_1};
+        String[] sixth = {AWARD_6, "Women's football final draws a big crowd", "College teams join the contest"};
+        for (int i = 0; i < 3; i++) {
+            Fragment page = tab(i);
+            RecyclerView list = list(page);
+            SwipeRefreshLayout swipe = (SwipeRefreshLayout) page.getView().findViewById(R.id.video_container);
+            TestServer.waitFor(() -> rows(list) == 5);
+            Object api = ReflectionHelpers.getField(page, "apiService");
+            ReflectionHelpers.setField(page, "apiService", TestServer.failingApi());
+            scrollToEnd(list);
+            ReflectionHelpers.setField(page, "apiService", api);
+            TestServer.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+            retry();
+            TestServer.waitFor(() -> rows(list) == 10);
+            assertEquals(sixth[i], title(list, 5));
+
+            ReflectionHelpers.setField(page, "apiService", TestServer.failingApi());
+            swipe.setRefreshing(true);
+            ((SwipeRefreshLayout.OnRefreshListener) page).onRefresh();
+            TestServer.waitFor(() -> !swipe.isRefreshing());
+            ReflectionHelpers.setField(page, "apiService", api);
+            retry();
+            TestServer.waitFor(() -> rows(list) == 5);
+            assertEquals(first[i], title(list, 0));
+        }
     }
 
     /** Checks that the "No Internet" dialog shows and taps its Retry button. */
