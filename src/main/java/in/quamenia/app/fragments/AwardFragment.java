@@ -166,10 +166,11 @@ public class AwardFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                     swipeLayout.setRefreshing(false);
                     return;
                 }
-                // An empty page ends paging and adds nothing. A short page (under 5) is shown and
-                // ends paging. A full page of 5 leaves paging open.
+                // An empty page ends paging, adds nothing and stops the spinner. A short page (under
+                // 5) is shown and ends paging. A full page of 5 leaves paging open.
                 if (response.body().size() == 0) {
                     allitemloaded = true;
+                    swipeLayout.setRefreshing(false);
                 } else if (response.body().size() <= 5) {
                     if (response.body().size() < 5) {
                         allitemloaded = true;
@@ -221,6 +222,7 @@ public class AwardFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         isSwipe = true;
         // Without this reset, a refresh would request the page after the last one seen.
         offset = 0;
+        allitemloaded = false;
         if (Utils.checkInternetConnection(context)) {
             GetData("firstTime", "n");
         } else {

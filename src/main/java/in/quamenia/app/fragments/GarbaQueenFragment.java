@@ -163,13 +163,15 @@ public class GarbaQueenFragment extends Fragment implements SwipeRefreshLayout.O
                 Utils.dismissProgressDialog(progressDialog);
                 // error responses carry no body
                 if(response.body() == null){
+                    swipeLayout.setRefreshing(false);
                     return;
                 }
                 // An empty page, or one with fewer than 5 items, marks the feed as fully loaded
-                // and stops further page loads. Exactly 5 leaves more to fetch. A body with more
-                // than 5 items is not added.
+                // and stops further page loads (an empty one also stops the spinner). Exactly 5
+                // leaves more to fetch. A body with more than 5 items is not added.
                 if(response.body().size()==0){
                     allitemloaded=true;
+                    swipeLayout.setRefreshing(false);
                 }
                 else if(response.body().size() <= 5 ){
                     if(response.body().size() < 5 ){
@@ -225,6 +227,7 @@ public class GarbaQueenFragment extends Fragment implements SwipeRefreshLayout.O
         }
         isSwipe = true;
         offset = 0;
+        allitemloaded = false;
         if(Utils.checkInternetConnection(context)){
             GetData("firstTime", "n");
         }

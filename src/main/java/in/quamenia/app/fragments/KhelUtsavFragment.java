@@ -29,6 +29,7 @@ import java.util.List;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 
@@ -59,7 +60,8 @@ public class KhelUtsavFragment extends Fragment implements SwipeRefreshLayout.On
     private Retrofit retrofit;
     private YouTubeInterface apiService;
     /**
-     * Set once a page returns fewer than five items; an exactly full page clears it again.
+     * Set once a page returns fewer than five items; an exactly full page or a refresh clears it
+     * again.
      */
     private Boolean allitemloaded = false;
     private int currentScrolState = 0;
@@ -172,12 +174,18 @@ public class KhelUtsavFragment extends Fragment implements SwipeRefreshLayout.On
             @Override
             public void onResponse(Call<List<EventDTO>> call, Response<List<EventDTO>> response) {
                 Utils.dismissProgressDialog(progressDialog);
+                // An HTTP error carries no body: it takes the failure path.
+                if (response.body() == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
 
-                // An empty page just ends paging, and a page larger than five is not appended at
-                // all. The value 5 must match the limit sent in the request.
-                if (response.body().size() == 0)
+                // An empty page ends paging and stops the spinner, and a page larger than five is
+                // not appended at all. The value 5 must match the limit sent in the request.
+                if (response.body().size() == 0) {
                     allitemloaded = true;
-                else {
+                    swipeLayout.setRefreshing(false);
+                } else {
                     if (response.body().size() <= 5) {
                         if (response.body().size() < 5)
                             allitemloaded = true;
@@ -226,6 +234,7 @@ public class KhelUtsavFragment extends Fragment implements SwipeRefreshLayout.On
         isSwipe = true;
         // reload from the first page
         offset = 0;
+        allitemloaded = false;
 
         if (Utils.checkInternetConnection(context))
             GetData("firstTime", "n");

@@ -22,8 +22,13 @@ import in.quamenia.app.TestServer;
 import in.quamenia.app.activities.GarbaQueenActivity;
 import in.quamenia.app.activities.MainActivity;
 import in.quamenia.app.activities.VideoPlayActivity;
+import in.quamenia.app.client.YouTubeClient;
+import in.quamenia.app.client.YouTubeInterface;
 
 import java.time.Duration;
+
+import okhttp3.OkHttpClient;
+import okhttp3.RequestBody;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -159,6 +164,27 @@ public class EventsTabFragmentTest {
             retry();
             TestServer.waitFor(() -> rows(list) == 5);
             assertEquals(first[i], title(list, 0));
+        }
+    }
+
+    @Test
+    public void aRefreshAnsweredWithAnHttpErrorOrNoPostsStopsTheSpinner() throws Exception {
+        openEvents();
+        // The server has no posts past the end of a category.
+        YouTubeInterface noPosts = YouTubeClient.getClient().newBuilder().client(new OkHttpClient.Builder()
+                .addInterceptor(chain -> chain.proceed(chain.request().newBuilder().post(RequestBody.create(
+                        chain.request().body().contentType(), "limit=5&offset=100")).build())).build())
+                .build().create(YouTubeInterface.class);
+        for (int i = 0; i < 3; i++) {
+            Fragment page = tab(i);
+            SwipeRefreshLayout swipe = (SwipeRefreshLayout) page.getView().findViewById(R.id.video_container);
+            TestServer.waitFor(() -> rows(list(page)) == 5);
+            for (YouTubeInterface api : new YouTubeInterface[] {TestServer.erroringApi(), noPosts}) {
+                ReflectionHelpers.setField(page, "apiService", api);
+                swipe.setRefreshing(true);
+                ((SwipeRefreshLayout.OnRefreshListener) page).onRefresh();
+                TestServer.waitFor(() -> !swipe.isRefreshing());
+            }
         }
     }
 
