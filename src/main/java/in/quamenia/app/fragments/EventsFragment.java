@@ -35,7 +35,7 @@ import retrofit2.Retrofit;
 
 /**
  * Event list with the same load-more and retry flow as AwardFragment. Its request takes no paging
- * arguments, and a page is treated as full at 10 items.
+ * arguments, so its one answer holds all the events there are to show.
  */
 public class EventsFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener, RetryInternetDialog.OnDialogFragmentClickListener {
 
@@ -165,16 +165,14 @@ public class EventsFragment extends Fragment implements SwipeRefreshLayout.OnRef
                     swipeLayout.setRefreshing(false);
                     return;
                 }
-                // An empty response ends paging. Under 10 items are shown and end paging. Exactly
-                // 10 leaves paging open. The 10 must stay in step with the response size.
+                // An empty response ends paging and stops the spinner. Any other is shown whatever
+                // its size and ends paging too: with no offset, a second request gives the same
+                // events again.
                 if (response.body().size() == 0) {
                     allitemloaded = true;
-                } else if (response.body().size() <= 10) {
-                    if (response.body().size() < 10) {
-                        allitemloaded = true;
-                    } else if (response.body().size() == 10) {
-                        allitemloaded = false;
-                    }
+                    swipeLayout.setRefreshing(false);
+                } else {
+                    allitemloaded = true;
                     response.code();
                     feedItems = response.body();
                     swipeLayout.setRefreshing(false);
@@ -200,7 +198,9 @@ public class EventsFragment extends Fragment implements SwipeRefreshLayout.OnRef
             @Override
             public void onFailure(Call<List<EventDTO>> call, Throwable t) {
                 Utils.dismissProgressDialog(progressDialog);
-                Log.e("Eroor", t.getMessage());
+                swipeLayout.setRefreshing(false);
+                retryInternetDialog.show(fragmentManager, "dialog");
+                Log.e("Eroor", String.valueOf(t.getMessage()));
             }
         });
     }
@@ -263,10 +263,12 @@ public class EventsFragment extends Fragment implements SwipeRefreshLayout.OnRef
     public void onRetryClicked(RetryInternetDialog dialog) {
         dialog.dismiss();
         if (Utils.checkInternetConnection(context)) {
-            // With rows on screen, the retry requests again; with none, it reloads from scratch,
-            // using a progress dialog unless a swipe spinner is showing.
+            // With every event on screen there is nothing more to ask for; with none, it reloads
+            // from scratch, using a progress dialog unless a swipe spinner is showing.
             if (newfeedItems.size() > 0) {
-                GetData("loadMore", "n");
+                if (!allitemloaded) {
+                    GetData("loadMore", "n");
+                }
             } else if (newfeedItems.size() == 0) {
                 if (isSwipe) {
                     GetData("firstTime", "n");
