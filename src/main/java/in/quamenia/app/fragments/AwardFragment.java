@@ -166,10 +166,11 @@ public class AwardFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                     swipeLayout.setRefreshing(false);
                     return;
                 }
-                // An empty page ends paging and adds nothing. A short page (under 5) is shown and
-                // ends paging. A full page of 5 leaves paging open.
+                // An empty page ends paging, adds nothing and stops the spinner. A short page (under
+                // 5) is shown and ends paging. A full page of 5 leaves paging open.
                 if (response.body().size() == 0) {
                     allitemloaded = true;
+                    swipeLayout.setRefreshing(false);
                 } else if (response.body().size() <= 5) {
                     if (response.body().size() < 5) {
                         allitemloaded = true;
@@ -201,7 +202,13 @@ public class AwardFragment extends Fragment implements SwipeRefreshLayout.OnRefr
             @Override
             public void onFailure(Call<List<EventDTO>> call, Throwable t) {
                 Utils.dismissProgressDialog(progressDialog);
-                Log.e("Eroor", t.getMessage());
+                swipeLayout.setRefreshing(false);
+                // The load-more advanced the offset before asking: undone, so Retry asks again.
+                if (type.equalsIgnoreCase("loadMore")) {
+                    offset -= 5;
+                }
+                retryInternetDialog.show(fragmentManager, "dialog");
+                Log.e("Eroor", String.valueOf(t.getMessage()));
             }
         });
     }
@@ -215,6 +222,7 @@ public class AwardFragment extends Fragment implements SwipeRefreshLayout.OnRefr
         isSwipe = true;
         // Without this reset, a refresh would request the page after the last one seen.
         offset = 0;
+        allitemloaded = false;
         if (Utils.checkInternetConnection(context)) {
             GetData("firstTime", "n");
         } else {
