@@ -60,6 +60,7 @@ public class PlayListsFragment extends Fragment implements SwipeRefreshLayout.On
     private FragmentManager fragmentManager;
     private RetryInternetDialog retryInternetDialog;
     private boolean isSwipe = false;
+    private boolean isLoading = false;
     private DatabaseHandler db;
 
     /**
@@ -147,7 +148,8 @@ public class PlayListsFragment extends Fragment implements SwipeRefreshLayout.On
                     if (lastVisible >= totalItemCount - 1) {
 
                         if (Utils.checkInternetConnection(context)) {
-                            if (!allitemloaded) {
+                            if (!allitemloaded && !isLoading) {
+                                isLoading = true;
                                 GetData(getInitialParams("loadMore"), "loadMore", "n");
                             }
                         } else {
@@ -189,9 +191,12 @@ public class PlayListsFragment extends Fragment implements SwipeRefreshLayout.On
             public void onResponse(Call<Playlists> call, Response<Playlists> response) {
 
                 Utils.dismissProgressDialog(progressDialog);
+                swipeLayout.setRefreshing(false);
+                isLoading = false;
                 if (response != null && response.body() != null && response.body().getItems() != null && response.body().getItems().size() != 0) {
                     // maxResults is 10, so a page of fewer than 10 items is the last one and stops
-                    // further load-more calls. A full page of exactly 10 leaves paging open.
+                    // further load-more calls. A full page of exactly 10 leaves paging open unless
+                    // the answer has no next page token.
                     if (response.body().getItems().size() <= 10) {
                         if (response.body().getItems().size() < 10) {
                             allitemloaded = true;
@@ -204,6 +209,9 @@ public class PlayListsFragment extends Fragment implements SwipeRefreshLayout.On
                         Playlists yTPlaylists = response.body();
                         feedItems = yTPlaylists.getItems();
                         nextPageToken = yTPlaylists.getNextPageToken();
+                        if (!Utils.isDefined(nextPageToken)) {
+                            allitemloaded = true;
+                        }
                         prevPageToken = yTPlaylists.getPrevPageToken();
                         swipeLayout.setRefreshing(false);
                         isSwipe = false;
@@ -234,7 +242,13 @@ public class PlayListsFragment extends Fragment implements SwipeRefreshLayout.On
             @Override
             public void onFailure(Call<Playlists> call, Throwable t) {
                 Utils.dismissProgressDialog(progressDialog);
-                Log.e("Eroor", t.getMessage());
+                swipeLayout.setRefreshing(false);
+                isLoading = false;
+                // Only a screen still in front can show the dialog; a gone or stopped one would crash.
+                if (isResumed()) {
+                    retryInternetDialog.show(fragmentManager, "dialog");
+                }
+                Log.e("Eroor", String.valueOf(t.getMessage()));
 
             }
         });

@@ -69,6 +69,7 @@ public class VideosFragment extends Fragment implements SwipeRefreshLayout.OnRef
     private LinearLayoutManager mLayoutManager;
     private int lastVisible;
     private boolean isSwipe = false;
+    private boolean isLoading = false;
     private RetryInternetDialog retryInternetDialog;
 
     public VideosFragment() {
@@ -142,7 +143,8 @@ public class VideosFragment extends Fragment implements SwipeRefreshLayout.OnRef
                     // gesture rather than on every scroll frame.
                     if (currentScrolState == RecyclerView.SCROLL_STATE_IDLE && lastVisible >= totalItemCount) {
                         if (Utils.checkInternetConnection(context)) {
-                            if (allitemloaded == false) {
+                            if (allitemloaded == false && !isLoading) {
+                                isLoading = true;
                                 GetData(getInitialParams(selectedFilter, "loadMore"), "loadMore", "n");
                             }
                         } else {
@@ -211,14 +213,17 @@ public class VideosFragment extends Fragment implements SwipeRefreshLayout.OnRef
             @Override
             public void onResponse(Call<UserVideos> call, Response<UserVideos> response) {
                 Utils.dismissProgressDialog(progressDialog);
+                swipeLayout.setRefreshing(false);
+                isLoading = false;
                 if (response != null) {
                     if (response.body() != null) {
                         if (response.body().getItems() != null) {
                             if (response.body().getItems().size() != 0) {
                                 // maxResults is 10, so a page shorter than 10 means no further
                                 // page and stops scroll loading, while exactly 10 keeps it
-                                // enabled. A page of more than 10 items is not shown and leaves
-                                // allitemloaded unchanged.
+                                // enabled unless the answer has no next page token. A page of
+                                // more than 10 items is not shown and leaves allitemloaded
+                                // unchanged.
                                 if (response.body().getItems().size() <= 10) {
                                     if (response.body().getItems().size() < 10) {
                                         allitemloaded = true;
@@ -235,6 +240,9 @@ public class VideosFragment extends Fragment implements SwipeRefreshLayout.OnRef
 
                                     feedItems = video.getItems();
                                     nextPageToken = video.getNextPageToken();
+                                    if (!Utils.isDefined(nextPageToken)) {
+                                        allitemloaded = true;
+                                    }
                                     prevPageToken = video.getPrevPageToken();
                                     swipeLayout.setRefreshing(false);
                                     // isSwipe stays set if the request fails or returns nothing,
@@ -284,6 +292,12 @@ public class VideosFragment extends Fragment implements SwipeRefreshLayout.OnRef
             @Override
             public void onFailure(Call<UserVideos> call, Throwable t) {
                 Utils.dismissProgressDialog(progressDialog);
+                swipeLayout.setRefreshing(false);
+                isLoading = false;
+                // Only a screen still in front can show the dialog; a gone or stopped one would crash.
+                if (isResumed()) {
+                    retryInternetDialog.show(fragmentManager, "dialog");
+                }
                 Log.e("Eroor", String.valueOf(t.getMessage()));
             }
         });

@@ -1,12 +1,20 @@
 package in.quamenia.app.fragments;
 
+import static in.quamenia.app.fragments.VideosFragmentTest.api;
+import static in.quamenia.app.fragments.VideosFragmentTest.refresh;
 import static in.quamenia.app.fragments.VideosFragmentTest.scrollToEnd;
+import static in.quamenia.app.fragments.VideosFragmentTest.settlesAt;
+import static in.quamenia.app.fragments.VideosFragmentTest.stopAtTheEndTwice;
 import static in.quamenia.app.fragments.VideosFragmentTest.text;
 import static in.quamenia.app.fragments.VideosFragmentTest.titles;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 
 import in.quamenia.app.R;
@@ -21,6 +29,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayListsFragmentTest {
@@ -70,5 +80,34 @@ public class PlayListsFragmentTest {
         Intent play = shadowOf(playlist).getNextStartedActivity();
         assertEquals(VideoPlayActivity.class.getName(), play.getComponent().getClassName());
         assertEquals("mnVideo0003", play.getStringExtra("videoId"));
+    }
+
+    @Test
+    public void playlistPagesAreAskedOnceAndAFailedRefreshOffersRetry() throws Exception {
+        TestServer.start();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.spaceNavigationView.findViewWithTag("Playlists").performClick();
+        TestServer.waitFor(() -> main.findViewById(R.id.youtube_video_RV) != null
+                && ((RecyclerView) main.findViewById(R.id.youtube_video_RV)).getChildCount() > 0);
+        RecyclerView playlists = (RecyclerView) main.findViewById(R.id.youtube_video_RV);
+        PlayListsFragment screen = (PlayListsFragment) main.getSupportFragmentManager().findFragmentById(R.id.sub_content_frame);
+
+        // Two stops at the end before the next page has come ask for it once
+        ReflectionHelpers.setField(screen, "apiService", api(0, 4000));
+        stopAtTheEndTwice(playlists);
+        settlesAt(playlists, 13, 2500);
+
+        // A refresh that fails stops the spinner and offers Retry
+        ReflectionHelpers.setField(screen, "apiService", TestServer.failingApi());
+        refresh((SwipeRefreshLayout) main.findViewById(R.id.video_container), screen);
+        AlertDialog retry = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(retry.isShowing());
+
+        // Retry loads a channel of exactly ten playlists, one page with no next token: scrolling asks no more
+        ReflectionHelpers.setField(screen, "apiService", api(3, 0));
+        retry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestServer.waitFor(() -> playlists.getAdapter().getItemCount() == 10);
+        scrollToEnd(playlists);
+        settlesAt(playlists, 10, 1000);
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -17,15 +18,21 @@ import in.quamenia.app.R;
 import in.quamenia.app.TestServer;
 import in.quamenia.app.activities.MainActivity;
 import in.quamenia.app.activities.VideoPlayActivity;
+import in.quamenia.app.client.YouTubeClient;
+import in.quamenia.app.client.YouTubeInterface;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.locks.LockSupport;
 
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideosFragmentTest {
@@ -49,6 +56,75 @@ public class VideosFragmentTest {
             titles[i - from] = text(list, i, R.id.tv_video_name);
         }
         return titles;
+    }
+
+    /**
+     * The channel's API with each answer held back delay ms; a request without a page token starts
+     * at item from, as if the channel began there.
+     */
+    static YouTubeInterface api(int from, long delay) {
+        return YouTubeClient.getClient().newBuilder().client(new OkHttpClient.Builder().addInterceptor(chain -> {
+            LockSupport.parkNanos(delay * 1000000);
+            HttpUrl url = chain.request().url();
+            if (url.queryParameter("pageToken") == null) {
+                url = url.newBuilder().addQueryParameter("pageToken", "CA" + Integer.toString(from, 36) + "QA").build();
+            }
+            return chain.proceed(chain.request().newBuilder().url(url).build());
+        }).build()).build().create(YouTubeInterface.class);
+    }
+
+    /** Scrolls to the end, a little back and to the end again, before the next page has come. */
+    static void stopAtTheEndTwice(RecyclerView list) {
+        scrollToEnd(list);
+        list.smoothScrollBy(0, -200);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        scrollToEnd(list);
+    }
+
+    /** Waits for count rows, lets any further answer come, and checks that the list stays at count. */
+    static void settlesAt(RecyclerView list, int count, long wait) throws Exception {
+        TestServer.waitFor(() -> list.getAdapter().getItemCount() >= count);
+        Thread.sleep(wait);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(count, list.getAdapter().getItemCount());
+    }
+
+    /** Pulls to refresh and waits for the spinner to stop. */
+    static void refresh(SwipeRefreshLayout swipe, SwipeRefreshLayout.OnRefreshListener screen) throws Exception {
+        swipe.setRefreshing(true);
+        screen.onRefresh();
+        TestServer.waitFor(() -> !swipe.isRefreshing());
+    }
+
+    @Test
+    public void pagesAreAskedOnceAndFailedRefreshesStopTheSpinnerAndOfferRetry() throws Exception {
+        TestServer.start();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView list = (RecyclerView) main.findViewById(R.id.youtube_video_RV);
+        TestServer.waitFor(() -> list.getAdapter() != null && list.getChildCount() > 0);
+        VideosFragment videos = (VideosFragment) main.getSupportFragmentManager().findFragmentById(R.id.sub_content_frame);
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) main.findViewById(R.id.video_container);
+
+        // Two stops at the end before the next page has come ask for it once
+        ReflectionHelpers.setField(videos, "apiService", api(0, 4000));
+        stopAtTheEndTwice(list);
+        settlesAt(list, 20, 2500);
+
+        // A refresh answered with an HTTP error stops the spinner; one that fails also offers Retry
+        ReflectionHelpers.setField(videos, "apiService", TestServer.erroringApi());
+        refresh(swipe, videos);
+        ReflectionHelpers.setField(videos, "apiService", TestServer.failingApi());
+        refresh(swipe, videos);
+        AlertDialog retry = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(retry.isShowing());
+
+        // Retry loads a channel whose only page is ten results long: scrolling asks no more
+        ReflectionHelpers.setField(videos, "apiService", api(31, 0));
+        retry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestServer.waitFor(() -> list.getAdapter().getItemCount() > 0);
+        int shown = list.getAdapter().getItemCount();
+        scrollToEnd(list);
+        settlesAt(list, shown, 1000);
     }
 
     @Test
