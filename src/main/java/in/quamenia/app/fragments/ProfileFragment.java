@@ -309,13 +309,13 @@ public class ProfileFragment extends Fragment implements GoogleApiClient.OnConne
 
             @Override
             public void onFailure(Call<FcmResponse> call, Throwable t) {
-                Log.e("Eroor", t.getMessage());
+                Log.e("Eroor", String.valueOf(t.getMessage()));
             }
         });
     }
 
     // Checks the FCM token with the instance ID service; a valid token is sent to the server,
-    // an invalid one is fetched again and re-checked.
+    // an invalid one is fetched again and re-checked only if it has changed.
     private class verifyFcm extends AsyncTask<String, Void, Void> {
 
 
@@ -361,15 +361,16 @@ public class ProfileFragment extends Fragment implements GoogleApiClient.OnConne
 
                     JSONObject jObject = new JSONObject(Content);
                     // An "error" key means the service does not recognise the token. A fresh token
-                    // is read and checked again, which repeats as long as the service keeps
-                    // answering with an error.
+                    // is read and checked again only if it differs from the refused one; the same
+                    // token again ends the check here, as an undefined one does.
                     if (jObject.has("error")) {
+                        final String refusedId = fcmId;
                         fcmId = FirebaseInstanceId.getInstance().getToken();
                         if (Utils.checkInternetConnection(context)) {
                             new Thread() {
                                 @Override
                                 public void run() {
-                                    if (Utils.isDefined(fcmId)) {
+                                    if (Utils.isDefined(fcmId) && !fcmId.equals(refusedId)) {
                                         new verifyFcm().execute("https://iid.googleapis.com/iid/info/" + fcmId + "?details=true");
                                     }
                                 }

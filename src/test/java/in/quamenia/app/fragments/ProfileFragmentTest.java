@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -30,12 +31,17 @@ import in.quamenia.app.dao.DatabaseHandler;
 import in.quamenia.app.dto.UserInfoDTO;
 import in.quamenia.app.utils.Utils;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Future;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileFragmentTest {
@@ -133,5 +139,22 @@ public class ProfileFragmentTest {
 
         main.findViewById(R.id.login).performClick();
         assertEquals(SignInActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aTokenTheServiceRefusesIsCheckedOnceAndNotRegistered() throws Exception {
+        app.getSharedPreferences(FirebaseInstanceId.PREFS, 0).edit().putString("token", "not-a-token").commit();
+        List<Runnable> checks = new CopyOnWriteArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(check -> {
+            checks.add(check);
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(check);
+        });
+        openProfile();
+        TestServer.waitFor(() -> !checks.isEmpty() && ((Future<?>) checks.get(0)).isDone());
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(500);
+        assertEquals(1, checks.size());
+        assertFalse(Utils.isDefined(db.getUserID()));
     }
 }
