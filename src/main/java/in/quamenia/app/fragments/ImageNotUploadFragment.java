@@ -237,7 +237,7 @@ public class ImageNotUploadFragment extends Fragment {
                                     file);
                         }
                         else{
-                            videoURI = Uri.parse(file.getAbsolutePath());
+                            videoURI = Uri.fromFile(file);
                         }
 
                         Intent intent = new Intent(Intent.ACTION_VIEW);
