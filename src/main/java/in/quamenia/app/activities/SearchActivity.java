@@ -90,6 +90,10 @@ public class SearchActivity extends AppCompatActivity implements SwipeRefreshLay
     private SearchView searchView;
     private String searchText=null;
     private TextView nosearch;
+    /** Set while a load-more request is out, so stopping at the bottom again does not repeat it. */
+    private boolean isLoading = false;
+    /** The latest request; a newer one cancels it, since its answer belongs to the list as it was. */
+    private Call<UserVideos> pendingCall;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -205,7 +209,8 @@ public class SearchActivity extends AppCompatActivity implements SwipeRefreshLay
 
                     if (Utils.checkInternetConnection(context))
                     {
-                        if (!allitemloaded) {
+                        if (!allitemloaded && !isLoading) {
+                            isLoading = true;
                             // Paging runs without the progress dialog so the list stays usable.
                             GetData(getInitialParams(selectedFilter, "loadMore", searchText), "loadMore", "n");
                         }
@@ -238,6 +243,10 @@ public class SearchActivity extends AppCompatActivity implements SwipeRefreshLay
      */
     private void GetData(Map<String, String> map, final String type, String showprogress) {
         Call<UserVideos> call = apiService.getSearchedVideos(map);
+        if (pendingCall != null) {
+            pendingCall.cancel();
+        }
+        pendingCall = call;
 
         if (showprogress.equalsIgnoreCase("y")) {
             progressDialog = Utils.showProgressDialog(context);
@@ -252,6 +261,7 @@ public class SearchActivity extends AppCompatActivity implements SwipeRefreshLay
                 // Dismissed first so the dialog closes on every response path, including empty
                 // ones.
                 Utils.dismissProgressDialog(progressDialog);
+                isLoading = false;
 
                 if (response != null && response.body() != null && response.body().getItems() != null && response.body().getItems().size() != 0) {
 
@@ -304,6 +314,8 @@ public class SearchActivity extends AppCompatActivity implements SwipeRefreshLay
                 else {
                     // A missing or empty result ends paging.
                     allitemloaded = true;
+                    swipeLayout.setRefreshing(false);
+                    isSwipe = false;
                     // Only an empty first page shows "No Results Found". An empty later page
                     // leaves the current list on screen.
                     if (type.equalsIgnoreCase("firsttime"))
@@ -320,10 +332,17 @@ public class SearchActivity extends AppCompatActivity implements SwipeRefreshLay
 
             @Override
             public void onFailure(Call<UserVideos> call, Throwable t) {
-
+                isLoading = false;
+                // A call cancelled by a newer request leaves the screen to that request.
+                if (call.isCanceled()) {
+                    return;
+                }
                 Utils.dismissProgressDialog(progressDialog);
-                // A failed call only closes the dialog and logs. Nothing is retried here.
-                Log.e("Eroor", t.getMessage());
+                swipeLayout.setRefreshing(false);
+                isSwipe = false;
+                // The retry dialog's Retry asks again, as after an offline attempt.
+                retryInternetDialog.show(fragmentManager, "dialog");
+                Log.e("Eroor", String.valueOf(t.getMessage()));
             }
         });
     }

@@ -3,10 +3,12 @@ package in.quamenia.app.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -32,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
@@ -155,5 +158,59 @@ public class SearchActivityTest {
         TestServer.waitFor(() -> count() > 0);
         assertEquals(Arrays.asList("Kite festival fills the sky over the old city"), titles());
         assertFalse(retry.isShowing());
+    }
+
+    @Test
+    public void aRefreshThatFindsNothingOrFailsStopsItsSpinnerAndAFailureOffersRetry() throws Exception {
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) activity.findViewById(R.id.video_container);
+        search("zzqxv");
+        TestServer.waitFor(() -> "No Results Found".equals(noSearch().getText().toString()));
+        swipe.setRefreshing(true); // as the pull does, then it calls onRefresh
+        activity.onRefresh();
+        TestServer.waitFor(() -> !swipe.isRefreshing());
+
+        search("flood");
+        TestServer.waitFor(() -> count() == 3);
+        Object api = ReflectionHelpers.getField(activity, "apiService");
+        ReflectionHelpers.setField(activity, "apiService", TestServer.failingApi());
+        swipe.setRefreshing(true);
+        activity.onRefresh();
+        TestServer.waitFor(() -> !swipe.isRefreshing());
+        AlertDialog retry = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(retry.isShowing());
+        assertEquals("No Internet", ((TextView) retry.findViewById(R.id.alertTitle)).getText().toString());
+        ReflectionHelpers.setField(activity, "apiService", api);
+        retry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestServer.waitFor(() -> count() == 3);
+    }
+
+    @Test
+    public void stoppingAtTheEndTwiceLoadsTheNextPageOnceAndAFullLastPageEndsPaging() throws Exception {
+        search("ed"); // 20 results (19 videos): two full pages, the second without a next page token
+        TestServer.waitFor(() -> count() > 0);
+        int firstPage = count();
+        results.scrollToPosition(firstPage - 1);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        RecyclerView.OnScrollListener scroll = ReflectionHelpers.getField(results, "mScrollListener");
+        scroll.onScrollStateChanged(results, RecyclerView.SCROLL_STATE_IDLE);
+        scroll.onScrollStateChanged(results, RecyclerView.SCROLL_STATE_IDLE);
+        TestServer.waitFor(() -> count() > firstPage);
+        scrollToEnd();
+        Thread.sleep(1000);
+        scrollToEnd();
+        assertEquals(19, count());
+        assertEquals(19, new HashSet<>(titles()).size());
+    }
+
+    @Test
+    public void aNewSearchWhileARefreshIsOutShowsOnlyTheNewResults() throws Exception {
+        search("flood");
+        TestServer.waitFor(() -> count() == 3);
+        activity.onRefresh();
+        search("kite");
+        TestServer.waitFor(() -> count() > 0 && titles().contains("Kite festival fills the sky over the old city"));
+        Thread.sleep(500);
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList("Kite festival fills the sky over the old city"), titles());
     }
 }
