@@ -45,6 +45,7 @@ import java.util.Map;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 
@@ -189,8 +190,12 @@ public class VideoPlayActivity extends YouTubeBaseActivity
                             nonPlayView.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    // The first item is read at click time, so this assumes the
-                                    // response held at least one item.
+                                    // An id that matches no video gives no item to open, as the
+                                    // player path tells.
+                                    if (video.getItems() == null || video.getItems().isEmpty()) {
+                                        Toast.makeText(context,"Sorry, Unable to play video",Toast.LENGTH_LONG).show();
+                                        return;
+                                    }
                                     twoButtonDialog(context,"https://www.youtube.com/watch?v=" + video.getItems().get(0).getId());
                                 }
                             });
@@ -247,12 +252,16 @@ public class VideoPlayActivity extends YouTubeBaseActivity
                             retryInternetDialog.show(fragmentManager,"dialog");
                         }
                     }
+                }else {
+                    onFailure(call, new HttpException(response));
                 }
             }
             @Override
             public void onFailure(Call<Video> call, Throwable t) {
                 Utils.dismissProgressDialog(progressDialog);
-                Log.e("Eroor",t.getMessage());
+                // type is still "video", so Retry asks for the video again.
+                retryInternetDialog.show(fragmentManager,"dialog");
+                Log.e("Eroor",String.valueOf(t.getMessage()));
             }
         });
     }
@@ -319,7 +328,9 @@ public class VideoPlayActivity extends YouTubeBaseActivity
             @Override
             public void onFailure(Call<Comments> call, Throwable t) {
                 Utils.dismissProgressDialog(progressDialog);
-                Log.e("Eroor",t.getMessage());
+                // type is "comments", so Retry asks for the comments only.
+                retryInternetDialog.show(fragmentManager,"dialog");
+                Log.e("Eroor",String.valueOf(t.getMessage()));
             }
         });
     }

@@ -3,6 +3,7 @@ package in.quamenia.app.activities;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -17,9 +18,11 @@ import android.widget.TextView;
 
 import in.quamenia.app.R;
 import in.quamenia.app.TestServer;
+import in.quamenia.app.client.YouTubeInterface;
 import in.quamenia.app.dao.DatabaseHandler;
 import in.quamenia.app.dto.NotificationDTO;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -34,6 +37,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h2000dp")
@@ -188,5 +193,44 @@ public class VideoPlayActivityTest {
         assertEquals("Kite festival fills the sky over the old city", text(a, R.id.videoTitle).getText().toString());
         assertEquals("Comments : ", text(a, R.id.comments).getText().toString());
         assertEquals(View.VISIBLE, a.findViewById(R.id.commentRV).getVisibility());
+    }
+
+    /** The "No Internet" dialog, when it is showing and is not the one given. */
+    private static AlertDialog retryOtherThan(Dialog shown) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != shown && d instanceof AlertDialog && d.isShowing() ? (AlertDialog) d : null;
+    }
+
+    @Test
+    public void aFailedOrRefusedRequestOffersRetryWhichAsksAgainForWhatIsMissing() throws Exception {
+        setOnline(false);
+        final VideoPlayActivity a = open("mnVideo0003", "N");
+        TestServer.waitFor(() -> retryOtherThan(null) != null);
+        setOnline(true);
+        final YouTubeInterface api = ReflectionHelpers.getField(a, "apiService");
+        final YouTubeInterface failing = TestServer.failingApi();
+        YouTubeInterface commentsFail = (YouTubeInterface) Proxy.newProxyInstance(YouTubeInterface.class.getClassLoader(),
+                new Class<?>[]{YouTubeInterface.class}, (p, m, args) -> m.invoke(m.getName().equals("getComments") ? failing : api, args));
+        // the video's request is dropped, then refused (HTTP 404), then the comments' request is dropped
+        for (YouTubeInterface broken : new YouTubeInterface[]{failing, TestServer.erroringApi(), commentsFail}) {
+            ReflectionHelpers.setField(a, "apiService", broken);
+            AlertDialog retry = retryOtherThan(null);
+            retry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            TestServer.waitFor(() -> retryOtherThan(retry) != null);
+        }
+        assertEquals("Kite festival fills the sky over the old city", text(a, R.id.videoTitle).getText().toString());
+        assertEquals(0, text(a, R.id.comments).length());
+
+        ReflectionHelpers.setField(a, "apiService", api);
+        retryOtherThan(null).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestServer.waitFor(() -> text(a, R.id.comments).length() > 0);
+        assertEquals("Comments : ", text(a, R.id.comments).getText().toString());
+    }
+
+    @Test
+    public void withoutTheYouTubeAppTappingTheImageOfAnIdWithNoVideoSaysItCannotPlay() throws Exception {
+        VideoPlayActivity a = openAndWaitForComments("mnNoSuchId1", "N");
+        a.findViewById(R.id.non_youtube_view).performClick();
+        assertEquals("Sorry, Unable to play video", ShadowToast.getTextOfLatestToast());
     }
 }
