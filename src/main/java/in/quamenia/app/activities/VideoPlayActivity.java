@@ -472,12 +472,14 @@ public class VideoPlayActivity extends YouTubeBaseActivity
             if (Utils.isDefined(commentItems.get(position).getSnippet().getTopLevelComment().getSnippet().getAuthorDisplayName()))
             {
                 holder.nameTV.setText(commentItems.get(position).getSnippet().getTopLevelComment().getSnippet().getAuthorDisplayName());
+                holder.nameTV.setVisibility(View.VISIBLE);
             }else {
                 holder.nameTV.setVisibility(View.GONE);
             }
             if (Utils.isDefined(commentItems.get(position).getSnippet().getTopLevelComment().getSnippet().getTextDisplay()))
             {
                 holder.commentTV.setText(commentItems.get(position).getSnippet().getTopLevelComment().getSnippet().getTextDisplay());
+                holder.commentTV.setVisibility(View.VISIBLE);
             }else {
                 holder.commentTV.setVisibility(View.GONE);
             }
