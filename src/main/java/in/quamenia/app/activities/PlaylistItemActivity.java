@@ -54,6 +54,8 @@ public class PlaylistItemActivity extends AppCompatActivity implements SwipeRefr
     private RetryInternetDialog retryInternetDialog;
     private LinearLayoutManager mLayoutManager;
     private boolean isSwipe=false;
+    /** Set while a load-more request is out, so stopping at the bottom again does not repeat it. */
+    private boolean isLoading = false;
 
     public static final String TAG = "PlaylistItemActivity";
 
@@ -114,8 +116,9 @@ public class PlaylistItemActivity extends AppCompatActivity implements SwipeRefr
 
                 // Asks for the next page only once scrolling has stopped, the list has rows, the
                 // last visible row is at or past the final position, and more pages remain.
-                if (visibleItemCount > 0 && currentScrolState == RecyclerView.SCROLL_STATE_IDLE && lastVisible >= totalItemCount - 1 && !allitemloaded) {
+                if (visibleItemCount > 0 && currentScrolState == RecyclerView.SCROLL_STATE_IDLE && lastVisible >= totalItemCount - 1 && !allitemloaded && !isLoading) {
                     if (Utils.checkInternetConnection(context)) {
+                        isLoading = true;
                         if (getInitialParams("loadMore") != null)
                             GetData(getInitialParams("loadMore"), "loadMore", "n");
                     } else {
@@ -182,14 +185,18 @@ public class PlaylistItemActivity extends AppCompatActivity implements SwipeRefr
             public void onResponse(Call<Playlists> call, Response<Playlists> response) {
                 // The dialog is dismissed on success and on failure alike.
                 Utils.dismissProgressDialog(progressDialog);
+                isLoading = false;
                 // A missing body or an empty item list ends paging instead of adding rows.
                 if (response == null || response.body() == null || response.body().getItems() == null || response.body().getItems().size() == 0) {
                     allitemloaded = true;
+                    swipeLayout.setRefreshing(false);
+                    isSwipe=false;
                 } else {
 
                     // Pages hold at most 10 items, matching maxResults in getInitialParams. A
                     // short page marks the end: 23 videos arrive as 10, 10 and 3, and the third
-                    // page sets allitemloaded so scrolling stops asking for more.
+                    // page sets allitemloaded so scrolling stops asking for more. So does a page
+                    // without a next page token, such as a full last page.
                     if (response.body().getItems().size() <= 10) {
                         if (response.body().getItems().size() < 10) {
                             allitemloaded = true;
@@ -204,6 +211,9 @@ public class PlaylistItemActivity extends AppCompatActivity implements SwipeRefr
                         // notifyDataSetChanged.
                         feedItems = playlistResponse.getItems();
                         nextPageToken = playlistResponse.getNextPageToken();
+                        if (!Utils.isDefined(nextPageToken)) {
+                            allitemloaded = true;
+                        }
 
                         swipeLayout.setRefreshing(false);
                         isSwipe=false;
@@ -233,7 +243,12 @@ public class PlaylistItemActivity extends AppCompatActivity implements SwipeRefr
             @Override
             public void onFailure(Call<Playlists> call, Throwable t) {
                 Utils.dismissProgressDialog(progressDialog);
-                Log.e("Eroor", t.getMessage());
+                isLoading = false;
+                swipeLayout.setRefreshing(false);
+                isSwipe=false;
+                // The retry dialog's Retry asks again, as after an offline attempt.
+                retryInternetDialog.show(fragmentManager, "dialog");
+                Log.e("Eroor", String.valueOf(t.getMessage()));
             }
         });
 

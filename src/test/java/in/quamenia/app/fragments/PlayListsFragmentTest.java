@@ -6,8 +6,12 @@ import static in.quamenia.app.fragments.VideosFragmentTest.titles;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 
 import in.quamenia.app.R;
 import in.quamenia.app.TestServer;
@@ -16,11 +20,16 @@ import in.quamenia.app.activities.PlaylistItemActivity;
 import in.quamenia.app.activities.VideoPlayActivity;
 
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlayListsFragmentTest {
@@ -70,5 +79,40 @@ public class PlayListsFragmentTest {
         Intent play = shadowOf(playlist).getNextStartedActivity();
         assertEquals(VideoPlayActivity.class.getName(), play.getComponent().getClassName());
         assertEquals("mnVideo0003", play.getStringExtra("videoId"));
+    }
+
+    @Test
+    public void aPlaylistAsksForEachPageOnceAndARefreshThatFailsStopsItsSpinnerAndOffersRetry() throws Exception {
+        TestServer.start();
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), PlaylistItemActivity.class)
+                .putExtra("playlistId", "PLmnTopStories01").putExtra("title", "Top stories of the year");
+        PlaylistItemActivity playlist = Robolectric.buildActivity(PlaylistItemActivity.class, open).setup().get();
+        RecyclerView videos = (RecyclerView) playlist.findViewById(R.id.youtube_video_RV);
+        TestServer.waitFor(() -> videos.getAdapter() != null && videos.getChildCount() > 0);
+        // the scroll stops at the last row twice before the next page has come
+        videos.scrollToPosition(9);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        RecyclerView.OnScrollListener scroll = ReflectionHelpers.getField(videos, "mScrollListener");
+        scroll.onScrollStateChanged(videos, RecyclerView.SCROLL_STATE_IDLE);
+        scroll.onScrollStateChanged(videos, RecyclerView.SCROLL_STATE_IDLE);
+        TestServer.waitFor(() -> videos.getAdapter().getItemCount() >= 20);
+        Thread.sleep(500);
+        ShadowLooper.idleMainLooper();
+        assertEquals(20, videos.getAdapter().getItemCount());
+
+        // a refresh refused by the server (no body), then one whose connection drops
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) playlist.findViewById(R.id.video_container);
+        Object api = ReflectionHelpers.getField(playlist, "apiService");
+        for (Object broken : new Object[]{TestServer.erroringApi(), TestServer.failingApi()}) {
+            ReflectionHelpers.setField(playlist, "apiService", broken);
+            swipe.setRefreshing(true);
+            playlist.onRefresh();
+            TestServer.waitFor(() -> !swipe.isRefreshing());
+        }
+        AlertDialog retry = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("No Internet", ((TextView) retry.findViewById(R.id.alertTitle)).getText().toString());
+        ReflectionHelpers.setField(playlist, "apiService", api);
+        retry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestServer.waitFor(() -> videos.getAdapter().getItemCount() == 10);
     }
 }
