@@ -15,6 +15,7 @@ import in.quamenia.app.R;
  */
 public class SplashScreen extends AppCompatActivity{
     private Context context ;
+    private Thread thread;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -34,6 +35,20 @@ public class SplashScreen extends AppCompatActivity{
 
     }
 
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // Back or Home during the delay: MainActivity is not opened behind the user's back.
+        thread.interrupt();
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Back on the splash after Home: the delay starts again.
+        createAndStartThread();
+    }
+
 
     private void gotoMain(String user_id) {
 
@@ -47,7 +62,7 @@ public class SplashScreen extends AppCompatActivity{
     private void createAndStartThread() {
 
         // Sleeps on a separate thread so the UI thread is not blocked during the delay.
-        Thread thread = new Thread() {
+        thread = new Thread() {
             @Override
             public void run() {
                 try {
@@ -57,8 +72,8 @@ public class SplashScreen extends AppCompatActivity{
                         gotoMain("");
 
                     } catch (InterruptedException e) {
-                        // If the thread is interrupted, gotoMain is skipped and the splash stays
-                        // open.
+                        // Interrupted by onStop: gotoMain is skipped, and onRestart starts a new
+                        // delay if the splash is shown again.
                         e.printStackTrace();
                     }
                 } finally {

@@ -1,6 +1,7 @@
 package in.quamenia.app.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,5 +37,25 @@ public class SplashScreenTest {
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.sub_content_frame) instanceof VideosFragment);
+    }
+
+    @Test
+    public void leavingTheSplashStopsItsDelayAndComingBackStartsItAgain() throws Exception {
+        ActivityController<SplashScreen> splash = Robolectric.buildActivity(SplashScreen.class).setup();
+        splash.pause().stop(); // Home
+        Thread.sleep(3500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        long back = System.currentTimeMillis();
+        splash.restart().resume();
+        Intent next = null;
+        while (next == null && System.currentTimeMillis() - back < 10000) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        assertTrue(System.currentTimeMillis() - back >= 3000);
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
     }
 }
