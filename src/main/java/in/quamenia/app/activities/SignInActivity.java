@@ -196,7 +196,7 @@ public class SignInActivity extends AppCompatActivity implements GoogleApiClient
                         this.progressDialog.show();
                     }
                     type = "getUser";
-                    new LongOperation(type).execute("http://test.mediaportal.example/admin/cgi-bin/webservices/getUserDetails.php");
+                    new LongOperation(type).execute("https://test.mediaportal.example/admin/cgi-bin/webservices/getUserDetails.php");
                 } else {
                     Utils.dismissProgressDialog(progressDialog);
                     retryInternetDialog.show(fragmentManager, "dialog");
@@ -298,7 +298,7 @@ public class SignInActivity extends AppCompatActivity implements GoogleApiClient
 
     public void makeHTTPCall(RequestParams params) {
         AsyncHttpClient client = new AsyncHttpClient();
-        String url = "http://test.mediaportal.example/admin/cgi-bin/webservices/uploadProfilePic.php";
+        String url = "https://test.mediaportal.example/admin/cgi-bin/webservices/uploadProfilePic.php";
         client.setConnectTimeout(600000);
         client.post(url, params, new AsyncHttpResponseHandler() {
             @Override
@@ -369,7 +369,7 @@ public class SignInActivity extends AppCompatActivity implements GoogleApiClient
                         if (this.progressDialog != null) {
                             this.progressDialog.show();
                         }
-                        new LongOperation(type).execute("http://test.mediaportal.example/admin/cgi-bin/webservices/addUser.php");
+                        new LongOperation(type).execute("https://test.mediaportal.example/admin/cgi-bin/webservices/addUser.php");
                     }
                 } else if (type.equalsIgnoreCase("getUser")) {
                     if (Utils.isDefined(userId) && Utils.isDefined(fcmId)) {
@@ -378,7 +378,7 @@ public class SignInActivity extends AppCompatActivity implements GoogleApiClient
                         if (this.progressDialog != null) {
                             this.progressDialog.show();
                         }
-                        new LongOperation(type).execute("http://test.mediaportal.example/admin/cgi-bin/webservices/getUserDetails.php");
+                        new LongOperation(type).execute("https://test.mediaportal.example/admin/cgi-bin/webservices/getUserDetails.php");
                     }
                 }
             } else {
@@ -539,7 +539,7 @@ public class SignInActivity extends AppCompatActivity implements GoogleApiClient
                                     progressDialog.show();
                                 }
                                 userdetails.setFcmId(fcmId);
-                                new LongOperation(type).execute("http://test.mediaportal.example/admin/cgi-bin/webservices/addUser.php");
+                                new LongOperation(type).execute("https://test.mediaportal.example/admin/cgi-bin/webservices/addUser.php");
                             } else {
                                 Utils.dismissProgressDialog(progressDialog);
                                 retryInternetDialog.show(fragmentManager, "dialog");

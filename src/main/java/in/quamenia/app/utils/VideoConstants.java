@@ -1,7 +1,7 @@
 package in.quamenia.app.utils;
 
 public interface VideoConstants {
-    public static final String WEB_SERVICE_URL = "http://test.media-portal.example/admin/cgi-bin/webservices/";
+    public static final String WEB_SERVICE_URL = "https://test.media-portal.example/admin/cgi-bin/webservices/";
 
     public static final String GET_USER_URL = WEB_SERVICE_URL + "getUserDetails.php";
     public static final String ADD_USER_URL = WEB_SERVICE_URL + "addUser.php";
@@ -72,7 +72,7 @@ public interface VideoConstants {
 
     public static final int CAPTURE_VIDEO_ACTIVITY_REQUEST_CODE = 200;
 
-    public static final String SERVER_URL = "http://test.media-portal.example/";
+    public static final String SERVER_URL = "https://test.media-portal.example/";
 
     public static final String prefFcm = "fcmData";
     public static final String NOTIFICATION_ID = "id";
