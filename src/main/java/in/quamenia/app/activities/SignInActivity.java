@@ -477,21 +477,33 @@ public class SignInActivity extends AppCompatActivity implements GoogleApiClient
 
     }
 
-    public class AlertDFragment extends DialogFragment {
+    /**
+     * Static, with the title, email and name in its arguments, so the framework can recreate it
+     * after a rotation; it acts on the activity it is attached to.
+     */
+    public static class AlertDFragment extends DialogFragment {
         String title;
         UserInfoDTO userdetails;
         Context context;
         View popupView;
         String mygender;
 
+        public AlertDFragment() {
+        }
+
         public AlertDFragment(Context context, String title, UserInfoDTO userdetails) {
-            this.userdetails = userdetails;
-            this.title = title;
-            this.context = context;
+            Bundle args = new Bundle();
+            args.putString("title", title);
+            args.putString("email", userdetails.getEmailId());
+            args.putString("name", userdetails.getDisplayName());
+            setArguments(args);
         }
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            final SignInActivity activity = getOuterActivity();
+            context = activity;
+            title = getArguments().getString("title");
             LayoutInflater inflater = LayoutInflater.from(context);
             popupView = inflater.inflate(R.layout.custom_registration, null, false);
             final EditText editText = (EditText) popupView.findViewById(R.id.name);
@@ -500,16 +512,16 @@ public class SignInActivity extends AppCompatActivity implements GoogleApiClient
             Button btnDialog = (Button) popupView.findViewById(R.id.btnOk);
             Button btnDismissDialog = (Button) popupView.findViewById(R.id.btnCancel);
 
-            textView.setText(userdetails.getEmailId());
-            editText.setText(userdetails.getDisplayName());
-            ArrayAdapter aa = new ArrayAdapter(SignInActivity.this, android.R.layout.simple_spinner_item, genderList);
+            textView.setText(getArguments().getString("email"));
+            editText.setText(getArguments().getString("name"));
+            ArrayAdapter aa = new ArrayAdapter(activity, android.R.layout.simple_spinner_item, activity.genderList);
             aa.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             gender.setAdapter(aa);
             gender.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view,
                                            int position, long id) {
-                    mygender = getOuterActivity().genderList[position];
+                    mygender = activity.genderList[position];
                 }
 
                 @Override
@@ -523,31 +535,32 @@ public class SignInActivity extends AppCompatActivity implements GoogleApiClient
                 @Override
                 public void onClick(View v) {
                     String name = editText.getText().toString();
-                    if (Utils.isDefined(name) && Utils.isDefined(mygender) && !mygender.equalsIgnoreCase(genderList[0])) {
+                    if (Utils.isDefined(name) && Utils.isDefined(mygender) && !mygender.equalsIgnoreCase(activity.genderList[0])) {
                         dismiss();
+                        userdetails = activity.userdetails;
                         userdetails.setDisplayName(name);
                         userdetails.setGender(mygender);
 
                         Log.e("User updated data : ", "" + userdetails);
 
-                        type = "addUser";
-                        selectedGender = mygender;
-                        if (Utils.isDefined(userId) && Utils.isDefined(fcmId)) {
+                        activity.type = "addUser";
+                        activity.selectedGender = mygender;
+                        if (Utils.isDefined(activity.userId) && Utils.isDefined(activity.fcmId)) {
                             if (Utils.checkInternetConnection(context)) {
-                                progressDialog = Utils.showProgressDialog(context);
-                                if (progressDialog != null) {
-                                    progressDialog.show();
+                                activity.progressDialog = Utils.showProgressDialog(context);
+                                if (activity.progressDialog != null) {
+                                    activity.progressDialog.show();
                                 }
-                                userdetails.setFcmId(fcmId);
-                                new LongOperation(type).execute("https://test.mediaportal.example/admin/cgi-bin/webservices/addUser.php");
+                                userdetails.setFcmId(activity.fcmId);
+                                activity.new LongOperation(activity.type).execute("https://test.mediaportal.example/admin/cgi-bin/webservices/addUser.php");
                             } else {
-                                Utils.dismissProgressDialog(progressDialog);
-                                retryInternetDialog.show(fragmentManager, "dialog");
+                                Utils.dismissProgressDialog(activity.progressDialog);
+                                activity.retryInternetDialog.show(activity.fragmentManager, "dialog");
                             }
                         }
 
                     } else {
-                        Snackbar.make(findViewById(R.id.main_layout), "Please select gender", Snackbar.LENGTH_LONG)
+                        Snackbar.make(activity.findViewById(R.id.main_layout), "Please select gender", Snackbar.LENGTH_LONG)
                                 .setAction("Action", null).show();
                     }
                 }
@@ -568,7 +581,7 @@ public class SignInActivity extends AppCompatActivity implements GoogleApiClient
         }
 
         private SignInActivity getOuterActivity() {
-            return SignInActivity.this;
+            return (SignInActivity) getActivity();
         }
     }
 
@@ -687,7 +700,7 @@ public class SignInActivity extends AppCompatActivity implements GoogleApiClient
                         } else {
                             Utils.dismissProgressDialog(progressDialog);
                             if (type.equalsIgnoreCase("getUser")) {
-                                if (status == 2) {
+                                if (status == 2 && getFragmentManager().findFragmentByTag("Alert Dialog Fragment") == null) {
                                     AlertDFragment pdf = new AlertDFragment(context, "Your Details", userdetails);
                                     pdf.show(getFragmentManager(), "Alert Dialog Fragment");
                                     pdf.setCancelable(false);

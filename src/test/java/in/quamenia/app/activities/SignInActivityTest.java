@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -39,9 +40,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInActivityTest {
@@ -169,5 +172,31 @@ public class SignInActivityTest {
             return picture.getDrawable() != null;
         });
         assertEquals("known.user@example.com", ((TextView) home.findViewById(R.id.profile_email)).getText().toString());
+    }
+
+    @Test
+    public void theDetailsDialogOutlivesARotationAndThenRegistersTheUser() throws Exception {
+        ActivityController<SignInActivity> controller = Robolectric.buildActivity(SignInActivity.class, new Intent(app, SignInActivity.class)).setup();
+        controller.get().findViewById(R.id.sign_in_button).performClick();
+        String email = "turned.reader" + System.nanoTime() + "@example.com";
+        shadowOf(controller.get()).receiveResult(shadowOf(controller.get()).getNextStartedActivity(), Activity.RESULT_OK,
+                account(email, "Turned Reader", null));
+        TestServer.waitFor(() -> dialogTitled("Your Details") != null);
+
+        controller.recreate();
+        SignInActivity turned = controller.get();
+        // the new screen signs in silently and asks the server again; the restored dialog is the only one
+        TestServer.waitFor(() -> !((Dialog) ReflectionHelpers.getField(turned, "progressDialog")).isShowing());
+        AlertDialog details = dialogTitled("Your Details");
+        assertEquals(email, ((TextView) details.findViewById(R.id.email)).getText().toString());
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d.isShowing() && d instanceof AlertDialog
+                && "Your Details".equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))).distinct().count());
+
+        ((Spinner) details.findViewById(R.id.gender)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        details.findViewById(R.id.btnOk).performClick();
+        TestServer.waitFor(turned::isFinishing);
+        assertEquals(email, shadowOf(turned).getNextStartedActivity().getStringExtra("email"));
+        assertEquals("Male", db.getUserDetails().getGender());
     }
 }
