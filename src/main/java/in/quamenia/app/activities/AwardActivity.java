@@ -215,12 +215,7 @@ public class AwardActivity extends AppCompatActivity implements SwipeRefreshLayo
                 if (buttonType.equalsIgnoreCase("loadMore")) {
                     offset = offset-5;
                 }
-                // Not once the screen is closing, nor a second time while it shows. The answer
-                // may come while the screen is stopped, so the dialog is added allowing state
-                // loss; it then shows on return.
-                if (!isFinishing() && !retryInternetDialog.isAdded()) {
-                    fragmentManager.beginTransaction().add(retryInternetDialog, "dialog").commitAllowingStateLoss();
-                }
+                retryInternetDialog.showForFailure(fragmentManager);
             }
         });//end of enqueue
     }// end of GetData

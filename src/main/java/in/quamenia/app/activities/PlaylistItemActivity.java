@@ -247,7 +247,7 @@ public class PlaylistItemActivity extends AppCompatActivity implements SwipeRefr
                 swipeLayout.setRefreshing(false);
                 isSwipe=false;
                 // The retry dialog's Retry asks again, as after an offline attempt.
-                retryInternetDialog.show(fragmentManager, "dialog");
+                retryInternetDialog.showForFailure(fragmentManager);
                 Log.e("Eroor", String.valueOf(t.getMessage()));
             }
         });

@@ -341,7 +341,7 @@ public class SearchActivity extends AppCompatActivity implements SwipeRefreshLay
                 swipeLayout.setRefreshing(false);
                 isSwipe = false;
                 // The retry dialog's Retry asks again, as after an offline attempt.
-                retryInternetDialog.show(fragmentManager, "dialog");
+                retryInternetDialog.showForFailure(fragmentManager);
                 Log.e("Eroor", String.valueOf(t.getMessage()));
             }
         });

@@ -28,6 +28,7 @@ import java.util.List;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 
@@ -160,10 +161,10 @@ public class AwardFragment extends Fragment implements SwipeRefreshLayout.OnRefr
             @Override
             public void onResponse(Call<List<EventDTO>> call, Response<List<EventDTO>> response) {
                 Utils.dismissProgressDialog(progressDialog);
-                // A missing body only stops the spinner; paging state and the list stay as they
-                // were.
+                // A missing body (an HTTP error) takes the failure path: paging state and the list
+                // stay as they were, and Retry is offered.
                 if (response.body() == null) {
-                    swipeLayout.setRefreshing(false);
+                    onFailure(call, new HttpException(response));
                     return;
                 }
                 // An empty page ends paging, adds nothing and stops the spinner. A short page (under
@@ -207,7 +208,7 @@ public class AwardFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                 if (type.equalsIgnoreCase("loadMore")) {
                     offset -= 5;
                 }
-                retryInternetDialog.show(fragmentManager, "dialog");
+                if (isAdded()) retryInternetDialog.showForFailure(fragmentManager);
                 Log.e("Eroor", String.valueOf(t.getMessage()));
             }
         });

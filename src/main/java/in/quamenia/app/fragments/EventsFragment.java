@@ -30,6 +30,7 @@ import java.util.List;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 
@@ -159,10 +160,10 @@ public class EventsFragment extends Fragment implements SwipeRefreshLayout.OnRef
             @Override
             public void onResponse(Call<List<EventDTO>> call, Response<List<EventDTO>> response) {
                 Utils.dismissProgressDialog(progressDialog);
-                // A missing body only stops the spinner; paging state and the list stay as they
-                // were.
+                // A missing body (an HTTP error) takes the failure path: paging state and the list
+                // stay as they were, and Retry is offered.
                 if (response.body() == null) {
-                    swipeLayout.setRefreshing(false);
+                    onFailure(call, new HttpException(response));
                     return;
                 }
                 // An empty response ends paging and stops the spinner. Any other is shown whatever
@@ -199,7 +200,7 @@ public class EventsFragment extends Fragment implements SwipeRefreshLayout.OnRef
             public void onFailure(Call<List<EventDTO>> call, Throwable t) {
                 Utils.dismissProgressDialog(progressDialog);
                 swipeLayout.setRefreshing(false);
-                retryInternetDialog.show(fragmentManager, "dialog");
+                if (isAdded()) retryInternetDialog.showForFailure(fragmentManager);
                 Log.e("Eroor", String.valueOf(t.getMessage()));
             }
         });

@@ -28,6 +28,7 @@ import java.util.List;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 
@@ -161,9 +162,9 @@ public class GarbaQueenFragment extends Fragment implements SwipeRefreshLayout.O
             @Override
             public void onResponse(Call<List<EventDTO>> call, Response<List<EventDTO>> response) {
                 Utils.dismissProgressDialog(progressDialog);
-                // error responses carry no body
+                // error responses carry no body: they take the failure path
                 if(response.body() == null){
-                    swipeLayout.setRefreshing(false);
+                    onFailure(call, new HttpException(response));
                     return;
                 }
                 // An empty page, or one with fewer than 5 items, marks the feed as fully loaded
@@ -213,7 +214,7 @@ public class GarbaQueenFragment extends Fragment implements SwipeRefreshLayout.O
                 if(type.equalsIgnoreCase("loadMore")){
                     offset=offset-5;
                 }
-                retryInternetDialog.show(fragmentManager, "dialog");
+                if (isAdded()) retryInternetDialog.showForFailure(fragmentManager);
                 Log.e("Eroor", String.valueOf(t.getMessage()));
             }
         });

@@ -219,7 +219,7 @@ public class KhelUtsavFragment extends Fragment implements SwipeRefreshLayout.On
                 // The load-more advanced the offset before asking: undone, so Retry asks again.
                 if (type.equalsIgnoreCase("loadMore"))
                     offset = offset - 5;
-                retryInternetDialog.show(fragmentManager, "dialog");
+                if (isAdded()) retryInternetDialog.showForFailure(fragmentManager);
 
                 Log.e("Eroor", String.valueOf(t.getMessage()));
             }

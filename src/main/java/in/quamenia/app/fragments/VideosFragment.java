@@ -294,10 +294,8 @@ public class VideosFragment extends Fragment implements SwipeRefreshLayout.OnRef
                 Utils.dismissProgressDialog(progressDialog);
                 swipeLayout.setRefreshing(false);
                 isLoading = false;
-                // Only a screen still in front can show the dialog; a gone or stopped one would crash.
-                if (isResumed()) {
-                    retryInternetDialog.show(fragmentManager, "dialog");
-                }
+                // A screen that is gone gets no dialog; a stopped one gets it when it comes back.
+                if (isAdded()) retryInternetDialog.showForFailure(fragmentManager);
                 Log.e("Eroor", String.valueOf(t.getMessage()));
             }
         });

@@ -2,6 +2,7 @@ package in.quamenia.app.utils;
 
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.app.FragmentManager;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Parcelable;
@@ -48,4 +49,9 @@ public class RetryDialog extends DialogFragment {
 		void onRetryClicked(RetryDialog dialog);
 	}
 
+	/** As RetryInternetDialog.showForFailure: once, and also after the screen has saved its state. */
+	public void showForFailure(FragmentManager manager) {
+		if (!isAdded() && !manager.isDestroyed())
+			manager.beginTransaction().add(this, "dialog").commitAllowingStateLoss();
+	}
 }

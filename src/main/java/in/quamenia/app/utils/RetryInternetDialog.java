@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
 
 /**
@@ -44,5 +45,16 @@ public class RetryInternetDialog extends DialogFragment {
 					}
 				});
 		return builder.create();
+	}
+
+	/**
+	 * Shows the dialog for a failed request. Its answer may come after the screen has saved its
+	 * state, where show() throws, or while this dialog is already up, where a second show() throws:
+	 * the dialog is added allowing state loss, so it shows when the screen comes back, and only
+	 * once. A screen that is gone gets none.
+	 */
+	public void showForFailure(FragmentManager manager) {
+		if (!isAdded() && !manager.isDestroyed())
+			manager.beginTransaction().add(this, "dialog").commitAllowingStateLoss();
 	}
 }

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import in.quamenia.app.R;
+import in.quamenia.app.TestServer;
 import in.quamenia.app.fragments.VideosFragment;
 
 import org.junit.Test;
@@ -33,7 +34,7 @@ public class SplashScreenTest {
         }
         assertTrue(System.currentTimeMillis() - start >= 3000);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(splash.get().isFinishing());
+        TestServer.waitFor(() -> splash.get().isFinishing()); // finish() follows startActivity on the delay's thread
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.sub_content_frame) instanceof VideosFragment);
