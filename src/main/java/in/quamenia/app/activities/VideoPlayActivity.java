@@ -260,7 +260,7 @@ public class VideoPlayActivity extends YouTubeBaseActivity
             public void onFailure(Call<Video> call, Throwable t) {
                 Utils.dismissProgressDialog(progressDialog);
                 // type is still "video", so Retry asks for the video again.
-                retryInternetDialog.showForFailure(fragmentManager);
+                if (!isFinishing()) retryInternetDialog.showForFailure(fragmentManager);
                 Log.e("Eroor",String.valueOf(t.getMessage()));
             }
         });
@@ -329,7 +329,7 @@ public class VideoPlayActivity extends YouTubeBaseActivity
             public void onFailure(Call<Comments> call, Throwable t) {
                 Utils.dismissProgressDialog(progressDialog);
                 // type is "comments", so Retry asks for the comments only.
-                retryInternetDialog.showForFailure(fragmentManager);
+                if (!isFinishing()) retryInternetDialog.showForFailure(fragmentManager);
                 Log.e("Eroor",String.valueOf(t.getMessage()));
             }
         });

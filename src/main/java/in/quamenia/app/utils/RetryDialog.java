@@ -49,9 +49,14 @@ public class RetryDialog extends DialogFragment {
 		void onRetryClicked(RetryDialog dialog);
 	}
 
-	/** As RetryInternetDialog.showForFailure: once, and also after the screen has saved its state. */
+	/**
+	 * As RetryInternetDialog.showForFailure: once, and also after the screen has saved its state.
+	 * The caller leaves out a finishing screen.
+	 */
 	public void showForFailure(FragmentManager manager) {
-		if (!isAdded() && !manager.isDestroyed())
+		if (!isAdded()) {
 			manager.beginTransaction().add(this, "dialog").commitAllowingStateLoss();
+			manager.executePendingTransactions();
+		}
 	}
 }

@@ -50,11 +50,11 @@ public class RetryInternetDialog extends DialogFragment {
 	/**
 	 * Shows the dialog for a failed request. Its answer may come after the screen has saved its
 	 * state, where show() throws, or while this dialog is already up, where a second show() throws:
-	 * the dialog is added allowing state loss, so it shows when the screen comes back, and only
-	 * once. A screen that is gone gets none.
+	 * the dialog is added at once allowing state loss, so it shows when the screen comes back, and
+	 * only once. A screen that is gone gets none.
 	 */
 	public void showForFailure(FragmentManager manager) {
 		if (!isAdded() && !manager.isDestroyed())
-			manager.beginTransaction().add(this, "dialog").commitAllowingStateLoss();
+			manager.beginTransaction().add(this, "dialog").commitNowAllowingStateLoss();
 	}
 }

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -48,6 +49,29 @@ public class AwardActivityTest {
         assertFalse(swipe.isRefreshing());
         TestServer.waitFor(() -> rows(list) == 5);
         assertEquals("Environment Excellence Award goes to the river volunteers", title(list, 0));
+    }
+
+    /**
+     * Two refreshes fail after the user has left the screen: no crash, and on return one "No
+     * Internet" dialog, whose Retry loads the list.
+     */
+    @Test
+    public void failuresThatComeWhileTheScreenIsAwayOfferRetryOnceOnReturn() throws Exception {
+        TestServer.start();
+        ActivityController<AwardActivity> controller = Robolectric.buildActivity(AwardActivity.class).setup();
+        AwardActivity activity = controller.get();
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.youtube_video_RV);
+        TestServer.waitFor(() -> rows(list) == 5);
+        Object api = ReflectionHelpers.getField(activity, "apiService");
+        ReflectionHelpers.setField(activity, "apiService", TestServer.failingApi());
+        activity.onRefresh();
+        activity.onRefresh();
+        controller.pause().stop();
+        Thread.sleep(500);
+        frames(5);
+        controller.restart().resume();
+        retryOnceShown(activity, api);
+        TestServer.waitFor(() -> rows(list) == 5);
     }
 
     /** The scroll rests at the end twice before the next page arrives: one page is added. */
