@@ -393,26 +393,14 @@ public class VideosFragment extends Fragment implements SwipeRefreshLayout.OnRef
 
 
     /**
-     * Every lifecycle step closes the progress dialog, so a pending request does not leave it over
-     * a screen that is paused, stopped or gone.
+     * Pausing, stopping and destroying close the progress dialog, so a pending request does not
+     * leave it over a screen that is paused, stopped or gone; the first load's dialog stays up
+     * while the screen comes to the front.
      */
-    @Override
-    public void onResume() {
-        super.onResume();
-        Utils.dismissProgressDialog(progressDialog);
-    }
-
     @Override
     public void onPause() {
         super.onPause();
         Utils.dismissProgressDialog(progressDialog);
-    }
-
-    @Override
-    public void onStart() {
-        super.onStart();
-        Utils.dismissProgressDialog(progressDialog);
-
     }
 
     @Override
