@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import in.quamenia.app.R;
 import in.quamenia.app.TestServer;
+import in.quamenia.app.fragments.EventsTabFragmentTest;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -189,11 +190,7 @@ public class SearchActivityTest {
         search("ed"); // 20 results (19 videos): two full pages, the second without a next page token
         TestServer.waitFor(() -> count() > 0);
         int firstPage = count();
-        results.scrollToPosition(firstPage - 1);
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        RecyclerView.OnScrollListener scroll = ReflectionHelpers.getField(results, "mScrollListener");
-        scroll.onScrollStateChanged(results, RecyclerView.SCROLL_STATE_IDLE);
-        scroll.onScrollStateChanged(results, RecyclerView.SCROLL_STATE_IDLE);
+        EventsTabFragmentTest.stopTwiceAtTheEnd(results);
         TestServer.waitFor(() -> count() > firstPage);
         scrollToEnd();
         Thread.sleep(1000);

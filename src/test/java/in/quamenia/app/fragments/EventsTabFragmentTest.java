@@ -238,6 +238,15 @@ public class EventsTabFragmentTest {
         }
     }
 
+    /** Scrolls to the last row and lets the scroll rest there twice, before any answer can come. */
+    public static void stopTwiceAtTheEnd(RecyclerView list) {
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        frames(5);
+        RecyclerView.OnScrollListener scroll = ReflectionHelpers.getField(list, "mScrollListener");
+        scroll.onScrollStateChanged(list, RecyclerView.SCROLL_STATE_IDLE);
+        scroll.onScrollStateChanged(list, RecyclerView.SCROLL_STATE_IDLE);
+    }
+
     /** Scrolls to the last row, as a user's fling does, and lets the scroll come to rest. */
     public static void scrollToEnd(RecyclerView list) {
         list.smoothScrollToPosition(list.getAdapter().getItemCount() - 1);

@@ -32,7 +32,6 @@ import in.quamenia.app.adapters.PlaylistItemAdapter;
 import in.quamenia.app.dto.models.PLItem;
 
 import java.util.Arrays;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -147,11 +146,7 @@ public class PlayListsFragmentTest {
         RecyclerView videos = (RecyclerView) playlist.findViewById(R.id.youtube_video_RV);
         TestServer.waitFor(() -> videos.getAdapter() != null && videos.getChildCount() > 0);
         // the scroll stops at the last row twice before the next page has come
-        videos.scrollToPosition(9);
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        RecyclerView.OnScrollListener scroll = ReflectionHelpers.getField(videos, "mScrollListener");
-        scroll.onScrollStateChanged(videos, RecyclerView.SCROLL_STATE_IDLE);
-        scroll.onScrollStateChanged(videos, RecyclerView.SCROLL_STATE_IDLE);
+        EventsTabFragmentTest.stopTwiceAtTheEnd(videos);
         TestServer.waitFor(() -> videos.getAdapter().getItemCount() >= 20);
         Thread.sleep(500);
         ShadowLooper.idleMainLooper();
