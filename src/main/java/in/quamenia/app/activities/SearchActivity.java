@@ -92,7 +92,10 @@ public class SearchActivity extends AppCompatActivity implements SwipeRefreshLay
     private TextView nosearch;
     /** Set while a load-more request is out, so stopping at the bottom again does not repeat it. */
     private boolean isLoading = false;
-    /** The latest request; a newer one cancels it, since its answer belongs to the list as it was. */
+    /**
+     * The latest request; a newer one, or an edit of the query, cancels it, since its answer
+     * belongs to the list as it was.
+     */
     private Call<UserVideos> pendingCall;
 
     @Override
@@ -333,7 +336,8 @@ public class SearchActivity extends AppCompatActivity implements SwipeRefreshLay
             @Override
             public void onFailure(Call<UserVideos> call, Throwable t) {
                 isLoading = false;
-                // A call cancelled by a newer request leaves the screen to that request.
+                // A call cancelled by a newer request or an edit leaves the screen to that request or
+                // edit.
                 if (call.isCanceled()) {
                     return;
                 }
@@ -515,6 +519,13 @@ public class SearchActivity extends AppCompatActivity implements SwipeRefreshLay
                     // until the next submit.
                     clearData(feedItems, newfeedItems, adapter);
                 }
+                // A request still out belongs to the old query: its answer is dropped and its
+                // spinner stops.
+                if (pendingCall != null) {
+                    pendingCall.cancel();
+                }
+                swipeLayout.setRefreshing(false);
+                isSwipe = false;
                 filter.setVisibility(View.GONE);
                 nosearch.setVisibility(View.GONE);
 

@@ -54,8 +54,12 @@ public class SearchActivityTest {
 
     /** Types the query into the toolbar's search box and presses enter. */
     private void search(String query) {
+        searchBox().setQuery(query, true);
+    }
+
+    private SearchView searchBox() {
         Toolbar toolbar = (Toolbar) activity.findViewById(R.id.stoolbar);
-        ((SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView()).setQuery(query, true);
+        return (SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView();
     }
 
     private int count() {
@@ -200,9 +204,18 @@ public class SearchActivityTest {
     }
 
     @Test
-    public void aNewSearchWhileARefreshIsOutShowsOnlyTheNewResults() throws Exception {
+    public void anEditOrANewSearchWhileARefreshIsOutShowsOnlyTheNewResults() throws Exception {
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) activity.findViewById(R.id.video_container);
         search("flood");
         TestServer.waitFor(() -> count() == 3);
+        swipe.setRefreshing(true);
+        activity.onRefresh();
+        searchBox().setQuery("kit", false); // typed, not yet submitted
+        Thread.sleep(500);
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, count());
+        assertFalse(swipe.isRefreshing());
+
         activity.onRefresh();
         search("kite");
         TestServer.waitFor(() -> count() > 0 && titles().contains("Kite festival fills the sky over the old city"));
