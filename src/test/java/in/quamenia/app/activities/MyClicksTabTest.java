@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 12: My Clicks and My Recordings, their two tabs from the database, View/Play and Delete. */
+/** My Clicks and My Recordings, their two tabs from the database, View/Play and Delete. */
 @RunWith(RobolectricTestRunner.class)
 public class MyClicksTabTest {
 

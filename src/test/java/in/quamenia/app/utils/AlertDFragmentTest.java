@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Job 13: Upload from My Clicks / My Recordings, the multipart upload and UploadReceiver's answer. */
+/** Upload from My Clicks / My Recordings, the multipart upload and UploadReceiver's answer. */
 @RunWith(RobolectricTestRunner.class)
 public class AlertDFragmentTest {
 

@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 11: the home screen's centre button, through CaptureUtil, the compress tasks and the database. */
+/** The home screen's centre button, through CaptureUtil, the compress tasks and the database. */
 @RunWith(RobolectricTestRunner.class)
 // Native decoding needs java.io opened to Robolectric on Java 17; the legacy shadows read real sizes.
 @GraphicsMode(GraphicsMode.Mode.LEGACY)

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 14: the app's own UploadService, started by an intent, and UploadtoServer's foreground upload. */
+/** The app's own UploadService, started by an intent, and UploadtoServer's foreground upload. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadServiceTest {
 
