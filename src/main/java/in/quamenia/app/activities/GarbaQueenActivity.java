@@ -20,6 +20,7 @@ import in.quamenia.app.client.YouTubeInterface;
 import in.quamenia.app.dto.EventDTO;
 import in.quamenia.app.utils.RetryInternetDialog;
 import in.quamenia.app.utils.Utils;
+import in.quamenia.app.utils.VideoConstants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,7 +57,7 @@ public class GarbaQueenActivity extends AppCompatActivity implements SwipeRefres
     private boolean isSwipe = false;
     private FragmentManager fragmentManager;
     private RetryInternetDialog retryInternetDialog;
-    private int currentScrolState = 0;
+    private int currentScrolState = RecyclerView.SCROLL_STATE_IDLE;
     private ProgressDialog progressDialog;
     /**
      * Index of the first item to request. It grows by 5 before each load-more, so the fourth page
@@ -111,9 +112,8 @@ public class GarbaQueenActivity extends AppCompatActivity implements SwipeRefres
                 int visibleItemCount = recyclerViewLayoutManager.getChildCount();
 
                 int totalItemCount = recyclerViewLayoutManager.getItemCount();
-                // State 0 is the idle state, so the check runs only after a scroll stops and only
-                // when rows are on screen.
-                if (visibleItemCount > 0 && currentScrolState == 0) {
+                // The check runs only after a scroll stops and only when rows are on screen.
+                if (visibleItemCount > 0 && currentScrolState == RecyclerView.SCROLL_STATE_IDLE) {
                     // True when the last row is visible: with 5 items, last visible position 4 >=
                     // 4.
                     if (lastVisible >= totalItemCount - 1) {
@@ -123,7 +123,7 @@ public class GarbaQueenActivity extends AppCompatActivity implements SwipeRefres
                             if(!allitemloaded && !isLoading){
                                 // Offset is advanced before the request, so this call fetches the
                                 // next five.
-                                offset = offset+5;
+                                offset = offset+VideoConstants.EVENTS_OFFSET;
                                 GetData("loadMore", "n");
                             }
                         }else{
@@ -214,7 +214,7 @@ public class GarbaQueenActivity extends AppCompatActivity implements SwipeRefres
                 // The load-more advanced the offset before its request, so Retry asks for the
                 // same page again.
                 if (buttonType.equalsIgnoreCase("loadMore")) {
-                    offset = offset-5;
+                    offset = offset-VideoConstants.EVENTS_OFFSET;
                 }
                 retryInternetDialog.showForFailure(fragmentManager);
             }
@@ -257,7 +257,7 @@ public class GarbaQueenActivity extends AppCompatActivity implements SwipeRefres
         dialog.dismiss();
         if (Utils.checkInternetConnection(context)){
             if(newfeedItems.size() > 0){
-                offset = offset+5;
+                offset = offset+VideoConstants.EVENTS_OFFSET;
                 GetData("loadMore", "n");
             }
             else if(newfeedItems.size() == 0){

@@ -20,6 +20,7 @@ import in.quamenia.app.client.YouTubeInterface;
 import in.quamenia.app.dto.EventDTO;
 import in.quamenia.app.utils.RetryInternetDialog;
 import in.quamenia.app.utils.Utils;
+import in.quamenia.app.utils.VideoConstants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,7 +53,7 @@ public class KhelUtsavActivity extends AppCompatActivity implements SwipeRefresh
 
     //variable for load more
     private Boolean allitemloaded = false;
-    private int currentScrolState = 0;
+    private int currentScrolState = RecyclerView.SCROLL_STATE_IDLE;
     private int lastVisible;
     private boolean isSwipe = false;
     private int offset = 0;
@@ -116,7 +117,7 @@ public class KhelUtsavActivity extends AppCompatActivity implements SwipeRefresh
                             // Page size is 5, the same count sent as the limit, so the offset goes
                             // 0, 5, 10, and so on. It is advanced before the request, so a retry
                             // after a failure asks again for the same page.
-                            offset = offset + 5;
+                            offset = offset + VideoConstants.EVENTS_OFFSET;
                             GetData("loadMore", "n");
                         }
                     } else {
@@ -217,7 +218,7 @@ public class KhelUtsavActivity extends AppCompatActivity implements SwipeRefresh
                 // The load-more advanced the offset before its request, so Retry asks for the
                 // same page again.
                 if (type.equalsIgnoreCase("loadMore")) {
-                    offset = offset - 5;
+                    offset = offset - VideoConstants.EVENTS_OFFSET;
                 }
                 retryInternetDialog.showForFailure(fragmentManager);
             }
@@ -262,7 +263,7 @@ public class KhelUtsavActivity extends AppCompatActivity implements SwipeRefresh
             // Items are already shown, so the next page is fetched: the scroll that found no
             // connection did not advance the offset.
             if (newfeedItems.size() > 0) {
-                offset = offset + 5;
+                offset = offset + VideoConstants.EVENTS_OFFSET;
                 //items already shown, continue loading more
                 GetData("loadMore", "n");
             } else if (newfeedItems.size() == 0) {

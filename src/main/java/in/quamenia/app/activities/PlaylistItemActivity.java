@@ -48,7 +48,7 @@ public class PlaylistItemActivity extends AppCompatActivity implements SwipeRefr
     private String nextPageToken, playlistId, title;
 
     private Boolean allitemloaded = false;
-    private int currentScrolState = 0; // default state = 0 (i.e. idle state)
+    private int currentScrolState = RecyclerView.SCROLL_STATE_IDLE;
     private int lastVisible;
     private FragmentManager fragmentManager;
     private RetryInternetDialog retryInternetDialog;

@@ -70,7 +70,7 @@ public class SearchActivity extends AppCompatActivity implements SwipeRefreshLay
 
     private VideoAdapter adapter;
     private int lastVisible;
-    private int currentScrolState = 0;
+    private int currentScrolState = RecyclerView.SCROLL_STATE_IDLE;
     private FloatingActionButton filter;
     private Toolbar toolbar;
     private AlertDialog alert;

@@ -271,7 +271,7 @@ public class SignInActivity extends AppCompatActivity implements GoogleApiClient
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     profileBitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
                     byte[] byte_arr = stream.toByteArray();
-                    encodedString = Base64.encodeToString(byte_arr, 0);
+                    encodedString = Base64.encodeToString(byte_arr, Base64.DEFAULT);
                 } else {
                     Bitmap bitmap = profileBitmap;
                 }
@@ -328,11 +328,11 @@ public class SignInActivity extends AppCompatActivity implements GoogleApiClient
             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
                 // When Http response code is '404'
                 Utils.dismissProgressDialog(progressDialog);
-                if (statusCode == 404) {
+                if (statusCode == HttpStatus.SC_NOT_FOUND) {
                     Toast.makeText(context, "Requested resource not found", Toast.LENGTH_SHORT).show();
                 }
                 // When Http response code is '500'
-                else if (statusCode == 500) {
+                else if (statusCode == HttpStatus.SC_INTERNAL_SERVER_ERROR) {
                     Toast.makeText(context, "Something went wrong at server end", Toast.LENGTH_SHORT).show();
 
                 }

@@ -22,6 +22,7 @@ import in.quamenia.app.client.YouTubeInterface;
 import in.quamenia.app.dto.EventDTO;
 import in.quamenia.app.utils.RetryInternetDialog;
 import in.quamenia.app.utils.Utils;
+import in.quamenia.app.utils.VideoConstants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -128,7 +129,7 @@ public class AwardFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                         if (!allitemloaded) {
                             // The offset advances before the request, so it always points at the
                             // page being fetched: 0, then 5, 10, 15.
-                            offset += 5;
+                            offset += VideoConstants.EVENTS_OFFSET;
                             GetData("loadMore", "n");
                         }
                     } else {
@@ -206,7 +207,7 @@ public class AwardFragment extends Fragment implements SwipeRefreshLayout.OnRefr
                 swipeLayout.setRefreshing(false);
                 // The load-more advanced the offset before asking: undone, so Retry asks again.
                 if (type.equalsIgnoreCase("loadMore")) {
-                    offset -= 5;
+                    offset -= VideoConstants.EVENTS_OFFSET;
                 }
                 if (isAdded()) retryInternetDialog.showForFailure(fragmentManager);
                 Log.e("Eroor", String.valueOf(t.getMessage()));
@@ -246,7 +247,7 @@ public class AwardFragment extends Fragment implements SwipeRefreshLayout.OnRefr
             // connection did not advance to. With none, the first page loads again, using a
             // progress dialog unless a swipe is already showing its spinner.
             if (newfeedItems.size() > 0) {
-                offset += 5;
+                offset += VideoConstants.EVENTS_OFFSET;
                 GetData("loadMore", "n");
             } else if (newfeedItems.size() == 0) {
                 if (isSwipe) {

@@ -22,6 +22,7 @@ import in.quamenia.app.client.YouTubeInterface;
 import in.quamenia.app.dto.EventDTO;
 import in.quamenia.app.utils.RetryInternetDialog;
 import in.quamenia.app.utils.Utils;
+import in.quamenia.app.utils.VideoConstants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,7 +51,7 @@ public class GarbaQueenFragment extends Fragment implements SwipeRefreshLayout.O
     private EventAdapter adapter;
     private Retrofit retrofit;
     private Boolean allitemloaded = false;
-    private int currentScrolState = 0;
+    private int currentScrolState = RecyclerView.SCROLL_STATE_IDLE;
     private YouTubeInterface apiService;
     private boolean isSwipe = false;
     private SwipeRefreshLayout swipeLayout;
@@ -121,7 +122,7 @@ public class GarbaQueenFragment extends Fragment implements SwipeRefreshLayout.O
                             if (!allitemloaded) {
                                 // The offset advances by the page size before the request. After
                                 // the first page at offset 0, the next request asks for offset 5.
-                                offset=offset+5;
+                                offset=offset+VideoConstants.EVENTS_OFFSET;
                                 GetData("loadMore","n");
                             }
                         }else{
@@ -212,7 +213,7 @@ public class GarbaQueenFragment extends Fragment implements SwipeRefreshLayout.O
                 swipeLayout.setRefreshing(false);
                 // The load-more advanced the offset before asking: undone, so Retry asks again.
                 if(type.equalsIgnoreCase("loadMore")){
-                    offset=offset-5;
+                    offset=offset-VideoConstants.EVENTS_OFFSET;
                 }
                 if (isAdded()) retryInternetDialog.showForFailure(fragmentManager);
                 Log.e("Eroor", String.valueOf(t.getMessage()));
@@ -251,7 +252,7 @@ public class GarbaQueenFragment extends Fragment implements SwipeRefreshLayout.O
             // repeated. It gets a progress dialog only when this was not a swipe refresh, which
             // shows its own spinner.
             if(newfeedItems.size()>0){
-                offset=offset+5;
+                offset=offset+VideoConstants.EVENTS_OFFSET;
                 GetData("loadMore", "n");
             }
             else if(newfeedItems.size()==0){

@@ -154,14 +154,14 @@ public class ImageNotUploadFragment extends Fragment {
      * with the install. The result arrives in onRequestPermissionsResult with request code 1.
      */
     public void checkPermAndGetImages(){
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if ((context.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) && context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED){
                 getAllImages();
             }
             else{
-                ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE}, VideoConstants.REQUEST_ID_MULTIPLE_PERMISSIONS);
             }
         }
         else{
@@ -230,7 +230,7 @@ public class ImageNotUploadFragment extends Fragment {
                     File file = new File(imageList.get(position).getImageFilename());
                     if(file.exists()){
                         Uri videoURI;
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             videoURI = FileProvider.getUriForFile(
                                     context,
                                     "in.quamenia.app.provider",
@@ -264,7 +264,7 @@ public class ImageNotUploadFragment extends Fragment {
                     if(imageList.get(position).getIsUploaded().equalsIgnoreCase("N")){
                         // Above API 16 the file is checked for existence before the upload dialog
                         // opens. Older versions skip that check.
-                        if (Build.VERSION.SDK_INT > 16) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
                             File f = new File(imageList.get(position).getImageFilename());
                             if (f.exists()) {
                                 AlertDFragment frag =  new AlertDFragment(context, activity, "image", null, imageList.get(position).getImageTitle(), imageList.get(position).getImageFilename(), userInfo, v);

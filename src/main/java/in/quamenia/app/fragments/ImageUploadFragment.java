@@ -31,6 +31,7 @@ import in.quamenia.app.dto.UserInfoDTO;
 import in.quamenia.app.dto.VideoDTO;
 import in.quamenia.app.utils.RecyclerItemClickListener;
 import in.quamenia.app.utils.Utils;
+import in.quamenia.app.utils.VideoConstants;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -147,14 +148,14 @@ public class ImageUploadFragment extends Fragment {
      * requested on the host activity with request code 1.
      */
     public void checkPermAndGetImages(){
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (context.checkSelfPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED
                     && context.checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
                 getAllImages();
             } else {
-                ActivityCompat.requestPermissions(activity, new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                ActivityCompat.requestPermissions(activity, new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, VideoConstants.REQUEST_ID_MULTIPLE_PERMISSIONS);
             }
         }else {
             getAllImages();

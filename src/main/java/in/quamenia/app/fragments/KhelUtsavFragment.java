@@ -23,6 +23,7 @@ import in.quamenia.app.client.YouTubeInterface;
 import in.quamenia.app.dto.EventDTO;
 import in.quamenia.app.utils.RetryInternetDialog;
 import in.quamenia.app.utils.Utils;
+import in.quamenia.app.utils.VideoConstants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -64,7 +65,7 @@ public class KhelUtsavFragment extends Fragment implements SwipeRefreshLayout.On
      * again.
      */
     private Boolean allitemloaded = false;
-    private int currentScrolState = 0;
+    private int currentScrolState = RecyclerView.SCROLL_STATE_IDLE;
     private boolean isSwipe = false;
 
     /**
@@ -138,7 +139,7 @@ public class KhelUtsavFragment extends Fragment implements SwipeRefreshLayout.On
                             if (!allitemloaded) {
                                 // Advanced before the request; a failed request undoes it, so a
                                 // retry asks for the same page.
-                                offset = offset + 5;
+                                offset = offset + VideoConstants.EVENTS_OFFSET;
                                 GetData("loadMore", "n");
                             }
                         } else
@@ -218,7 +219,7 @@ public class KhelUtsavFragment extends Fragment implements SwipeRefreshLayout.On
                 swipeLayout.setRefreshing(false);
                 // The load-more advanced the offset before asking: undone, so Retry asks again.
                 if (type.equalsIgnoreCase("loadMore"))
-                    offset = offset - 5;
+                    offset = offset - VideoConstants.EVENTS_OFFSET;
                 if (isAdded()) retryInternetDialog.showForFailure(fragmentManager);
 
                 Log.e("Eroor", String.valueOf(t.getMessage()));
@@ -256,7 +257,7 @@ public class KhelUtsavFragment extends Fragment implements SwipeRefreshLayout.On
         dialog.dismiss();
         if (Utils.checkInternetConnection(context)) {
             if (newfeedItems.size() > 0) {
-                offset = offset + 5;
+                offset = offset + VideoConstants.EVENTS_OFFSET;
                 GetData("loadMore", "n");
             } else if (newfeedItems.size() == 0) {
                 if (isSwipe)

@@ -56,7 +56,7 @@ public class PlayListsFragment extends Fragment implements SwipeRefreshLayout.On
     private Retrofit retrofit;
     private PlaylistAdapter adapter;
     private int lastVisible;
-    private int currentScrolState = 0;
+    private int currentScrolState = RecyclerView.SCROLL_STATE_IDLE;
     private FragmentManager fragmentManager;
     private RetryInternetDialog retryInternetDialog;
     private boolean isSwipe = false;

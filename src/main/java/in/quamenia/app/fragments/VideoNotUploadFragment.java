@@ -228,7 +228,7 @@ public class VideoNotUploadFragment extends Fragment {
                 // activity passes the result on.
                 ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission
                                 .READ_EXTERNAL_STORAGE,
-                        Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                        Manifest.permission.WRITE_EXTERNAL_STORAGE}, VideoConstants.REQUEST_ID_MULTIPLE_PERMISSIONS);
             }
         }else {
             getAllVideos();

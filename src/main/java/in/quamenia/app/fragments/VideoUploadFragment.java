@@ -28,6 +28,7 @@ import in.quamenia.app.dto.UserInfoDTO;
 import in.quamenia.app.dto.VideoDTO;
 import in.quamenia.app.utils.RecyclerItemClickListener;
 import in.quamenia.app.utils.Utils;
+import in.quamenia.app.utils.VideoConstants;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -204,7 +205,7 @@ public class VideoUploadFragment extends Fragment {
                 // only if the activity forwards the result.
                 ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission
                                 .READ_EXTERNAL_STORAGE,
-                        Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                        Manifest.permission.WRITE_EXTERNAL_STORAGE}, VideoConstants.REQUEST_ID_MULTIPLE_PERMISSIONS);
             }
         }else {
             getAllVideos();

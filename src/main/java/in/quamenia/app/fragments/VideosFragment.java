@@ -52,7 +52,7 @@ public class VideosFragment extends Fragment implements SwipeRefreshLayout.OnRef
     private List<Item> feedItems = new ArrayList<>();
     private List<Item> newfeedItems = new ArrayList<>();
     private Boolean allitemloaded = false;
-    private int currentScrolState = 0;
+    private int currentScrolState = RecyclerView.SCROLL_STATE_IDLE;
     private YouTubeInterface apiService;
     private AlertDialog.Builder builder;
     private String selectedFilter;

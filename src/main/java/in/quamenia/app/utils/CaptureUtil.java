@@ -75,26 +75,26 @@ public class CaptureUtil {
 		if (resolveInfo != null) // else the chooser offers the apps that aren't system apps
 			intent.setComponent(new ComponentName(resolveInfo.activityInfo.packageName,
 					resolveInfo.activityInfo.name));
-		if (Build.VERSION.SDK_INT >= 24) {
-			fileUri = FileProvider.getUriForFile(activity, "in.quamenia.app.provider", getOutputMediaFile(3));
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+			fileUri = FileProvider.getUriForFile(activity, "in.quamenia.app.provider", getOutputMediaFile(VideoConstants.TEMP_FILE_VIDEO));
 			// Only this branch stores the path with a "file:" prefix. The others store a bare
 			// path.
-			mCurrentPhotoPath = "file:" + Utils.save(3, timeStamp).getAbsolutePath(); // the file fileUri names, not a newer stamp
+			mCurrentPhotoPath = "file:" + Utils.save(VideoConstants.TEMP_FILE_VIDEO, timeStamp).getAbsolutePath(); // the file fileUri names, not a newer stamp
 			intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		} else {
 			// Below API 16 on a tablet, neither field is set, so fileUri keeps its earlier value.
-			if (Build.VERSION.SDK_INT < 16) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 				if (!Utils.isTablet(context)) {
-					fileUri = getOutputMediaFileUri(2);
+					fileUri = getOutputMediaFileUri(VideoConstants.MEDIA_TYPE_VIDEO);
 					mCurrentPhotoPath = fileUri.getPath(); // the file fileUri names, not a newer stamp
 				}
 			} else {
 				if (Utils.isTablet(context)) {
-					fileUri = getOutputMediaFileUri(2);
+					fileUri = getOutputMediaFileUri(VideoConstants.MEDIA_TYPE_VIDEO);
 					mCurrentPhotoPath = fileUri.getPath(); // the file fileUri names, not a newer stamp
 				} else {
-					fileUri = getOutputMediaFileUri(3);
+					fileUri = getOutputMediaFileUri(VideoConstants.TEMP_FILE_VIDEO);
 					mCurrentPhotoPath = fileUri.getPath(); // the file fileUri names, not a newer stamp
 				}
 			}
@@ -109,7 +109,7 @@ public class CaptureUtil {
 		// This replaces the chooser's target with the pinned intent that carries the output URI
 		// and limits.
 		chooserIntent.putExtra(Intent.EXTRA_INTENT, intent);
-		activity.startActivityForResult(chooserIntent, 200);
+		activity.startActivityForResult(chooserIntent, VideoConstants.CAPTURE_VIDEO_ACTIVITY_REQUEST_CODE);
 	}
 
 	public void takePic() {
@@ -120,21 +120,21 @@ public class CaptureUtil {
 		if (resolveInfo != null) // else the chooser offers the apps that aren't system apps
 			intent.setComponent(new ComponentName(resolveInfo.activityInfo.packageName,
 					resolveInfo.activityInfo.name));
-		if (Build.VERSION.SDK_INT >= 24) {
-			fileUri = FileProvider.getUriForFile(activity, "in.quamenia.app.provider", getOutputMediaFile(4));
-			mCurrentPhotoPath = "file:" + Utils.save(4, timeStamp).getAbsolutePath(); // the file fileUri names, not a newer stamp
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+			fileUri = FileProvider.getUriForFile(activity, "in.quamenia.app.provider", getOutputMediaFile(VideoConstants.TEMP_FILE_IMAGE));
+			mCurrentPhotoPath = "file:" + Utils.save(VideoConstants.TEMP_FILE_IMAGE, timeStamp).getAbsolutePath(); // the file fileUri names, not a newer stamp
 			intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		} else {
-			if (Build.VERSION.SDK_INT < 16) {
-				fileUri = getOutputMediaFileUri(5);
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+				fileUri = getOutputMediaFileUri(VideoConstants.MEDIA_TYPE_IMAGE);
 				mCurrentPhotoPath = fileUri.getPath(); // the file fileUri names, not a newer stamp
 			} else {
 				if (Utils.isTablet(context)) {
-					fileUri = getOutputMediaFileUri(5);
+					fileUri = getOutputMediaFileUri(VideoConstants.MEDIA_TYPE_IMAGE);
 					mCurrentPhotoPath = fileUri.getPath(); // the file fileUri names, not a newer stamp
 				} else {
-					fileUri = getOutputMediaFileUri(4);
+					fileUri = getOutputMediaFileUri(VideoConstants.TEMP_FILE_IMAGE);
 					mCurrentPhotoPath = fileUri.getPath(); // the file fileUri names, not a newer stamp
 				}
 			}
@@ -143,7 +143,7 @@ public class CaptureUtil {
 		Intent chooserIntent = Intent.createChooser(this.intent,
 				"Capture Using");
 		chooserIntent.putExtra(Intent.EXTRA_INTENT, intent);
-		activity.startActivityForResult(chooserIntent, 100);
+		activity.startActivityForResult(chooserIntent, VideoConstants.CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE);
 	}
 
 	private void gallery() {
@@ -160,7 +160,7 @@ public class CaptureUtil {
 		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		activity.startActivityForResult(
 				Intent.createChooser(intent, "Select an image or video to upload"),
-				1);
+				VideoConstants.REQUEST_CODE_GALLERY);
 	}
 
 	private Uri getOutputMediaFileUri(int type) {

@@ -169,7 +169,7 @@ public class Utils {
         }
         if (!permissionsRequired.isEmpty()) {
             // Request permissions
-            ActivityCompat.requestPermissions(activity, permissionsRequired.toArray(new String[permissionsRequired.size()]), 1);
+            ActivityCompat.requestPermissions(activity, permissionsRequired.toArray(new String[permissionsRequired.size()]), VideoConstants.REQUEST_ID_MULTIPLE_PERMISSIONS);
             return false;
         }
         return true;
@@ -215,9 +215,9 @@ public class Utils {
         // "user_profile" images go to their own private directory. All other types share the
         // directory from getDir("").
         if (type.equals("user_profile")) {
-            filePath = context.getDir("ProfileFragment images", 0);
+            filePath = context.getDir("ProfileFragment images", Context.MODE_PRIVATE);
         } else {
-            filePath = context.getDir("", 0);
+            filePath = context.getDir("", Context.MODE_PRIVATE);
         }
 
         if (!filePath.exists()) {
@@ -251,7 +251,7 @@ public class Utils {
 
     public static boolean deleteProfilePic(Context context, String filename) {
 
-        File filePath = context.getDir("ProfileFragment images", 0);
+        File filePath = context.getDir("ProfileFragment images", Context.MODE_PRIVATE);
 
         // A missing directory is created and treated as nothing to delete, so the method returns
         // true.
@@ -273,9 +273,9 @@ public class Utils {
 
         File filePath = null;
         if (type.equals("user_profile")) {
-            filePath = context.getDir("ProfileFragment images", 0);
+            filePath = context.getDir("ProfileFragment images", Context.MODE_PRIVATE);
         } else {
-            filePath = context.getDir("", 0);
+            filePath = context.getDir("", Context.MODE_PRIVATE);
         }
 
         // Checking also creates the directory when it is missing.
@@ -305,7 +305,7 @@ public class Utils {
         try {
 
             if (type.equals("user_profile")) {
-                File filePath = act.getApplicationContext().getDir("ProfileFragment images", 0);
+                File filePath = act.getApplicationContext().getDir("ProfileFragment images", Context.MODE_PRIVATE);
 
                 if (!filePath.exists()) {
                     filePath.mkdirs();
@@ -538,11 +538,11 @@ public class Utils {
      */
     public static File save(int type, String timeStamp) {
         File mediaStorageDir = null;
-        if (type == 2) {
+        if (type == VideoConstants.MEDIA_TYPE_VIDEO) {
             mediaStorageDir = getVideoStorageDir(timeStamp);
-        } else if (type == 5) {
+        } else if (type == VideoConstants.MEDIA_TYPE_IMAGE) {
             mediaStorageDir = getImageStorageDir(timeStamp);
-        } else if (type == 4 || type == 3) {
+        } else if (type == VideoConstants.TEMP_FILE_IMAGE || type == VideoConstants.TEMP_FILE_VIDEO) {
             mediaStorageDir = getTempDir(timeStamp);
         }
         // Create the storage directory if it does not exist
@@ -555,16 +555,16 @@ public class Utils {
         }
 
         File mediaFile = null;
-        if (type == 2) {
+        if (type == VideoConstants.MEDIA_TYPE_VIDEO) {
             mediaFile = new File(mediaStorageDir.getPath() + File.separator + "VID_"
                     + timeStamp + ".mp4");
-        } else if (type == 5) {
+        } else if (type == VideoConstants.MEDIA_TYPE_IMAGE) {
             mediaFile = new File(mediaStorageDir.getPath() + File.separator + "IMG_"
                     + timeStamp + ".jpg");
-        } else if (type == 3) {
+        } else if (type == VideoConstants.TEMP_FILE_VIDEO) {
             mediaFile = new File(mediaStorageDir.getPath() + File.separator + "TEMP_"
                     + timeStamp + ".mp4");
-        } else if (type == 4) {
+        } else if (type == VideoConstants.TEMP_FILE_IMAGE) {
             mediaFile = new File(mediaStorageDir.getPath() + File.separator + "TEMP_"
                     + timeStamp + ".jpg");
         } else {
@@ -772,9 +772,9 @@ public class Utils {
         builder.setNegativeButton("RE-TRY", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                // Uses the same request code 1 as checkPermissions, so the same result handling
+                // Uses the same request code as checkPermissions, so the same result handling
                 // sees the retry.
-                ActivityCompat.requestPermissions(activity, perms, 1);
+                ActivityCompat.requestPermissions(activity, perms, VideoConstants.REQUEST_ID_MULTIPLE_PERMISSIONS);
             }
         });
         builder.show();
@@ -841,7 +841,7 @@ public class Utils {
 
 
     public static boolean isTabletDevice(Context activityContext) {
-        if (Build.VERSION.SDK_INT >= 11) { // honeycomb
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // test screen size, use reflection because isLayoutSizeAtLeast is
             // only available since 11
             Configuration con = activityContext.getResources().getConfiguration();
@@ -849,7 +849,7 @@ public class Utils {
                 // Only extra-large layouts count. Large screens (size 3) return false, as do all
                 // devices below API 11.
                 Method mIsLayoutSizeAtLeast = con.getClass().getMethod("isLayoutSizeAtLeast", int.class);
-                Boolean r = (Boolean) mIsLayoutSizeAtLeast.invoke(con, 0x00000004); // Configuration.SCREENLAYOUT_SIZE_XLARGE
+                Boolean r = (Boolean) mIsLayoutSizeAtLeast.invoke(con, Configuration.SCREENLAYOUT_SIZE_XLARGE);
                 return r;
             } catch (Exception x) {
                 x.printStackTrace();

@@ -47,14 +47,13 @@ public class VideoCaptureUtil {
                             captureVideo();
                             dialog.dismiss();
                         } else if (VideoConstants.OPTIONS_IN_MAIN_CLICK[which].equals("Choose from Gallery")) {
-                            Intent intent = new Intent("android.intent.action.GET_CONTENT");
+                            Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                             intent.setType("*/*");
-                            intent.putExtra("android.intent.extra.MIME_TYPES", new String[]{"image/*", "video/*"});
-                            // Flags 2 and 1 are the write and read URI permission grants.
-                            intent.addFlags(2);
-                            intent.addFlags(1);
+                            intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/*", "video/*"});
+                            intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             // The activity's result handler gets request code 1 for a picked file.
-                            activity.startActivityForResult(Intent.createChooser(intent, "Select a file"), 1);
+                            activity.startActivityForResult(Intent.createChooser(intent, "Select a file"), VideoConstants.REQUEST_CODE_GALLERY);
                         }
                     }
                 }).create().show();
@@ -70,14 +69,14 @@ public class VideoCaptureUtil {
                             captureVideo();
                             dialog.dismiss();
                         } else if (VideoConstants.OPTIONS_IN_VIDEO_CLICK[which].equals("Choose from Gallery")) {
-                            Intent intent = new Intent("android.intent.action.GET_CONTENT");
+                            Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                             intent.setType("*/*");
                             // The video menu also lets the user pick images here, because the same
                             // image and video types are allowed.
-                            intent.putExtra("android.intent.extra.MIME_TYPES", new String[]{"image/*", "video/*"});
-                            intent.addFlags(2);
-                            intent.addFlags(1);
-                            activity.startActivityForResult(Intent.createChooser(intent, "Select a file"), 1);
+                            intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/*", "video/*"});
+                            intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                            activity.startActivityForResult(Intent.createChooser(intent, "Select a file"), VideoConstants.REQUEST_CODE_GALLERY);
                             dialog.dismiss();
                         }
                     }
@@ -94,14 +93,14 @@ public class VideoCaptureUtil {
                             takePic();
                             dialog.dismiss();
                         } else if (VideoConstants.OPTIONS_IN_IMAGE_CLICK[which].equals("Choose from Gallery")) {
-                            Intent intent = new Intent("android.intent.action.GET_CONTENT");
+                            Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                             intent.setType("*/*");
                             // The image menu also lets the user pick videos here, because the same
                             // image and video types are allowed.
-                            intent.putExtra("android.intent.extra.MIME_TYPES", new String[]{"image/*", "video/*"});
-                            intent.addFlags(2);
-                            intent.addFlags(1);
-                            activity.startActivityForResult(Intent.createChooser(intent, "Select a file"), 1);
+                            intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/*", "video/*"});
+                            intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                            activity.startActivityForResult(Intent.createChooser(intent, "Select a file"), VideoConstants.REQUEST_CODE_GALLERY);
                             dialog.dismiss();
                         }
                     }
@@ -112,17 +111,16 @@ public class VideoCaptureUtil {
      * Starts the camera in video mode and writes the recording to a new app file.
      */
     public void captureVideo() {
-        intent = new Intent("android.media.action.VIDEO_CAPTURE");
-        // media type 2: video file
-        if (Build.VERSION.SDK_INT >= 24) {
-            fileUri = FileProvider.getUriForFile(activity, "in.quamenia.app.provider", getOutputMediaFile(2));
+        intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            fileUri = FileProvider.getUriForFile(activity, "in.quamenia.app.provider", getOutputMediaFile(VideoConstants.MEDIA_TYPE_VIDEO));
             // From API 24 the stored path carries a "file:" prefix, while below 24 it is a bare
             // path. Readers of this field must handle both forms.
-            mCurrentPhotoPath = "file:" + Utils.save(2, timeStamp).getAbsolutePath(); // the file fileUri names, not a newer stamp
+            mCurrentPhotoPath = "file:" + Utils.save(VideoConstants.MEDIA_TYPE_VIDEO, timeStamp).getAbsolutePath(); // the file fileUri names, not a newer stamp
             intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } else {
-            fileUri = getOutputMediaFileUri(2);
+            fileUri = getOutputMediaFileUri(VideoConstants.MEDIA_TYPE_VIDEO);
             mCurrentPhotoPath = fileUri.getPath(); // the file fileUri names, not a newer stamp
         }
         intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
@@ -131,29 +129,28 @@ public class VideoCaptureUtil {
         intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
         intent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, 120);
         // The activity's result handler gets request code 200 for a recorded video.
-        activity.startActivityForResult(intent, 200);
+        activity.startActivityForResult(intent, VideoConstants.CAPTURE_VIDEO_ACTIVITY_REQUEST_CODE);
     }
 
     /**
      * Starts the camera for a still photo written to a new app file.
      */
     public void takePic() {
-        intent = new Intent("android.media.action.IMAGE_CAPTURE");
-        // media type 5: captured image file
-        if (Build.VERSION.SDK_INT >= 24) {
-            fileUri = FileProvider.getUriForFile(activity, "in.quamenia.app.provider", getOutputMediaFile(5));
+        intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            fileUri = FileProvider.getUriForFile(activity, "in.quamenia.app.provider", getOutputMediaFile(VideoConstants.MEDIA_TYPE_IMAGE));
             // From API 24 the stored path carries a "file:" prefix, while below 24 it is a bare
             // path.
-            mCurrentPhotoPath = "file:" + Utils.save(5, timeStamp).getAbsolutePath(); // the file fileUri names, not a newer stamp
+            mCurrentPhotoPath = "file:" + Utils.save(VideoConstants.MEDIA_TYPE_IMAGE, timeStamp).getAbsolutePath(); // the file fileUri names, not a newer stamp
             intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } else {
-            fileUri = getOutputMediaFileUri(5);
+            fileUri = getOutputMediaFileUri(VideoConstants.MEDIA_TYPE_IMAGE);
             mCurrentPhotoPath = fileUri.getPath(); // the file fileUri names, not a newer stamp
         }
         intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
         // The activity's result handler gets request code 100 for a photo.
-        activity.startActivityForResult(intent, 100);
+        activity.startActivityForResult(intent, VideoConstants.CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE);
     }
 
     private Uri getOutputMediaFileUri(int type) {
