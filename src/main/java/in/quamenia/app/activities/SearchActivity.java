@@ -276,7 +276,6 @@ public class SearchActivity extends AppCompatActivity implements SwipeRefreshLay
                         } else if (response.body().getItems().size() == 10) {
                             allitemloaded = false;
                         }
-                        int statuscode = response.code();
                         UserVideos userVideos = response.body();
                         feedItems = userVideos.getItems();
                         nextPageToken = userVideos.getNextPageToken();

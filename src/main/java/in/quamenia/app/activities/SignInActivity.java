@@ -133,7 +133,6 @@ public class SignInActivity extends AppCompatActivity implements GoogleApiClient
     @Override
     public void onStart() {
         super.onStart();
-        ProgressDialog progressDialog;
 
         OptionalPendingResult<GoogleSignInResult> opr = Auth.GoogleSignInApi.silentSignIn(mGoogleApiClient);
         if (opr.isDone()) {
@@ -144,8 +143,7 @@ public class SignInActivity extends AppCompatActivity implements GoogleApiClient
             handleSignInResult(result);
         } else {
             if (Utils.isDefined(userId) && Utils.isDefined(fcmId)) {
-                progressDialog = Utils.showProgressDialog(context);
-                this.progressDialog = progressDialog;
+                this.progressDialog = Utils.showProgressDialog(context);
                 if (this.progressDialog != null) {
                     this.progressDialog.show();
                 }
@@ -190,8 +188,7 @@ public class SignInActivity extends AppCompatActivity implements GoogleApiClient
             }
             if (Utils.isDefined(userId) && Utils.isDefined(fcmId)) {
                 if (Utils.checkInternetConnection(context)) {
-                    ProgressDialog progressDialog = Utils.showProgressDialog(context);
-                    this.progressDialog = progressDialog;
+                    this.progressDialog = Utils.showProgressDialog(context);
                     if (this.progressDialog != null) {
                         this.progressDialog.show();
                     }
@@ -252,8 +249,7 @@ public class SignInActivity extends AppCompatActivity implements GoogleApiClient
     }
 
     public void uploadImage() {
-        ProgressDialog progressDialog = Utils.showProgressDialog(context);
-        this.progressDialog = progressDialog;
+        this.progressDialog = Utils.showProgressDialog(context);
         if (this.progressDialog != null) {
             this.progressDialog.show();
         }
@@ -272,8 +268,6 @@ public class SignInActivity extends AppCompatActivity implements GoogleApiClient
                     profileBitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
                     byte[] byte_arr = stream.toByteArray();
                     encodedString = Base64.encodeToString(byte_arr, Base64.DEFAULT);
-                } else {
-                    Bitmap bitmap = profileBitmap;
                 }
                 return "";
             }
@@ -354,8 +348,7 @@ public class SignInActivity extends AppCompatActivity implements GoogleApiClient
                 if (type.equalsIgnoreCase("signIn")) {
                     signIn();
                 } else if (type.equalsIgnoreCase("imageUpload")) {
-                    ProgressDialog progressDialog = Utils.showProgressDialog(context);
-                    this.progressDialog = progressDialog;
+                    this.progressDialog = Utils.showProgressDialog(context);
                     if (this.progressDialog != null) {
                         this.progressDialog.show();
                     }
@@ -364,8 +357,7 @@ public class SignInActivity extends AppCompatActivity implements GoogleApiClient
                     }
                 } else if (type.equalsIgnoreCase("addUser")) {
                     if (Utils.isDefined(userId) && Utils.isDefined(fcmId)) {
-                        ProgressDialog progressDialog = Utils.showProgressDialog(context);
-                        this.progressDialog = progressDialog;
+                        this.progressDialog = Utils.showProgressDialog(context);
                         if (this.progressDialog != null) {
                             this.progressDialog.show();
                         }
@@ -373,8 +365,7 @@ public class SignInActivity extends AppCompatActivity implements GoogleApiClient
                     }
                 } else if (type.equalsIgnoreCase("getUser")) {
                     if (Utils.isDefined(userId) && Utils.isDefined(fcmId)) {
-                        ProgressDialog progressDialog = Utils.showProgressDialog(context);
-                        this.progressDialog = progressDialog;
+                        this.progressDialog = Utils.showProgressDialog(context);
                         if (this.progressDialog != null) {
                             this.progressDialog.show();
                         }

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.ImageView;
 
 import in.quamenia.app.R;
 
@@ -28,7 +27,6 @@ public class SplashScreen extends AppCompatActivity{
 
         context=SplashScreen.this;
 
-        ImageView splash=(ImageView)findViewById(R.id.splash);
 
 
         createAndStartThread();

@@ -170,7 +170,6 @@ public class VideoPlayActivity extends YouTubeBaseActivity
             public void onResponse(Call<Video> call, Response<Video> response) {
                 Utils.dismissProgressDialog(progressDialog);
                 if (response != null && response.body()!=null){
-                    int code = response.code();
                     video = response.body();
                     dataloaded  = true;
                     if (dataloaded){
@@ -234,7 +233,6 @@ public class VideoPlayActivity extends YouTubeBaseActivity
                                 @Override
                                 public void onClick(View v) {
                                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                                    String videoUrl = video.getItems().get(0).getId();
                                     intent.setData(Uri.parse("https://www.youtube.com/watch?v="+video.getItems().get(0).getId()));
                                     startActivity(intent);
                                 }
@@ -280,7 +278,6 @@ public class VideoPlayActivity extends YouTubeBaseActivity
                 Utils.dismissProgressDialog(progressDialog);
                 if (response != null){
                     if (response.body()!=null){
-                        int code = response.code();
                         Comments feedItem = response.body();
                         // A null or empty item list is reported as "no comments" rather than
                         // treated as an error.
@@ -463,8 +460,7 @@ public class VideoPlayActivity extends YouTubeBaseActivity
         public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).
                     inflate(R.layout.comment_itemview, parent, false);
-            ViewHolder vh = new ViewHolder(v);
-            return vh;
+            return new ViewHolder(v);
         }
         @Override
         public void onBindViewHolder(ViewHolder holder, int position) {

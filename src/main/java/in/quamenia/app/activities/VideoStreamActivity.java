@@ -143,7 +143,7 @@ public class VideoStreamActivity extends YouTubeBaseActivity {
                 if (errorReason.isUserRecoverableError()) {
                     errorReason.getErrorDialog(activity, RECOVERY_REQUEST).show();
                 } else {
-                    String errorMessage = String.format(
+                    String.format(
                             getString(R.string.player_error), errorReason.toString());
                 }
             }
@@ -260,8 +260,7 @@ public class VideoStreamActivity extends YouTubeBaseActivity {
             View v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.comment_itemview, parent, false);
 
-            ViewHolder vh = new ViewHolder(v);
-            return vh;
+            return new ViewHolder(v);
         }
 
         @Override

@@ -51,8 +51,7 @@ public class ImageCompressionAsyncTask extends AsyncTask<String, String, String>
     protected String doInBackground(String... strings) {
         // Needs two arguments: strings[0] is passed through as given and strings[1] is wrapped as
         // a File. Passing fewer throws on the background thread.
-        String path = Compressor.with(mContext).compress(strings[0], timeStamp, new File(strings[1]));
-        return path;
+        return Compressor.with(mContext).compress(strings[0], timeStamp, new File(strings[1]));
     }
 
     @Override

@@ -548,10 +548,8 @@ public class DatabaseHandler extends SQLiteOpenHelper
      */
     public long deleleFromSignin(String email)
     {
-        long result = 0;
         SQLiteDatabase db = this.getWritableDatabase();
-        result = db.delete(SIGN_IN_DETAILS, EMAIL_ID + "  = ? ", new String[]{email});
-        return result;
+        return db.delete(SIGN_IN_DETAILS, EMAIL_ID + "  = ? ", new String[]{email});
     }
 
     /**

@@ -183,7 +183,6 @@ public class GarbaQueenFragment extends Fragment implements SwipeRefreshLayout.O
                         allitemloaded=false;
                     }
 
-                    int statusCode = response.code();
 
                     feedItems = response.body();
                     swipeLayout.setRefreshing(false);

@@ -67,15 +67,13 @@ public class PlayListsFragment extends Fragment implements SwipeRefreshLayout.On
      * The new fragment has no arguments. All setup happens in onViewCreated.
      */
     public static PlayListsFragment newInstance() {
-        PlayListsFragment fragment = new PlayListsFragment();
-        return fragment;
+        return new PlayListsFragment();
     }
 
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_playlist, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_playlist, container, false);
     }
 
 
@@ -204,7 +202,6 @@ public class PlayListsFragment extends Fragment implements SwipeRefreshLayout.On
                             allitemloaded = false;
                         }
 
-                        int statusCode = response.code();
 
                         Playlists yTPlaylists = response.body();
                         feedItems = yTPlaylists.getItems();

@@ -75,9 +75,7 @@ public class ProfileFragment extends Fragment implements GoogleApiClient.OnConne
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_profile, container, false);
-
-        return rootView;
+        return inflater.inflate(R.layout.fragment_profile, container, false);
     }
 
     @Override
@@ -85,7 +83,6 @@ public class ProfileFragment extends Fragment implements GoogleApiClient.OnConne
         super.onViewCreated(view, savedInstanceState);
         context = getActivity();
         activity = getActivity();
-        FragmentActivity activity = getActivity();
         activity.setTitle("My Profile");
         db = new DatabaseHandler(context);
         name = (TextView) view.findViewById(R.id.profile_name);

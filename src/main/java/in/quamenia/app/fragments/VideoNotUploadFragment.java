@@ -64,9 +64,7 @@ public class VideoNotUploadFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View rootView =
-                inflater.inflate(R.layout.activity_videos, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.activity_videos, container, false);
     }
 
     @Override

@@ -62,9 +62,7 @@ public class VideoUploadFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View rootView =
-                inflater.inflate(R.layout.activity_videos, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.activity_videos, container, false);
     }
 
     @Override

@@ -76,8 +76,7 @@ public class VideosFragment extends Fragment implements SwipeRefreshLayout.OnRef
     }
 
     public static VideosFragment newInstance() {
-        VideosFragment fragment = new VideosFragment();
-        return fragment;
+        return new VideosFragment();
     }
 
     @Override

@@ -139,7 +139,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
 
                     // Marks the tapped row as read with "Y". Only a positive result goes on to
                     // navigate.
-                    long id = db.changeNotificationReadStatus(mValues.get((int) getAdapterPosition()).getId(), "Y");
+                    long id = db.changeNotificationReadStatus(mValues.get(getAdapterPosition()).getId(), "Y");
 
                     // The list is restarted before the next screen opens, so going back shows the
                     // updated read state.

@@ -1,6 +1,5 @@
 package in.quamenia.app.receivers;
 
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -84,8 +83,6 @@ public class UploadReceiver extends BroadcastReceiver {
 						context, 1, notifyIntent,
 						PendingIntent.FLAG_UPDATE_CURRENT);
 				builder.setContentIntent(notifyPendingIntent);
-				Notification notification = builder.build();
-				notification.flags |= Notification.FLAG_AUTO_CANCEL;
 				// Fixed id 0, so a new success notification replaces the previous one instead of
 				// stacking.
 				mgr.notify(0, builder.build());

@@ -87,7 +87,7 @@ public class AlertDFragment extends DialogFragment implements
 
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		LayoutInflater li = LayoutInflater.from(context);
-		popupView = (View) li.inflate(R.layout.dialog_item, null, false);
+		popupView = li.inflate(R.layout.dialog_item, null, false);
 		final EditText descText = (EditText) popupView
 				.findViewById(R.id.descText);
 		final Button upload = (Button) popupView.findViewById(R.id.btnUpload);

@@ -102,8 +102,7 @@ public class Utils {
         DisplayMetrics dm = new DisplayMetrics();
         Display display = wm.getDefaultDisplay();
         display.getMetrics(dm);
-        int width = dm.widthPixels;
-        return width;
+        return dm.widthPixels;
     }
 
     public static int getDeviceHeight(Context context) {
@@ -111,8 +110,7 @@ public class Utils {
         DisplayMetrics dm = new DisplayMetrics();
         Display display = wm.getDefaultDisplay();
         display.getMetrics(dm);
-        int height = dm.heightPixels;
-        return height;
+        return dm.heightPixels;
     }
 
     public static int getStatusBarHeight(Context context) {
@@ -334,8 +332,6 @@ public class Utils {
      */
     public static String getTimeStaus(String dateString) {
 
-        String time = "";
-
         long createdTime = 0;
 
         try {
@@ -362,15 +358,13 @@ public class Utils {
                 return "About a minute ago";
             } else if (diff < 50 * 60 * 1000) {
                 // Whole minutes, truncated: a diff of 7 min 40 s gives "7 Min".
-                time = String.valueOf(diff / (60 * 1000) + " Min");
-                return time;
+                return diff / (60 * 1000) + " Min";
             } else if (diff < 90 * 60 * 1000) {
                 return "About an hour ago";
             } else if (diff < 24 * 60 * 60 * 1000) {
                 // Whole hours, truncated: 5 h 59 min gives "5 Hr". This branch starts at 90
                 // minutes, so the smallest value shown is "1 Hr".
-                time = String.valueOf((diff / (60 * 60 * 1000)) + " Hr");
-                return time;
+                return (diff / (60 * 60 * 1000)) + " Hr";
             } else if (diff < 2 * 24 * 60 * 60 * 1000) {
                 return "Yesterday";
             } else if (diff < (365L * 24 * 60 * 60 * 1000)) {
@@ -423,8 +417,6 @@ public class Utils {
      */
     public static String getNotificationTimeStaus(String dateString) {
 
-        String time = "";
-
         long createdTime = 0;
 
         try {
@@ -449,13 +441,11 @@ public class Utils {
             } else if (diff < 2 * 60 * 1000) {
                 return "About a minute ago";
             } else if (diff < 50 * 60 * 1000) {
-                time = String.valueOf(diff / (60 * 1000) + " Min ago");
-                return time;
+                return diff / (60 * 1000) + " Min ago";
             } else if (diff < 90 * 60 * 1000) {
                 return "About an hour ago";
             } else if (diff < 24 * 60 * 60 * 1000) {
-                time = String.valueOf((diff / (60 * 60 * 1000)) + " Hour ago");
-                return time;
+                return (diff / (60 * 60 * 1000)) + " Hour ago";
             } else if (diff < 2 * 24 * 60 * 60 * 1000) {
                 return "Yesterday";
             } else if (diff < (365L * 24 * 60 * 60 * 1000)) {
@@ -603,21 +593,18 @@ public class Utils {
     }
 
     public static File getVideoStorageDir(String timeStamp) {
-        File folder = new File(Environment.getExternalStoragePublicDirectory(
+        return new File(Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_PICTURES), "/VNM/MyVideos/" + timeStamp);
-        return folder;
     }
 
     public static File getImageStorageDir(String timeStamp) {
-        File f = new File(Environment.getExternalStoragePublicDirectory(
+        return new File(Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_PICTURES), "/VNM/MyImages/" + timeStamp);
-        return f;
     }
 
     public static File getTempDir(String timeStamp) {
-        File f = new File(Environment.getExternalStoragePublicDirectory(
+        return new File(Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_PICTURES), "/VNM/Temp/" + timeStamp);
-        return f;
     }
 
 
@@ -849,8 +836,7 @@ public class Utils {
                 // Only extra-large layouts count. Large screens (size 3) return false, as do all
                 // devices below API 11.
                 Method mIsLayoutSizeAtLeast = con.getClass().getMethod("isLayoutSizeAtLeast", int.class);
-                Boolean r = (Boolean) mIsLayoutSizeAtLeast.invoke(con, Configuration.SCREENLAYOUT_SIZE_XLARGE);
-                return r;
+                return (Boolean) mIsLayoutSizeAtLeast.invoke(con, Configuration.SCREENLAYOUT_SIZE_XLARGE);
             } catch (Exception x) {
                 x.printStackTrace();
                 return false;
