@@ -14,6 +14,7 @@ import in.quamenia.app.dto.ImageDTO;
 import in.quamenia.app.dto.UserInfoDTO;
 import in.quamenia.app.utils.AlertDFragment;
 import in.quamenia.app.utils.Utils;
+import in.quamenia.app.utils.VideoConstants;
 import in.quamenia.compressor.Compressor;
 
 import java.io.File;
@@ -66,7 +67,7 @@ public class ImageCompressionAsyncTask extends AsyncTask<String, String, String>
             if (userInfo != null && Utils.isDefined(userInfo.getEmailId()) && Utils.isDefined(userInfo.getIsActive()) && userInfo.getIsActive().equalsIgnoreCase("Y")) {
 
                 Log.i("Compressor", "Path: " + path);
-                if (type == 5) {
+                if (type == VideoConstants.MEDIA_TYPE_IMAGE) {
                     Utils.DeleteRecursive(Utils.getTempDir(timeStamp + "/"));
                 }
                 File imgPath = new File(path);
@@ -75,7 +76,7 @@ public class ImageCompressionAsyncTask extends AsyncTask<String, String, String>
                     // The next screen or dialog opens only after the row is inserted, so it never
                     // shows an image the database lacks.
                     if (db.insertInImages(imageDTO)) {
-                        if (type == 5) {
+                        if (type == VideoConstants.MEDIA_TYPE_IMAGE) {
                             Intent intent = new Intent(mContext, MyClicksTab.class);
                             mContext.startActivity(intent);
                         } else if (type == 1) {

@@ -15,6 +15,7 @@ import in.quamenia.app.dto.UserInfoDTO;
 import in.quamenia.app.dto.VideoDTO;
 import in.quamenia.app.utils.AlertDFragment;
 import in.quamenia.app.utils.Utils;
+import in.quamenia.app.utils.VideoConstants;
 import in.quamenia.compressor.Compressor;
 
 import java.io.File;
@@ -58,7 +59,7 @@ public class VideoCompressAsyncTask extends AsyncTask<String, String, String> {
         String filePath = null;
         try {
             // Only type 2 is passed "video"; every other type, including 1, is passed "gallery".
-            if (type == 2) { // for user recorded videos
+            if (type == VideoConstants.MEDIA_TYPE_VIDEO) { // for user recorded videos
                 filePath = Compressor.with(mContext).compressVideo(strings[0], "video", timeStamp, strings[1]);
             } else {
                 filePath = Compressor.with(mContext).compressVideo(strings[0], "gallery", timeStamp, strings[1]);
@@ -81,7 +82,7 @@ public class VideoCompressAsyncTask extends AsyncTask<String, String, String> {
             if (userInfo != null && Utils.isDefined(userInfo.getEmailId()) && Utils.isDefined(userInfo.getIsActive()) && userInfo.getIsActive().equalsIgnoreCase("Y")) {
 
                 Log.i("Compressor", "Path: " + path);
-                if (type == 2) {
+                if (type == VideoConstants.MEDIA_TYPE_VIDEO) {
                     Utils.DeleteRecursive(Utils.getTempDir(timeStamp + "/"));
                 }
                 Uri uri = Uri.parse(path);
@@ -99,7 +100,7 @@ public class VideoCompressAsyncTask extends AsyncTask<String, String, String> {
                     // The next screen or dialog opens only after the row is inserted, so it never
                     // shows a video the database lacks.
                     if (db.insertInVideos(videoDTO)) {
-                        if (type == 2) {
+                        if (type == VideoConstants.MEDIA_TYPE_VIDEO) {
                             Intent intent = new Intent(mContext, MyRecordingsTab.class);
                             mContext.startActivity(intent);
                         } else if (type == 1) {
