@@ -692,9 +692,9 @@ public class SignInActivity extends AppCompatActivity implements GoogleApiClient
                             Utils.dismissProgressDialog(progressDialog);
                             if (type.equalsIgnoreCase("getUser")) {
                                 if (status == 2 && getFragmentManager().findFragmentByTag("Alert Dialog Fragment") == null) {
-                                    AlertDFragment pdf = new AlertDFragment(context, "Your Details", userdetails);
-                                    pdf.show(getFragmentManager(), "Alert Dialog Fragment");
-                                    pdf.setCancelable(false);
+                                    AlertDFragment detailsDialog = new AlertDFragment(context, "Your Details", userdetails);
+                                    detailsDialog.show(getFragmentManager(), "Alert Dialog Fragment");
+                                    detailsDialog.setCancelable(false);
                                 }
 
                             } else if (type.equalsIgnoreCase("addUser")) {

@@ -58,10 +58,10 @@ public class RecordingsAdapter extends RecyclerView.Adapter<RecordingsAdapter.Vi
       Picasso.with(context).load("file:"+videoList.get(position).getThumbnailFilename()).placeholder(R.drawable.placeholder).into(holder.image);
         // Both branches set visibility because holders are recycled, so a loader left visible by
         // an earlier row would otherwise persist.
-        boolean success=Utils.getFromPrefs(context,videoList.get(position).getVideoId());
+        boolean uploading=Utils.getFromPrefs(context,videoList.get(position).getVideoId());
 
 
-        if(!success){
+        if(!uploading){
             holder.loader.setVisibility(View.GONE);
         }else {
             holder.loader.setVisibility(View.VISIBLE);

@@ -14,15 +14,15 @@ public class CentreButton extends FloatingActionButton {
 
     @Override
     public boolean onTouchEvent(MotionEvent event){
-        boolean b  = super.onTouchEvent(event);
+        boolean consumed  = super.onTouchEvent(event);
         // If the superclass did not consume the touch, clear the pressed state and cancel any
         // pending long press on release, so the button never stays stuck pressed.
-        if (!b) {
+        if (!consumed) {
             if (event.getAction() == MotionEvent.ACTION_UP) {
                 cancelLongPress();
             }
             setPressed(false);
         }
-        return b;
+        return consumed;
     }
 }

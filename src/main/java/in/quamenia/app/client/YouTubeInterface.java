@@ -61,10 +61,10 @@ public interface YouTubeInterface {
      */
     @Multipart
     @POST("uploadUserVideos.php")
-    Call<ServerResponse> uploadFile(@Part MultipartBody.Part file, @Part("file") RequestBody name, @Part MultipartBody.Part image, @Part("image") RequestBody name2, @Part("description") RequestBody description, @Part("user_id") RequestBody uid);
+    Call<ServerResponse> uploadFile(@Part MultipartBody.Part file, @Part("file") RequestBody filename, @Part MultipartBody.Part image, @Part("image") RequestBody imageFilename, @Part("description") RequestBody description, @Part("user_id") RequestBody uid);
     @Multipart
     @POST("uploadUserImages.php")
-    Call<ServerResponse> uploadImageFile(@Part MultipartBody.Part file, @Part("image") RequestBody name, @Part("description") RequestBody description, @Part("user_id") RequestBody uid);
+    Call<ServerResponse> uploadImageFile(@Part MultipartBody.Part file, @Part("image") RequestBody filename, @Part("description") RequestBody description, @Part("user_id") RequestBody uid);
 
     @FormUrlEncoded
     @POST("updateFirebaseId.php")
@@ -94,5 +94,5 @@ public interface YouTubeInterface {
     @Multipart
     @POST("logErrors.php")
 
-    Call<ServerResponse> sendErrors(@Part("error") RequestBody description);
+    Call<ServerResponse> sendErrors(@Part("error") RequestBody error);
 }

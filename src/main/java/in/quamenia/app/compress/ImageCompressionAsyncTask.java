@@ -81,9 +81,9 @@ public class ImageCompressionAsyncTask extends AsyncTask<String, String, String>
                             mContext.startActivity(intent);
                         } else if (type == 1) {
                             if (Utils.isDefined(userInfo.getUserId())) {
-                                AlertDFragment videoDialogFragment = new AlertDFragment(mContext, activity, "image", null, imgPath.getName(), imgPath.getAbsolutePath(), userInfo, null);
-                                videoDialogFragment.show(activity.getFragmentManager(), "Alert Dialog Fragment");
-                                videoDialogFragment.setCancelable(false);
+                                AlertDFragment uploadDialogFragment = new AlertDFragment(mContext, activity, "image", null, imgPath.getName(), imgPath.getAbsolutePath(), userInfo, null);
+                                uploadDialogFragment.show(activity.getFragmentManager(), "Alert Dialog Fragment");
+                                uploadDialogFragment.setCancelable(false);
                             }
                         }
                     }

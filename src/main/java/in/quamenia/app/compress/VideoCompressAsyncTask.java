@@ -106,9 +106,9 @@ public class VideoCompressAsyncTask extends AsyncTask<String, String, String> {
                         } else if (type == 1) {
                             Log.e("file paths", videoPath.getAbsolutePath() + " img " + thumbPath.getAbsolutePath());
                             if (Utils.isDefined(userInfo.getUserId())) {
-                                AlertDFragment videoDialogFragment = new AlertDFragment(mContext, activity, "video", videoPath.getAbsolutePath(), videoPath.getName(), thumbPath.getAbsolutePath(), userInfo, null);
-                                videoDialogFragment.show(activity.getFragmentManager(), "Alert Dialog Fragment");
-                                videoDialogFragment.setCancelable(false);
+                                AlertDFragment uploadDialogFragment = new AlertDFragment(mContext, activity, "video", videoPath.getAbsolutePath(), videoPath.getName(), thumbPath.getAbsolutePath(), userInfo, null);
+                                uploadDialogFragment.show(activity.getFragmentManager(), "Alert Dialog Fragment");
+                                uploadDialogFragment.setCancelable(false);
                             }
                         }
                     }

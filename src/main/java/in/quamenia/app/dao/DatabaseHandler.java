@@ -744,7 +744,7 @@ public class DatabaseHandler extends SQLiteOpenHelper
         return videoList;
     }
 
-    public List<VideoDTO> getVideos(String userId, String isRead)
+    public List<VideoDTO> getVideos(String userId, String isUploaded)
     {
         // The second argument is compared with is_uploaded: "N" selects pending rows and "Y"
         // selects uploaded ones.
@@ -755,7 +755,7 @@ public class DatabaseHandler extends SQLiteOpenHelper
         String query = "Select " + USER_ID + ", " + VIDEO_ID + ", " + VIDEO_TITLE + ", " + VIDEO_FILE_NAME + ", " + THUMBNAIL_FILE_NAME + ", " + CREATED_DATE + ", "
                 + UPLOADED_DATE + ", " + IS_UPLOADED + " from " + VIDEO_DETAILS + " WHERE " + USER_ID + "= ? AND " + IS_UPLOADED + " = ?  ORDER BY " + CREATED_DATE + " DESC";
 
-        Cursor cursor = db.rawQuery(query, new String[]{userId, isRead});
+        Cursor cursor = db.rawQuery(query, new String[]{userId, isUploaded});
 
         while (cursor.moveToNext())
         {
@@ -920,7 +920,7 @@ public class DatabaseHandler extends SQLiteOpenHelper
         return imageList;
     }
 
-    public List<ImageDTO> getImages(String userId, String isRead)
+    public List<ImageDTO> getImages(String userId, String isUploaded)
     {
         // As in getVideos, the second argument filters on is_uploaded.
         List<ImageDTO> imageList = new ArrayList<ImageDTO>();
@@ -930,7 +930,7 @@ public class DatabaseHandler extends SQLiteOpenHelper
         String query = "Select " + USER_ID + ", " + IMAGE_ID + ", " + IMAGE_TITLE + ", " + IMAGE_FILE_NAME + ", " + CREATED_DATE + ", "
                 + UPLOADED_DATE + ", " + IS_UPLOADED + " from " + IMAGE_DETAILS + " WHERE " + USER_ID + "= ? AND " + IS_UPLOADED + " = ?  ORDER BY " + CREATED_DATE + " DESC";
 
-        Cursor cursor = db.rawQuery(query, new String[]{userId, isRead});
+        Cursor cursor = db.rawQuery(query, new String[]{userId, isUploaded});
 
         while (cursor.moveToNext())
         {

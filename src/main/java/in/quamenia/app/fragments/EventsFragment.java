@@ -120,11 +120,11 @@ public class EventsFragment extends Fragment implements SwipeRefreshLayout.OnRef
                 super.onScrollStateChanged(recyclerView, newState);
                 currentScrolState = newState;
                 RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
-                int totalItemCount = layoutManager.getChildCount();
-                int total = layoutManager.getItemCount();
+                int visibleItemCount = layoutManager.getChildCount();
+                int totalItemCount = layoutManager.getItemCount();
                 // Asks for more only when scrolling has stopped, rows are laid out, and the last
                 // visible row is the last item.
-                if (totalItemCount > 0 && currentScrolState == RecyclerView.SCROLL_STATE_IDLE && lastVisible >= total - 1) {
+                if (visibleItemCount > 0 && currentScrolState == RecyclerView.SCROLL_STATE_IDLE && lastVisible >= totalItemCount - 1) {
                     if (Utils.checkInternetConnection(context)) {
                         if (!allitemloaded) {
                             GetData("loadMore", "n");

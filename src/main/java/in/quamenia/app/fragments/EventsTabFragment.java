@@ -34,8 +34,8 @@ public class EventsTabFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflating the layout for this fragment
-        LayoutInflater contextThemeWrapper = inflater.cloneInContext(new ContextThemeWrapper(getActivity(), R.style.whiteTheme));
-        return contextThemeWrapper.inflate(R.layout.fragment_tab_event, container, false);
+        LayoutInflater themedInflater = inflater.cloneInContext(new ContextThemeWrapper(getActivity(), R.style.whiteTheme));
+        return themedInflater.inflate(R.layout.fragment_tab_event, container, false);
     }
 
     @Override
@@ -82,8 +82,8 @@ public class EventsTabFragment extends Fragment {
                 public void onClick(View view) {
                     // Records that the showcase was seen. A result of -1 leaves it visible, so
                     // tapping OK tries again.
-                    long k = db.insertOrUpdateCallouts("events");
-                    if (k != -1) {
+                    long id = db.insertOrUpdateCallouts("events");
+                    if (id != -1) {
                         ((MainActivity) getContext()).showcase_event.setVisibility(View.GONE);
                     }
                 }

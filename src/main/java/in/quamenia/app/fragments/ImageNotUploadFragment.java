@@ -109,11 +109,11 @@ public class ImageNotUploadFragment extends Fragment {
                         if(Utils.isDefined(userInfo.getUserId())){
                             // check if that image is uploading
                             if(!Utils.getFromPrefs(context, "image_" + imageList.get(position).getImageId())){
-                                View v = view.findViewById(R.id.gifLoader);
+                                View gifLoader = view.findViewById(R.id.gifLoader);
                                 // A visible gifLoader means the row is busy, and clicks are
                                 // ignored until it is gone.
-                                if(v.getVisibility()==View.GONE){
-                                    cardviewClicker(v, position);
+                                if(gifLoader.getVisibility()==View.GONE){
+                                    cardviewClicker(gifLoader, position);
                                 }
                             }
                             else{
@@ -214,10 +214,10 @@ public class ImageNotUploadFragment extends Fragment {
     }
 
     /**
-     * The menu items are matched by their label text. v is the row's loader view, handed to the
-     * upload dialog so it can reflect progress.
+     * The menu items are matched by their label text. gifLoader is the row's loader view, handed to
+     * the upload dialog so it can reflect progress.
      */
-    public void cardviewClicker(final View v, final int position){
+    public void cardviewClicker(final View gifLoader, final int position){
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle("What would you like to do?");
         builder.setItems(VideoConstants.OPTIONS_IMAGE_CLICK, new DialogInterface.OnClickListener() {
@@ -229,15 +229,15 @@ public class ImageNotUploadFragment extends Fragment {
                     dialog.dismiss();
                     File file = new File(imageList.get(position).getImageFilename());
                     if(file.exists()){
-                        Uri videoURI;
+                        Uri imageUri;
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                            videoURI = FileProvider.getUriForFile(
+                            imageUri = FileProvider.getUriForFile(
                                     context,
                                     "in.quamenia.app.provider",
                                     file);
                         }
                         else{
-                            videoURI = Uri.fromFile(file);
+                            imageUri = Uri.fromFile(file);
                         }
 
                         Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -246,11 +246,11 @@ public class ImageNotUploadFragment extends Fragment {
 
                         MimeTypeMap myMime = MimeTypeMap.getSingleton();
                         String mimeType = "*/*";
-                        String extension = MimeTypeMap.getFileExtensionFromUrl(videoURI.toString());
+                        String extension = MimeTypeMap.getFileExtensionFromUrl(imageUri.toString());
                         if (myMime.hasExtension(extension)) {
-                            mimeType = myMime.getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl((videoURI.toString())));
+                            mimeType = myMime.getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl((imageUri.toString())));
                         }
-                        intent.setDataAndType(videoURI, mimeType);
+                        intent.setDataAndType(imageUri, mimeType);
 
                         startActivity(intent);
                     }
@@ -267,7 +267,7 @@ public class ImageNotUploadFragment extends Fragment {
                         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
                             File f = new File(imageList.get(position).getImageFilename());
                             if (f.exists()) {
-                                AlertDFragment frag =  new AlertDFragment(context, activity, "image", null, imageList.get(position).getImageTitle(), imageList.get(position).getImageFilename(), userInfo, v);
+                                AlertDFragment frag =  new AlertDFragment(context, activity, "image", null, imageList.get(position).getImageTitle(), imageList.get(position).getImageFilename(), userInfo, gifLoader);
                                 frag.show(activity.getFragmentManager(), "Alert Dialog Fragment");
                                 frag.setCancelable(false);
                             }
@@ -276,7 +276,7 @@ public class ImageNotUploadFragment extends Fragment {
                             }
                         }
                         else {
-                            AlertDFragment frag =  new AlertDFragment(context, activity, "image", null, imageList.get(position).getImageTitle(), imageList.get(position).getImageFilename(), userInfo, v);
+                            AlertDFragment frag =  new AlertDFragment(context, activity, "image", null, imageList.get(position).getImageTitle(), imageList.get(position).getImageFilename(), userInfo, gifLoader);
                             frag.show(activity.getFragmentManager(), "Alert Dialog Fragment");
                             frag.setCancelable(false);
                         }
@@ -301,10 +301,10 @@ public class ImageNotUploadFragment extends Fragment {
                             // files and the list stay as they were.
                             if(rowVal != 0 && rowVal != -1){
                                 File imageFile = new File(imageList.get(position).getImageFilename());
-                                File filee = new File(imageFile.getAbsolutePath());
+                                File absoluteImageFile = new File(imageFile.getAbsolutePath());
                                 // This removes the whole folder holding the image, along with
                                 // anything else in it, not just the file.
-                                Utils.DeleteRecursive(filee.getParentFile());
+                                Utils.DeleteRecursive(absoluteImageFile.getParentFile());
                                 // The position was captured when the menu opened, so the list must
                                 // not have changed since then.
                                 imageList.remove(position);

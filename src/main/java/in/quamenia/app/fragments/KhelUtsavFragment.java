@@ -160,13 +160,14 @@ public class KhelUtsavFragment extends Fragment implements SwipeRefreshLayout.On
 
     /**
      * "firstTime" binds a new adapter over newfeedItems, while "loadMore" only notifies the
-     * existing one and needs a prior "firstTime". Status "y" shows a blocking progress dialog.
+     * existing one and needs a prior "firstTime". showprogress "y" shows a blocking progress
+     * dialog.
      */
-    private void GetData(final String type, String status) {
+    private void GetData(final String type, String showprogress) {
         //Number of newitems to load in this call
 
         Call<List<EventDTO>> callEvent = apiService.getKhelutsav(String.valueOf(5), String.valueOf(offset));
-        if (status.equalsIgnoreCase("y")) {
+        if (showprogress.equalsIgnoreCase("y")) {
             progressDialog = Utils.showProgressDialog(context);
             if (progressDialog != null)
                 progressDialog.show();

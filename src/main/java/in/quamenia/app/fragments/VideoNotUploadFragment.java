@@ -329,8 +329,8 @@ public class VideoNotUploadFragment extends Fragment {
                         // the upload dialog opens. On API 16 and below, the dialog opens without
                         // checking either file.
                         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
-                            File myFile = new File(videoList.get(pos).getThumbnailFilename());
-                            if (new File(videoList.get(pos).getVideoFilename()).exists() && myFile.exists()) {
+                            File thumbnailFile = new File(videoList.get(pos).getThumbnailFilename());
+                            if (new File(videoList.get(pos).getVideoFilename()).exists() && thumbnailFile.exists()) {
 
                                 AlertDFragment sFragment = new AlertDFragment(context, activity, "video",
                                         videoList.get(pos).getVideoFilename(), videoList.get(pos).getVideoTitle(),

@@ -104,11 +104,11 @@ public class VideosFragment extends Fragment implements SwipeRefreshLayout.OnRef
         relativeLayout.setVisibility(View.GONE);
         /*Check is tablet or phone*/
         if (Utils.isTablet(context)) {
-            // On tablets the list is replaced by a two-column vertical grid; this local shadows
-            // the mLayoutManager field, which keeps the linear manager.
-            GridLayoutManager mLayoutManager = new GridLayoutManager(context, 2);
-            mLayoutManager.setOrientation(GridLayoutManager.VERTICAL);
-            recyclerView.setLayoutManager(mLayoutManager);
+            // On tablets the list is replaced by a two-column vertical grid; the mLayoutManager
+            // field keeps the linear manager.
+            GridLayoutManager gridLayoutManager = new GridLayoutManager(context, 2);
+            gridLayoutManager.setOrientation(GridLayoutManager.VERTICAL);
+            recyclerView.setLayoutManager(gridLayoutManager);
         }
 
         retrofit = YouTubeClient.getClient();
@@ -136,11 +136,11 @@ public class VideosFragment extends Fragment implements SwipeRefreshLayout.OnRef
                 int childCount = layout.getChildCount();
                 // This is the last adapter position; with 10 items it is 9, which lastVisible must
                 // reach.
-                int totalItemCount = layout.getItemCount() - 1;
+                int lastItemPosition = layout.getItemCount() - 1;
                 if (childCount > 0) {
                     // Checking only when scrolling becomes idle requests the next page once per
                     // gesture rather than on every scroll frame.
-                    if (currentScrolState == RecyclerView.SCROLL_STATE_IDLE && lastVisible >= totalItemCount) {
+                    if (currentScrolState == RecyclerView.SCROLL_STATE_IDLE && lastVisible >= lastItemPosition) {
                         if (Utils.checkInternetConnection(context)) {
                             if (allitemloaded == false && !isLoading) {
                                 isLoading = true;

@@ -159,9 +159,9 @@ public class MyFirebaseInstanceIdService extends FirebaseInstanceIdService {
     private void updateFcmId(final String fcmId) {
         YouTubeInterface youTubeInterface = YouTubeClient.getRetrofit().create(YouTubeInterface.class);
 
-        Call<FcmResponse> dto = youTubeInterface.updateFcmId(null, String.valueOf(fcmId));
+        Call<FcmResponse> call = youTubeInterface.updateFcmId(null, String.valueOf(fcmId));
 
-        dto.enqueue(new Callback<FcmResponse>() {
+        call.enqueue(new Callback<FcmResponse>() {
             @Override
             public void onResponse(Call<FcmResponse> call, Response<FcmResponse> response) {
                 if (response != null && response.body() != null) {

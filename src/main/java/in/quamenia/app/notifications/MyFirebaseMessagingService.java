@@ -23,57 +23,57 @@ import java.text.SimpleDateFormat;
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
   SharedPreferences sp;
   SimpleDateFormat formatterT = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-  DatabaseHandler nl;
+  DatabaseHandler db;
   /**
    * Set by NotificationListActivity in onResume and cleared in onStop. While it is set, live
    * messages go into the open list instead of the system panel.
    */
   public static Activity currentActivity;
 
-  NotificationDTO notifications = null;
+  NotificationDTO notification = null;
 
   @Override
   public final void handleIntent(Intent intent) {
     Log.e("intentGetete", intent.getExtras() + "");
     if (intent != null) {
       if (intent.getExtras() != null) {
-        notifications = new NotificationDTO();
+        notification = new NotificationDTO();
 
         if (intent.hasExtra("gcm.notification.title")) {
-          notifications.setNotificationTitle(intent.getExtras().getString("gcm.notification.title"));
+          notification.setNotificationTitle(intent.getExtras().getString("gcm.notification.title"));
         }
         if (intent.hasExtra("gcm.notification.body")) {
-          notifications.setNotificationMessage(intent.getExtras().getString("gcm.notification.body"));
+          notification.setNotificationMessage(intent.getExtras().getString("gcm.notification.body"));
         }
         if (intent.hasExtra("video_id")) {
-          notifications.setVideoId(intent.getExtras().getString("video_id"));
+          notification.setVideoId(intent.getExtras().getString("video_id"));
         }
         if (intent.hasExtra("image")) {
-          notifications.setImage(intent.getExtras().getString("image"));
+          notification.setImage(intent.getExtras().getString("image"));
         }
 
         // The time and the unread flag "N" are set only when a title is present, but the row is
         // stored either way.
-        if (notifications != null && Utils.isDefined(notifications.getNotificationTitle())) {
-          notifications.setDateTime(Utils.getDateTime());
-          notifications.setIsRead("N");
+        if (notification != null && Utils.isDefined(notification.getNotificationTitle())) {
+          notification.setDateTime(Utils.getDateTime());
+          notification.setIsRead("N");
         }
 
-        nl = new DatabaseHandler(this);
+        db = new DatabaseHandler(this);
 
-        long id = nl.addNotifications(notifications);
+        long id = db.addNotifications(notification);
 
         // The local id is set only when addNotifications returns something other than -1.
         if (id != -1) {
-          notifications.setId(String.valueOf(id));
+          notification.setId(String.valueOf(id));
         }
 
-        Log.e("notitit", notifications + "");
+        Log.e("notitit", notification + "");
       }
     }
 
-    if (nl != null) {
-      nl.close();
+    if (db != null) {
+      db.close();
     }
 
     // If the app is not running, Firebase's default handling shows the message. Otherwise the app
@@ -81,13 +81,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     if (!Utils.isAppRunning(this)) {
       super.handleIntent(intent);
     } else {
-      if (notifications != null) {
+      if (notification != null) {
         if (currentActivity instanceof NotificationListActivity) {
-          ((NotificationListActivity) currentActivity).reloadNow(notifications);
+          ((NotificationListActivity) currentActivity).reloadNow(notification);
         } else {
           try {
             sp = PreferenceManager.getDefaultSharedPreferences(this);
-            Utils.showNotification(notifications, sp.getInt("NOTI", 0), this);
+            Utils.showNotification(notification, sp.getInt("NOTI", 0), this);
           } catch (IOException e) {
             e.printStackTrace();
           }

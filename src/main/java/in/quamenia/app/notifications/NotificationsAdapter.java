@@ -29,7 +29,7 @@ import java.util.List;
 public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdapter.ViewHolder> {
 
     private List<NotificationDTO> mValues;
-    private Context c;
+    private Context context;
     private List<NotificationDTO> temp = new ArrayList<NotificationDTO>();
     HashMap<String, String> stringHashMap = new HashMap<String, String>();
     private String searchText = "";
@@ -52,12 +52,12 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
         // value, shows black.
         if (Utils.isDefined(mValues.get(position).getIsRead())) {
             if (mValues.get(position).getIsRead().equalsIgnoreCase("y")) {
-                holder.tvTitle.setTextColor(c.getResources().getColor(R.color.Grey_500));
+                holder.tvTitle.setTextColor(context.getResources().getColor(R.color.Grey_500));
             } else {
-                holder.tvTitle.setTextColor(c.getResources().getColor(R.color.black));
+                holder.tvTitle.setTextColor(context.getResources().getColor(R.color.black));
             }
         } else {
-            holder.tvTitle.setTextColor(c.getResources().getColor(R.color.black));
+            holder.tvTitle.setTextColor(context.getResources().getColor(R.color.black));
         }
 
         // String.valueOf turns a null value into the text "null" before the check. The same
@@ -75,11 +75,11 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
         }
 
         if (Utils.isDefined(String.valueOf(mValues.get(position).getImage()))) {
-            Picasso.with(c).load(mValues.get(position).getImage())
+            Picasso.with(context).load(mValues.get(position).getImage())
                     .placeholder(R.drawable.placeholder)
                     .into(holder.ivNotification);
         } else {
-            holder.ivNotification.setImageDrawable(c.getResources().getDrawable(R.drawable.placeholder));
+            holder.ivNotification.setImageDrawable(context.getResources().getDrawable(R.drawable.placeholder));
         }
     }
 
@@ -92,12 +92,12 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
             return mValues.size();
     }
 
-    public NotificationsAdapter(Context con, List<NotificationDTO> items, DatabaseHandler db) {
+    public NotificationsAdapter(Context context, List<NotificationDTO> items, DatabaseHandler db) {
         // This is the caller's list itself, not a copy, so add changes the caller's list too.
         mValues = items;
         // A snapshot taken at construction. Later calls to add do not update it.
         arraylist.addAll(mValues);
-        c = con;
+        this.context = context;
         this.db = db;
         adapter = this;
 
@@ -145,19 +145,19 @@ public class NotificationsAdapter extends RecyclerView.Adapter<NotificationsAdap
                     // updated read state.
                     if (id != -1 && id > 0) {
 
-                        ((NotificationListActivity) c).refreshActivity();
+                        ((NotificationListActivity) context).refreshActivity();
 
                         if (Utils.isDefined(mValues.get(getAdapterPosition()).getVideoId())) {
-                            Intent i = new Intent(c, VideoPlayActivity.class);
+                            Intent i = new Intent(context, VideoPlayActivity.class);
                             i.putExtra("videoId", mValues.get(getAdapterPosition()).getVideoId());
                             i.putExtra("notifId", mValues.get(getAdapterPosition()).getId());
-                            c.startActivity(i);
+                            context.startActivity(i);
                         } else {
-                            Intent i = new Intent(c, MainActivity.class);
+                            Intent i = new Intent(context, MainActivity.class);
                             // NEW_TASK together with CLEAR_TASK clears the current task, leaving
                             // MainActivity as its only activity.
                             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                            c.startActivity(i);
+                            context.startActivity(i);
                         }
                     }
 

@@ -178,10 +178,10 @@ public class UploadService extends IntentService implements ProgressBarRequestBo
             RequestBody user_id = RequestBody
                     .create(
                             MediaType.parse("text/plain"), userId);
-            YouTubeInterface getResponse = YouTubeClient.getRetrofit().create(YouTubeInterface.class);
+            YouTubeInterface youTubeInterface = YouTubeClient.getRetrofit().create(YouTubeInterface.class);
             // Arguments are passed positionally to YouTubeInterface.uploadFile, so their order
             // must match its parameters.
-            Call<ServerResponse> call = getResponse.uploadFile(videomultipartbody, filename, thumbimagemultipartbody, thumbimagefilename, video_metadata, user_id);
+            Call<ServerResponse> call = youTubeInterface.uploadFile(videomultipartbody, filename, thumbimagemultipartbody, thumbimagefilename, video_metadata, user_id);
             uploadResponse = handleResponse("video", videoPath, call);
         } else {
             Log.e("data", videoPath + " " + thumbPath + " " + description + " " + userId);
@@ -206,8 +206,8 @@ public class UploadService extends IntentService implements ProgressBarRequestBo
             RequestBody user_id = RequestBody
                     .create(
                             MediaType.parse("text/plain"), userId);
-            YouTubeInterface getResponse = YouTubeClient.getRetrofit().create(YouTubeInterface.class);
-            Call<ServerResponse> call = getResponse.uploadImageFile(body, filename, image_metadata, user_id);
+            YouTubeInterface youTubeInterface = YouTubeClient.getRetrofit().create(YouTubeInterface.class);
+            Call<ServerResponse> call = youTubeInterface.uploadImageFile(body, filename, image_metadata, user_id);
             uploadResponse = handleResponse("image", imagePath, call);
 
         } else {
@@ -231,14 +231,14 @@ public class UploadService extends IntentService implements ProgressBarRequestBo
             call.clone().enqueue(new Callback<ServerResponse>() {
                 @Override
                 public void onResponse(Call<ServerResponse> call, Response<ServerResponse> response) {
-                    ServerResponse response1 = response.body();
-                    if (response1 != null) {
+                    ServerResponse serverResponse = response.body();
+                    if (serverResponse != null) {
                         myResponse[0] = new ServerResponse();
-                        myResponse[0].setMessage(response1.getMessage());
-                        myResponse[0].setStatus(response1.getStatus());
+                        myResponse[0].setMessage(serverResponse.getMessage());
+                        myResponse[0].setStatus(serverResponse.getStatus());
                         // Status 1 counts as success. Any other status keeps the server's message
                         // and shows the failure texts.
-                        if (response1.getStatus() == 1) {
+                        if (serverResponse.getStatus() == 1) {
                             myResponse[0].setMessage(success_description);
                             // The local row whose stored path equals the uploaded path is marked
                             // as uploaded. The lookup is by path, so the path must be the one

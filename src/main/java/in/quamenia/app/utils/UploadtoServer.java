@@ -56,10 +56,10 @@ public class UploadtoServer {
             RequestBody user_id = RequestBody
                     .create(
                             MediaType.parse("text/plain"), userId);
-            YouTubeInterface getResponse = YouTubeClient.getRetrofit().create(YouTubeInterface.class);
+            YouTubeInterface youTubeInterface = YouTubeClient.getRetrofit().create(YouTubeInterface.class);
             // Arguments are passed positionally to YouTubeInterface.uploadFile, so their order
             // must match its parameters.
-            Call<ServerResponse> call = getResponse.uploadFile(videomultipartbody, filename,thumbimagemultipartbody,thumbimagefilename, video_metadata, user_id);
+            Call<ServerResponse> call = youTubeInterface.uploadFile(videomultipartbody, filename,thumbimagemultipartbody,thumbimagefilename, video_metadata, user_id);
             handleResponse("video",videoPath,call);
         }else{
             Log.e("data",videoPath+" "+thumbPath+" "+description+" "+userId);
@@ -86,8 +86,8 @@ public class UploadtoServer {
             RequestBody user_id = RequestBody
                     .create(
                             MediaType.parse("text/plain"), userId);
-            YouTubeInterface getResponse = YouTubeClient.getRetrofit().create(YouTubeInterface.class);
-            Call<ServerResponse> call = getResponse.uploadImageFile(file, filename, image_metadata, user_id);
+            YouTubeInterface youTubeInterface = YouTubeClient.getRetrofit().create(YouTubeInterface.class);
+            Call<ServerResponse> call = youTubeInterface.uploadImageFile(file, filename, image_metadata, user_id);
             handleResponse("image",imagePath,call);
 
         }else{
@@ -104,15 +104,15 @@ public class UploadtoServer {
             call.clone().enqueue(new Callback<ServerResponse>() {
                 @Override
                 public void onResponse(Call<ServerResponse> call, Response<ServerResponse> response) {
-                    ServerResponse response1 = response.body();
+                    ServerResponse serverResponse = response.body();
                     // Dismissed before any branch, so the progress dialog closes whatever the
                     // outcome.
                     Utils.dismissProgressDialog(progressDialog);
-                    if (response1 != null) {
+                    if (serverResponse != null) {
                         Log.e("responseerror",response.toString());
                         // Only status 1 marks the local row, found by its stored path, as
                         // uploaded.
-                        if (response1.getStatus() == 1) {
+                        if (serverResponse.getStatus() == 1) {
                             Log.e("response1",response.toString());
                             db = new DatabaseHandler(context);
                             if(type.equalsIgnoreCase("video")){

@@ -504,11 +504,11 @@ public class Utils {
     }
 
 
-    public static void createAndSaveThumbnail(Uri filename, String thumbnailName, String path) {
+    public static void createAndSaveThumbnail(Uri videoUri, String thumbnailName, String path) {
         File imageFile = new File(path + File.separator + "thumb_" + thumbnailName + ".jpeg");
         // Only the Uri's path is used, so it must point at a file. A content Uri path does not
         // name a file and yields no thumbnail.
-        Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(filename.getPath(),
+        Bitmap bitmap = ThumbnailUtils.createVideoThumbnail(videoUri.getPath(),
                 MediaStore.Images.Thumbnails.MINI_KIND);
         try {
             FileOutputStream fileOutputStream = new FileOutputStream(imageFile);
@@ -837,8 +837,8 @@ public class Utils {
                 // devices below API 11.
                 Method mIsLayoutSizeAtLeast = con.getClass().getMethod("isLayoutSizeAtLeast", int.class);
                 return (Boolean) mIsLayoutSizeAtLeast.invoke(con, Configuration.SCREENLAYOUT_SIZE_XLARGE);
-            } catch (Exception x) {
-                x.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
                 return false;
             }
         }
@@ -960,14 +960,13 @@ public class Utils {
         ((Activity) context).finish();
     }
 
-    public static void uploadVideo(Context context, String videoPath, String filename, String userid, String description, View mProgressView) {
+    public static void uploadVideo(Context context, String videoPath, String thumbnailPath, String userid, String description, View mProgressView) {
         try {
-            // The second file, sent in the "image" field, is the thumbnail path passed as
-            // filename. notifyVideoIntent gets status 0 for error, 1 for completed and 2 for
-            // cancelled.
+            // The second file, sent in the "image" field, is the thumbnail. notifyVideoIntent gets
+            // status 0 for error, 1 for completed and 2 for cancelled.
             new MultipartUploadRequest(context, "https://test.uploads.example/admin/cgi-bin/webservices/uploadUserVideos.php")
                     .addFileToUpload(videoPath, "file")
-                    .addFileToUpload(filename, "image")
+                    .addFileToUpload(thumbnailPath, "image")
                     .addParameter("description", description)
                     .addParameter("user_id", userid)
                     .setNotificationConfig(getUploadNotificationConfig(context, "Video"))
@@ -1064,11 +1063,11 @@ public class Utils {
     }
 
     /**
-     * message must be "Image" or "Video", ignoring case. Anything else gets no title, completed or
+     * mediaType must be "Image" or "Video", ignoring case. Anything else gets no title, completed or
      * error message, and the click opens an empty Intent. The word is inserted verbatim into the
      * completed and error messages.
      */
-    private static UploadNotificationConfig getUploadNotificationConfig(Context context, String message) {
+    private static UploadNotificationConfig getUploadNotificationConfig(Context context, String mediaType) {
         UploadNotificationConfig config = new UploadNotificationConfig();
         config.setIcon(R.drawable.notification_icon);
         config.setIconColor(Color.rgb(26, 35, 126));
@@ -1085,15 +1084,15 @@ public class Utils {
         config.setCancelledMessage("Upload process has been cancelled. Please try again!");
         config.setClearOnAction(true);
         Intent intent = new Intent();
-        if ("Image".equalsIgnoreCase(message)) {
+        if ("Image".equalsIgnoreCase(mediaType)) {
             config.setTitle("Image Upload - VNM TV");
-            config.setCompletedMessage(String.format("Thank you for uploading %s through the VNM TV app.", message));
-            config.setErrorMessage(String.format("%s upload to VNM TV has failed. Please try again!", message));
+            config.setCompletedMessage(String.format("Thank you for uploading %s through the VNM TV app.", mediaType));
+            config.setErrorMessage(String.format("%s upload to VNM TV has failed. Please try again!", mediaType));
             intent = new Intent(context, MyClicksTab.class);
-        } else if ("Video".equalsIgnoreCase(message)) {
+        } else if ("Video".equalsIgnoreCase(mediaType)) {
             config.setTitle("Video Upload - VNM TV");
-            config.setCompletedMessage(String.format("Thank you for uploading %s through the VNM TV app.", message));
-            config.setErrorMessage(String.format("%s upload to VNM TV has failed. Please try again!", message));
+            config.setCompletedMessage(String.format("Thank you for uploading %s through the VNM TV app.", mediaType));
+            config.setErrorMessage(String.format("%s upload to VNM TV has failed. Please try again!", mediaType));
             intent = new Intent(context, MyRecordingsTab.class);
         }
         config.setAutoClearOnSuccess(true);
